@@ -1,0 +1,121 @@
+package android.support.v7.widget.a;
+
+import android.graphics.Canvas;
+import android.support.v4.view.ag;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+class c
+{
+    /**
+     * Draws the view itself into the canvas at the offset rather than moving the view.
+     */
+    static class a implements android.support.v7.widget.a.b
+    {
+        private void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float translateX, final float translateY) {
+            // Save and restore limit the translation to this one child.
+            canvas.save();
+            canvas.translate(translateX, translateY);
+            recyclerView.drawChild(canvas, view, 0L);
+            canvas.restore();
+        }
+        
+        @Override
+        public void a(final View view) {
+            // 0 is VISIBLE; 4 in b(View) is INVISIBLE.
+            view.setVisibility(0);
+        }
+        
+        @Override
+        public void b(final View view) {
+            view.setVisibility(4);
+        }
+        
+        @Override
+        public void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+            // Views in state 2 are drawn only in the second pass, all others only in the first, so
+            // each is drawn once.
+            if (state != 2) {
+                this.a(canvas, recyclerView, view, offsetX, offsetY);
+            }
+        }
+        
+        @Override
+        public void b(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+            if (state == 2) {
+                this.a(canvas, recyclerView, view, offsetX, offsetY);
+            }
+        }
+    }
+    
+    static class c_2 extends b
+    {
+        /**
+         * Largest ag.r value among the other children, or 0 when there are none.
+         */
+        private float a(final RecyclerView recyclerView, final View view) {
+            final int childCount = recyclerView.getChildCount();
+            float max = 0.0f;
+            for (int i = 0; i < childCount; ++i) {
+                final View child = recyclerView.getChildAt(i);
+                if (child != view) {
+                    final float r = ag.r(child);
+                    if (r > max) {
+                        max = r;
+                    }
+                }
+            }
+            return max;
+        }
+        
+        @Override
+        public void a(final View view) {
+            final Object tag = view.getTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation);
+            // Only a Float tag is restored; the tag is cleared in every case, so the next active
+            // draw captures a new value.
+            if (tag != null && tag instanceof Float) {
+                ag.d(view, (float)tag);
+            }
+            view.setTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation, (Object)null);
+            super.a(view);
+        }
+        
+        @Override
+        public void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+            // The null-tag check captures the old value once per active period. The new value sits
+            // 1 above the siblings' maximum, e.g. siblings at 2 and 4 give 5.
+            if (active && view.getTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation) == null) {
+                final Float value = ag.r(view);
+                ag.d(view, 1.0f + this.a(recyclerView, view));
+                view.setTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation, (Object)value);
+            }
+            super.a(canvas, recyclerView, view, offsetX, offsetY, state, active);
+        }
+    }
+    
+    /**
+     * Moves the view itself by the offsets; a(View) puts both back to 0.
+     */
+    static class b implements android.support.v7.widget.a.b
+    {
+        @Override
+        public void a(final View view) {
+            ag.a(view, 0.0f);
+            ag.b(view, 0.0f);
+        }
+        
+        @Override
+        public void b(final View view) {
+        }
+        
+        @Override
+        public void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+            ag.a(view, offsetX);
+            ag.b(view, offsetY);
+        }
+        
+        @Override
+        public void b(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+        }
+    }
+}

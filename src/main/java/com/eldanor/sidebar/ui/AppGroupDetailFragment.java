@@ -1,0 +1,262 @@
+package com.eldanor.sidebar.ui;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.eldanor.sidebar.R;
+import com.eldanor.sidebar.adapter.AppListAdapter2;
+import com.eldanor.sidebar.adapter.GroupManager;
+import com.eldanor.sidebar.lists.types.GroupType;
+import com.eldanor.sidebar.lists.types.OrderType;
+import com.eldanor.sidebar.model.AppEntry;
+import com.eldanor.sidebar.model.AppGroup;
+import com.eldanor.sidebar.util.AnalyticsTracker;
+import com.eldanor.sidebar.util.NoOpItemDragListener;
+import com.eldanor.sidebar.util.recyclerview.ItemViewHolderListener;
+import com.eldanor.sidebar.util.recyclerview.SwipeDragCallback;
+
+/**
+ * A fragment representing a single AppGroup detail screen.
+ */
+public class AppGroupDetailFragment extends Fragment implements ItemViewHolderListener {
+
+    /**
+     * The AppGroup detail content.
+     */
+    private AppGroup group;
+    private RecyclerView recyclerView;
+    private AppListAdapter2 adapter;
+    private boolean twoPane = false;
+    private TextView emptyText;
+    private View rootView;
+    private ItemTouchHelper itemTouchHelper;
+
+    /**
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
+     */
+    public AppGroupDetailFragment() {
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+        // twoPane stays false when the argument is absent.
+        if (g().containsKey("two_pane_mode")) {
+            twoPane = g().getBoolean("two_pane_mode");
+        }
+
+        // The transition is postponed only on single-pane API 21+, and deferEnterTransition
+        // resumes it under the same condition; if the two checks differ, the transition stays
+        // postponed.
+        if (!twoPane && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            i().postponeEnterTransition();
+        }
+
+        // Without "item_id", group stays null.
+        if (g().containsKey("item_id")) {
+            // Load the group content specified by the fragment arguments.
+            int itemId = g().getInt("item_id");
+            group = GroupManager.getInstance(i()).getGroup(itemId);
+
+            AppCompatActivity activity = (AppCompatActivity) this.i();
+            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.detail_toolbar);
+            // The toolbar is adopted only when the host layout contains R.id.detail_toolbar.
+            if (toolbar != null) {
+                activity.setSupportActionBar(toolbar);
+                toolbar.setTitle(group.getName());
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.activity_appgroup_detail_content, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.app_group_content_list);
+        adapter = new AppListAdapter2(this, group);
+
+        // Each overridden observer callback refreshes the empty view, so it tracks the adapter's
+        // item count however the data changes.
+        adapter.a(new RecyclerView.AdapterDataObserver() {
+
+            @Override
+            public void b(int positionStart, int itemCount) {
+                updateEmptyView();
+            }
+
+            @Override
+            public void c(int positionStart, int itemCount) {
+                updateEmptyView();
+            }
+
+            @Override
+            public void onChanged() {
+                super.onChanged();
+                updateEmptyView();
+            }
+        });
+        recyclerView.setAdapter(adapter);
+
+        emptyText = (TextView) rootView.findViewById(R.id.infoText);
+        // Hidden at first; the updateEmptyView call at the end of setup decides its real state.
+        emptyText.setVisibility(View.GONE);
+
+        LinearLayout addApps = (LinearLayout) rootView.findViewById(R.id.appgroup_detail_menu);
+        // In two-pane mode, custom groups get this add-apps bar. In single pane, the options menu
+        // offers the same action instead.
+        if (twoPane && group != null && group.getGroupType() == GroupType.CUSTOM) {
+            addApps.setVisibility(View.VISIBLE);
+            addApps.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openAppSelection();
+                }
+            });
+        } else {
+            addApps.setVisibility(View.GONE);
+        }
+
+        SwipeDragCallback callback = new SwipeDragCallback(adapter);
+        OrderType orderType = group.getGroupOrderType();
+        // Long-press dragging is enabled only for groups in custom order.
+        callback.setLongPressDragEnabled(orderType == OrderType.CUSTOM);
+        itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+
+        if (!twoPane && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            deferEnterTransition(rootView);
+        }
+
+        updateEmptyView();
+        // Registered on every view creation and removed again in e(); the two must stay paired or
+        // listeners pile up on the shared GroupManager.
+        GroupManager.getInstance(i()).addListener(groupListener);
+        return rootView;
+    }
+
+    @Override
+    public void e() {
+        GroupManager.getInstance(i()).removeListener(groupListener);
+        super.e();
+    }
+
+    @TargetApi(21)
+    private void deferEnterTransition(final View view) {
+        view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+
+            @Override
+            public boolean onPreDraw() {
+                // The listener removes itself first, so it acts only on the first pre-draw.
+                // Returning true lets that frame draw.
+                view.getViewTreeObserver().removeOnPreDrawListener(this);
+                // i() can return null once the fragment is detached; the start is then skipped.
+                if (i() != null) {
+                    i().startPostponedEnterTransition();
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // prevent menu in automatic group or two-pane mode
+        if (!twoPane && group.getGroupType() != GroupType.AUTOMATIC) {
+            inflater.inflate(R.menu.menu_app_group_content, menu);
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        boolean result;
+
+        switch (item.getItemId()) {
+            case R.id.action_add_group_content:
+                openAppSelection();
+                result = true;
+                break;
+
+            default:
+                result = false;
+                break;
+        }
+
+        return result;
+    }
+
+    public void openAppSelection() {
+        // The group id goes under "item_id", the same key this fragment reads its own group from.
+        Intent addGroupContent = new Intent(i(), AppSelectionActivity.class);
+        addGroupContent.putExtra("item_id", group.getId());
+        startActivity(addGroupContent);
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        AnalyticsTracker.sendScreenView("AppGroupDetailFragment", i());
+    }
+
+    /**
+     * Handles empty view visibility.
+     */
+    private void updateEmptyView() {
+        if (adapter.a() == 0) {
+            emptyText.setVisibility(View.VISIBLE);
+        } else {
+            emptyText.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void startDrag(RecyclerView.ViewHolder holder) {
+        itemTouchHelper.b(holder);
+    }
+
+    /**
+     * Only events for the group shown here are handled. A position outside 0 to adapter.a() - 1
+     * takes the adapter.c() path; with 5 items, -1 and 5 both do.
+     */
+    NoOpItemDragListener groupListener = new NoOpItemDragListener() {
+
+        @Override
+        public void onItemMoved(AppEntry entry, AppGroup toGroup, int position) {
+            if (toGroup.getId() == group.getId()) {
+                if (position > -1 && position < adapter.a()) {
+                    adapter.d(position);
+                } else {
+                    adapter.c();
+                }
+            }
+        }
+
+        @Override
+        public void onItemDropped(AppEntry entry, AppGroup toGroup, int position) {
+            if (toGroup.getId() == group.getId()) {
+                if (position > -1 && position < adapter.a()) {
+                    adapter.e(position);
+                } else {
+                    adapter.c();
+                }
+            }
+        }
+    };
+}

@@ -1,0 +1,124 @@
+package com.eldanor.sidebar.ui;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.eldanor.sidebar.R;
+import com.eldanor.sidebar.adapter.AppSelectionAdapter;
+import com.eldanor.sidebar.adapter.GroupManager;
+import com.eldanor.sidebar.model.AppEntry;
+import com.eldanor.sidebar.model.AppGroup;
+import com.eldanor.sidebar.util.AnalyticsTracker;
+import com.eldanor.sidebar.util.NoOpItemDragListener;
+import com.eldanor.sidebar.util.recyclerview.DividerItemDecoration;
+
+/**
+ * Shows the apps of one group together with their checked state.
+ */
+public class AppSelectionActivity extends AppCompatActivity {
+
+    private AppSelectionAdapter adapter;
+    private AppGroup group;
+
+    /**
+     * Reacts only to moves and drops into this screen's group, refreshing the checked states and
+     * the list.
+     */
+    NoOpItemDragListener groupListener = new NoOpItemDragListener() {
+        @Override
+        public void onItemMoved(AppEntry entry, AppGroup targetGroup, int position) {
+            if (targetGroup.getId() == group.getId()) {
+                adapter.updateCheckedStates();
+                adapter.c();
+            }
+        }
+
+        @Override
+        public void onItemDropped(AppEntry entry, AppGroup targetGroup, int position) {
+            if (targetGroup.getId() == group.getId()) {
+                adapter.updateCheckedStates();
+                adapter.c();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_app_selection);
+
+        // configure toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        // A missing "item_id" extra passes -1 to getGroup.
+        final int itemId = getIntent().getExtras().getInt("item_id", -1);
+        group = GroupManager.getInstance(this).getGroup(itemId);
+
+        if (h() != null) {
+            // configure action bar
+            h().a(true);
+            h().a(group.getName());
+        }
+
+        // configure list
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.appselection_list);
+        adapter = new AppSelectionAdapter(this, group);
+
+        recyclerView.setAdapter(adapter);
+        recyclerView.a(new DividerItemDecoration(this));
+
+        AnalyticsTracker.sendScreenView(getClass().getSimpleName(), this);
+    }
+
+    /**
+     * While paused but not finishing, the listener is registered, so moves made while this screen
+     * is hidden still update the checked states. onResume removes it again, and finishing removes
+     * it for good.
+     */
+    @Override
+    protected void onPause() {
+        if (isFinishing()) {
+            GroupManager.getInstance(this).unregisterListener(groupListener);
+        } else {
+            GroupManager.getInstance(this).registerListener(groupListener);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        GroupManager.getInstance(this).unregisterListener(groupListener);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_app_selection, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            case R.id.action_refresh:
+                // Reloads the app list for this group.
+                adapter.loadApps();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+}

@@ -1,0 +1,101 @@
+package com.eldanor.sidebar.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+public class PermissionUtils {
+
+    public interface PermissionCallback {
+        void onGranted();
+
+        void onDenied();
+
+        String[] getPermissions();
+
+        int getRequestCode();
+    }
+
+    // set once a permission request has been started
+    public static boolean requestPending = false;
+
+    /**
+     * onDenied fires right away whenever any permission is missing, even when a request is
+     * started. A later grant arrives only through handleRequestResult.
+     */
+    public static void checkAndRequest(Activity activity, PermissionCallback callback) {
+        if (ensurePermissions(activity, callback.getPermissions(), callback.getRequestCode())) {
+            callback.onGranted();
+        } else {
+            callback.onDenied();
+        }
+    }
+
+    private static boolean ensurePermissions(Activity activity, String[] permissions, int requestCode) {
+        boolean iseGranted = hasAllPermissions(activity, permissions);
+        if (!iseGranted) {
+            boolean rational = false;
+
+            for(int i = 0; i < permissions.length; i++){
+                rational = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
+            }
+
+            // When a rationale should be shown, nothing is requested here.
+            if (!rational) {
+                requestPermissions(activity, permissions, requestCode);
+            }
+        }
+        // Returns the state before any request, so a request started just now still yields false.
+        return iseGranted;
+    }
+
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        // Set before the request is made; nothing in this class clears it.
+        requestPending = true;
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+    }
+
+    public static boolean hasAllPermissions(Activity activity, String[] permissions) {
+        // Permissions are granted at install time before M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // An empty permissions array counts as all granted.
+            for(int i = 0; i < permissions.length; i++){
+                if (ContextCompat.checkSelfPermission(activity, permissions[i]) == PackageManager.PERMISSION_DENIED) {
+                    return false;
+                }
+            }
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+    public static void handleRequestResult(int requestCode, String[] permissions, int[] grantResults, PermissionCallback callback) {
+        // A result for another request code counts as a denial for this callback.
+        if(requestCode != callback.getRequestCode()) {
+            Log.w(PermissionUtils.class.getSimpleName(), "unknown requestCode: " + requestCode + " Callback: " + callback.getRequestCode());
+            callback.onDenied();
+            return;
+        }
+        // Any length mismatch counts as denied. onGranted needs every single result to be granted.
+        if (permissions.length == grantResults.length) {
+
+            for(int i = 0; i < grantResults.length; i++){
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    callback.onDenied();
+                    return;
+                }
+            }
+            callback.onGranted();
+        } else {
+            Log.w(PermissionUtils.class.getSimpleName(), "result doesn't match: " + permissions.length + " result: " + grantResults.length);
+            callback.onDenied();
+        }
+    }
+
+
+}

@@ -1,0 +1,10 @@
+package com.eldanor.sidebar.util.recyclerview;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Single-method callback that receives a RecyclerView view holder.
+ */
+public interface ItemViewHolderListener {
+    void onViewHolder(RecyclerView.ViewHolder viewHolder);
+}
