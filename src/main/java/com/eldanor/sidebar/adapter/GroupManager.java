@@ -364,7 +364,7 @@ public class GroupManager {
             entryStore = getEntryStore();
             entryStore.open();
             for (AppEntry entry : group.getApps()) {
-                entryStore.delete(entry);
+                entryStore.deleteById(entry);
             }
             entryStore.close();
         }
