@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -40,11 +40,11 @@ import com.eldanor.sidebar.util.AnalyticsTracker;
 import com.eldanor.sidebar.util.AnimationHelper;
 import com.eldanor.sidebar.util.Preferences;
 import com.eldanor.sidebar.util.SidebarManager;
-import com.eldanor.sidebar.util.AppItemClickListener;
-import com.eldanor.sidebar.util.NoOpItemDragListener;
-import com.eldanor.sidebar.util.ResizeTouchListener;
-import com.eldanor.sidebar.util.SearchTextWatcher;
-import com.eldanor.sidebar.util.WidthVisibilityListener;
+import com.eldanor.sidebar.util.listeners.AppItemClickListener;
+import com.eldanor.sidebar.util.listeners.NoOpItemDragListener;
+import com.eldanor.sidebar.util.listeners.ResizeTouchListener;
+import com.eldanor.sidebar.util.listeners.SearchTextWatcher;
+import com.eldanor.sidebar.util.listeners.WidthVisibilityListener;
 import com.eldanor.sidebar.util.recyclerview.SnappingGridLayoutManager;
 
 import java.util.List;
@@ -112,20 +112,20 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         AppBarLayout appbarLayout = (AppBarLayout) findViewById(R.id.app_bar);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // set the toolbar backgrounds
         toolbar.setBackgroundResource(sideToolBarDrawable);
         appbarLayout.setBackgroundResource(sideToolBarDrawable);
 
-        if (h() != null) {
+        if (getSupportActionBar() != null) {
             // show the home button and title
-            h().b(true);
-            h().a(getString(R.string.toolbar_primary_title));
-            h().b(getString(R.string.toolbar_secondary_title));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.toolbar_primary_title));
+            getSupportActionBar().setSubtitle(getString(R.string.toolbar_secondary_title));
         }
 
-        pagerAdapter = new GroupPagerAdapter(f(), this);
+        pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager(), this);
 
         // Set up the ViewPager with the sections adapter.
         pager = (ViewPager) findViewById(R.id.container);
@@ -161,14 +161,14 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             lastGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pager.a(pager.getCurrentItem() - 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() - 1, true);
                 }
             });
 
             nextGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pager.a(pager.getCurrentItem() + 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 }
             });
         } else {
@@ -176,9 +176,9 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             nextGroupButton.setVisibility(View.GONE);
         }
 
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
 
-        pagerAdapter.a(new DataSetObserver() {
+        pagerAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -238,7 +238,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         // Add-app is offered only when at least one visible group exists. updateViews keeps it in
         // step once the menu exists, since addAppItem is null before this runs.
-        if (pagerAdapter != null && pagerAdapter.b() > 0) {
+        if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
             if (addAppItem != null)
                 addAppItem.setVisible(true);
         } else {
@@ -268,7 +268,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
                 int position = pager.getCurrentItem();
                 // The position is checked against the visible count, so getGroupAt finds a group
                 // here.
-                if (position < pagerAdapter.b()) {
+                if (position < pagerAdapter.getCount()) {
                     AppGroup group = pagerAdapter.getGroupAt(position);
 
                     Intent intent = new Intent(this, AppGroupConfigActivity.class);
@@ -337,32 +337,32 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         }
     };
 
-    private class PageChangeListener implements ViewPager.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateViews();
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
 
-    private class GroupPagerAdapter extends y {
+    private class GroupPagerAdapter extends FragmentStatePagerAdapter {
 
         List<AppGroup> groups = null;
 
         SidebarApp activity;
         private AppGroupFragment currentFragment;
 
-        GroupPagerAdapter(v fm, SidebarApp a) {
+        GroupPagerAdapter(FragmentManager fm, SidebarApp a) {
             super(fm);
 
             activity = a;
@@ -386,7 +386,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             @Override
             protected void onPostExecute(List<AppGroup> pGroups) {
                 groups = pGroups;
-                c();
+                notifyDataSetChanged();
                 loading = false;
 
                 updateViews();
@@ -395,7 +395,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         // number of visible groups
         @Override
-        public int b() {
+        public int getCount() {
             int count = 0;
             if (groups != null) {
                 for (AppGroup group : groups) {
@@ -426,21 +426,21 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         // page title
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             AppGroup group = getGroupAt(position);
             return group != null ? group.getName() : "NA";
         }
 
         // Instantiates the fragment for the given page.
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             AppGroup group = getGroupAt(position);
 
             AppGroupFragment fragment = AppGroupFragment.newInstance(activity, group);
 
             // Every created page listens to the shared search watcher, so typed text reaches each
             // page.
-            searchWatcher.addQueryListener(fragment);
+            searchWatcher.addListener(fragment);
 
             return fragment;
         }
@@ -451,12 +451,12 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         // remembers the fragment of the page currently shown
         @Override
-        public void b(ViewGroup container, int position, Object fragment) {
+        public void setPrimaryItem(ViewGroup container, int position, Object fragment) {
             if (getCurrentFragment() != fragment) {
                 currentFragment = ((AppGroupFragment) fragment);
             }
 
-            super.b(container, position, fragment);
+            super.setPrimaryItem(container, position, fragment);
         }
     }
 
@@ -475,13 +475,13 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             AppGroupFragment fragment = new AppGroupFragment();
             fragment.setActivity(pActivity);
             fragment.setGroup(pGroup);
-            fragment.d(true);
+            fragment.setRetainInstance(true);
             return fragment;
         }
 
         // creates the view of the fragment
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_sidebar_app, container, false);
 
             layoutManager = new SnappingGridLayoutManager(activity, 1);
@@ -498,8 +498,8 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
                     // which is ignored, so the previous column count stays.
                     int newColumnsCount = (int) Math.floor(view.getWidth() / appItemWidth);
 
-                    if (newColumnsCount != layoutManager.b() && newColumnsCount >= 1) {
-                        layoutManager.a(newColumnsCount);
+                    if (newColumnsCount != layoutManager.getSpanCount() && newColumnsCount >= 1) {
+                        layoutManager.setSpanCount(newColumnsCount);
                     }
                 }
             });
@@ -509,7 +509,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             adapter = new AppListAdapter(group, activity, listener);
             recyclerView.setAdapter(adapter);
 
-            // This is paired with the removal in e(), so each created view holds exactly one
+            // This is paired with the removal in onDestroyView(), so each created view holds exactly one
             // registration.
             GroupManager.getInstance(activity).addListener(groupListener);
 
@@ -543,23 +543,23 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         // called when the view of the fragment is destroyed
         @Override
-        public void e() {
+        public void onDestroyView() {
             GroupManager.getInstance(activity).removeListener(groupListener);
 
-            super.e();
+            super.onDestroyView();
         }
 
         // called after the view of the fragment was created
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             // The list may be absent, so the start-up animation runs only when it exists.
             if (getRecyclerView() != null)
                 AnimationHelper.animateStartUp(getRecyclerView(), activity, 1);
         }
 
         @Override
-        public Context h() {
+        public Context getContext() {
             return activity;
         }
 
@@ -584,13 +584,13 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             // "#" jumps to the first item instead of matching a letter.
             if (shortcut.equalsIgnoreCase("#")) {
                 // Go to the top
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             } else {
                 // Find position of shortcut
                 for (int i = 0; i < group.getApps().size(); i++) {
                     AppEntry app = (AppEntry) group.getApps().get(i);
                     if (!TextUtils.isEmpty(app.getLabel()) && app.getLabel().substring(0, 1).equalsIgnoreCase(shortcut)) {
-                        recyclerView.c(i);
+                        recyclerView.smoothScrollToPosition(i);
                         return;
                     }
                 }
@@ -613,7 +613,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         } else {
             loadingProgressBar.setVisibility(View.GONE);
 
-            if (pagerAdapter.b() == 0) {
+            if (pagerAdapter.getCount() == 0) {
                 // show message
                 createGroupText.setVisibility(View.VISIBLE);
                 if (addAppItem != null)
@@ -626,7 +626,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
                 // The current item can be at or past the visible count after groups are hidden or
                 // removed. The shortcut bar is then hidden instead of reading a missing group.
-                if (position < pagerAdapter.b()) {
+                if (position < pagerAdapter.getCount()) {
                     AppGroup group = pagerAdapter.getGroupAt(position);
 
                     // Letter shortcuts are offered only for alphabetic order, since a jump to the
@@ -645,7 +645,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
                     // Buttons are dimmed, not hidden, at the ends. With 3 groups, position 0 dims
                     // "last" and position 2 dims "next".
                     lastGroupButton.setAlpha(position <= 0 ? 0.5f : 1.0f);
-                    nextGroupButton.setAlpha(position >= pagerAdapter.b() - 1 ? 0.5f : 1.0f);
+                    nextGroupButton.setAlpha(position >= pagerAdapter.getCount() - 1 ? 0.5f : 1.0f);
                 }
                 createGroupText.setVisibility(View.GONE);
                 if (addAppItem != null)
@@ -684,7 +684,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
     @Override
     protected void onResume() {
         // The overlay is stopped while this activity is in front and started again in onPause.
-        SidebarManager.setOverlayAction(this, getSidebarMode(), OverlayAction.STOP);
+        SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.STOP);
 
         super.onResume();
     }
@@ -699,7 +699,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             GroupManager.getInstance(this).removeListener(groupObserver);
         }
 
-        SidebarManager.setOverlayAction(this, getSidebarMode(), OverlayAction.START);
+        SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.START);
     }
 
     @Override

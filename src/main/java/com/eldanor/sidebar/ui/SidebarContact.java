@@ -36,9 +36,9 @@ import com.eldanor.sidebar.util.PermissionUtils;
 import com.eldanor.sidebar.util.Preferences;
 import com.eldanor.sidebar.util.SidebarManager;
 import com.eldanor.sidebar.util.Utils;
-import com.eldanor.sidebar.util.ContactItemClickListener;
-import com.eldanor.sidebar.util.ResizeTouchListener;
-import com.eldanor.sidebar.util.WidthVisibilityListener;
+import com.eldanor.sidebar.util.listeners.ContactItemClickListener;
+import com.eldanor.sidebar.util.listeners.ResizeTouchListener;
+import com.eldanor.sidebar.util.listeners.WidthVisibilityListener;
 import com.eldanor.sidebar.util.recyclerview.SnappingGridLayoutManager;
 
 /**
@@ -186,9 +186,9 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         assert getSupportActionBar() != null;
         assert toolbar != null;
         assert appBarLayout != null;
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(getString(R.string.toolbar_primary_title));
-        getSupportActionBar().b(getString(R.string.toolbar_secondary_title));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.toolbar_primary_title));
+        getSupportActionBar().setSubtitle(getString(R.string.toolbar_secondary_title));
 
         // Both the toolbar and the app bar get the side-specific drag drawable, so the whole bar
         // shows it.
@@ -218,9 +218,9 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
             @Override
             public void onClick(View view) {
                 // The answer comes back through onRequestPermissionsResult with code 1 from
-                // getPermissionRequestCode.
+                // getRequestCode.
                 PermissionUtils.requestPermissions(SidebarContact.this,
-                        getRequiredPermissions(), getPermissionRequestCode());
+                        getPermissions(), getRequestCode());
             }
         });
 
@@ -256,8 +256,8 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         // This sets itemWidth, which adjustColumns divides by. The divisor stays unset until this
         // call.
         setupResizeButton();
-        // This activity is passed as the PermissionCallback. Its onPermissionGranted starts the
-        // loader and its onPermissionDenied shows infoText.
+        // This activity is passed as the PermissionCallback. Its onPermissionsGranted starts the
+        // loader and its onPermissionsDenied shows infoText.
         PermissionUtils.checkAndRequest(this, this);
 
         // The entry animations run only on a fresh start, not when the activity is recreated from
@@ -283,8 +283,8 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         int newCount = (int) Math.floor(width / itemWidth);
 
         // A count below 1 is ignored, so the grid keeps at least its current columns.
-        if (newCount != layoutManager.b() && newCount >= 1) {
-            layoutManager.a(newCount);
+        if (newCount != layoutManager.getSpanCount() && newCount >= 1) {
+            layoutManager.setSpanCount(newCount);
         }
     }
 
@@ -323,7 +323,7 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
                 intentContact.setType(ContactsContract.RawContacts.CONTENT_TYPE);
                 // With this extra the contacts editor returns after saving instead of staying
                 // open.
-                intentContact.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+                intentContact.putExtra("finishActivityOnSaveCompleted", true);
                 startActivityForResult(intentContact, addContactRequestCode);
                 break;
             default:
@@ -361,7 +361,7 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         int position = adapter.findPositionForLetter(letter);
         // -1 means no contact starts with that letter, and the list stays where it is.
         if (position > -1) {
-            recyclerView.c(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
@@ -370,30 +370,30 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
                                            int[] grantResults) {
         //Launch other sidebar's after the system permission dialog has closed
         PermissionUtils.requestPending = false;
-        SidebarManager.sendAction(this, SidebarType.APP, OverlayAction.START);
-        SidebarManager.sendAction(this, SidebarType.INFO, OverlayAction.START);
+        SidebarManager.startOverlay(this, SidebarType.APP, OverlayAction.START);
+        SidebarManager.startOverlay(this, SidebarType.INFO, OverlayAction.START);
 
         // Codes 5 and 6 belong to touchHandler's helper. All other codes, including this
         // activity's code 1, go to PermissionUtils with this activity as callback.
         if (requestCode != 5 && requestCode != 6) {
             PermissionUtils.handleRequestResult(requestCode, permissions, grantResults, this);
         } else {
-            touchHandler.getHelper().onRequestPermissionsResult(requestCode, permissions, grantResults);
+            touchHandler.getHelper().handlePermissionResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void onPermissionsGranted() {
         // A partial grant does not start the loader. hasPermission is set first, so the visibility
         // update after the load shows the list.
-        if (PermissionUtils.hasAllPermissions(this, getRequiredPermissions())) {
+        if (PermissionUtils.hasAllPermissions(this, getPermissions())) {
             hasPermission = true;
-            getSupportLoaderManager().a(loaderId, null, this);
+            getSupportLoaderManager().initLoader(loaderId, null, this);
         }
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onPermissionsDenied() {
         hasPermission = false;
         // loading is cleared so the progress bar gives way to the tap-to-retry info text.
         loading = false;
@@ -401,14 +401,14 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getPermissions() {
         return new String[]{
                 Manifest.permission.READ_CONTACTS
         };
     }
 
     @Override
-    public int getPermissionRequestCode() {
+    public int getRequestCode() {
         return 1;
     }
 
@@ -504,7 +504,7 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
     @Override
     protected void onResume() {
         //call controller
-        SidebarManager.sendAction(this, getSidebarMode(), OverlayAction.STOP);
+        SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.STOP);
         super.onResume();
         if (recyclerView.getVisibility() == View.VISIBLE) {
             recyclerView.requestFocus();
@@ -517,9 +517,9 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         // While a permission dialog is pending, all sidebars are stopped.
         // onRequestPermissionsResult restarts them.
         if (PermissionUtils.requestPending) {
-            SidebarManager.sendAction(this, SidebarType.ALL, OverlayAction.STOP);
+            SidebarManager.startOverlay(this, SidebarType.ALL, OverlayAction.STOP);
         } else {
-            SidebarManager.sendAction(this, getSidebarMode(), OverlayAction.START);
+            SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.START);
         }
     }
 
@@ -553,7 +553,7 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         public void afterTextChanged(Editable s) {
             // Every edit restarts the loader. onCreateLoader then reads the new text from
             // searchEdit.
-            getSupportLoaderManager().b(loaderId, null, loaderCallbacks);
+            getSupportLoaderManager().restartLoader(loaderId, null, loaderCallbacks);
         }
     }
 
@@ -575,7 +575,7 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
             starredOnly = !starredOnly;
             prefs.setContactFavoriteOnly(activity, starredOnly);
             updateStarIcon();
-            getSupportLoaderManager().b(loaderId, null, activity);
+            getSupportLoaderManager().restartLoader(loaderId, null, activity);
         }
     }
 }

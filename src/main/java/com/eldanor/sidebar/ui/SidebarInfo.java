@@ -29,7 +29,7 @@ import com.eldanor.sidebar.util.PermissionUtils;
 import com.eldanor.sidebar.util.Preferences;
 import com.eldanor.sidebar.util.SidebarManager;
 import com.eldanor.sidebar.util.Utils;
-import com.eldanor.sidebar.util.ResizeTouchListener;
+import com.eldanor.sidebar.util.listeners.ResizeTouchListener;
 import com.eldanor.sidebar.util.recyclerview.ItemViewHolderListener;
 import com.eldanor.sidebar.util.recyclerview.SwipeDragCallback;
 import com.eldanor.sidebar.widget.BaseWidget;
@@ -118,7 +118,7 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
 
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         //drag toolbar on start and end
         if (!isFullscreen && toolbarDragResource != -1) {
@@ -211,13 +211,13 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
 
             // A widget is skipped when the result carries no permissions, as when the dialog is
             // cancelled, or a different number than the widget requires.
-            if (permissions.length == 0 || permissions.length != callback.getRequiredPermissions().length) {
+            if (permissions.length == 0 || permissions.length != callback.getPermissions().length) {
                 continue;
             }
 
             boolean allPermissionsRequested = true;
             for (int i = 0; i < permissions.length; i++) {
-                if (!org.apache.a.b.a_2.b(callback.getRequiredPermissions(), permissions[i])) {
+                if (!org.apache.commons.lang3.ArrayUtils.contains(callback.getPermissions(), permissions[i])) {
                     allPermissionsRequested = false;
                     break;
                 }
@@ -226,8 +226,8 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
                 // The pending flag is cleared and APP and CONTACT are restarted only when a widget
                 // matched. This repeats for every matching widget.
                 PermissionUtils.requestPending = false;
-                SidebarManager.sendAction(this, SidebarType.APP, OverlayAction.START);
-                SidebarManager.sendAction(this, SidebarType.CONTACT, OverlayAction.START);
+                SidebarManager.startOverlay(this, SidebarType.APP, OverlayAction.START);
+                SidebarManager.startOverlay(this, SidebarType.CONTACT, OverlayAction.START);
                 PermissionUtils.handleRequestResult(requestCode, permissions, grantResults, callback);
             }
         }
@@ -281,7 +281,7 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
         } else {
             widgetAdapter.resumeWidgets();
         }
-        widgetAdapter.c();
+        widgetAdapter.notifyDataSetChanged();
     }
 
     private void openWidgetSelection() {
@@ -319,7 +319,7 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
         widgetAdapter.resumeWidgets();
 
         //call controller
-        SidebarManager.sendAction(this, getSidebarMode(), OverlayAction.STOP);
+        SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.STOP);
 
         updateEmptyState();
 
@@ -341,9 +341,9 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
         // While a permission dialog is pending, all sidebars are stopped. A matching widget result
         // in onRequestPermissionsResult restarts APP and CONTACT.
         if (PermissionUtils.requestPending) {
-            SidebarManager.sendAction(this, SidebarType.ALL, OverlayAction.STOP);
+            SidebarManager.startOverlay(this, SidebarType.ALL, OverlayAction.STOP);
         } else {
-            SidebarManager.sendAction(this, getSidebarMode(), OverlayAction.START);
+            SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.START);
         }
     }
 
@@ -376,16 +376,16 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
 
     protected void addWidget(WidgetType widgetType) {
         //add new item at bottom
-        widgetAdapter.getStore().add(widgetType);
-        widgetAdapter.d(widgetAdapter.getStore().getItems().size());
-        widgetList.c(widgetAdapter.getStore().getItems().size());
+        widgetAdapter.getStore().addWidget(widgetType);
+        widgetAdapter.notifyItemInserted(widgetAdapter.getStore().getWidgets().size());
+        widgetList.smoothScrollToPosition(widgetAdapter.getStore().getWidgets().size());
     }
 
     public void removeWidget(final BaseWidget widget) {
         // The index is taken before removal, so undo can reinsert at the same place.
-        final int widgetPosition = widgetAdapter.getStore().getItems().indexOf(widget.getDashboardWidget());
-        widgetAdapter.getStore().remove(widget.getDashboardWidget());
-        widgetAdapter.e(widgetPosition);
+        final int widgetPosition = widgetAdapter.getStore().getWidgets().indexOf(widget.getDashboardWidget());
+        widgetAdapter.getStore().removeWidget(widget.getDashboardWidget());
+        widgetAdapter.notifyItemRemoved(widgetPosition);
         widget.onHide();
 
         // The listener keeps the removed widget, so undo restores this same instance during the
@@ -404,12 +404,12 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
         // Context.getColor exists only from API 23. Older versions use the deprecated
         // Resources.getColor.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            snackbar.e(getColor(R.color.colorSnackbar));
+            snackbar.setActionTextColor(getColor(R.color.colorSnackbar));
         } else {
             //noinspection deprecation
-            snackbar.e(getResources().getColor(R.color.colorSnackbar));
+            snackbar.setActionTextColor(getResources().getColor(R.color.colorSnackbar));
         }
-        snackbar.b();
+        snackbar.show();
 
         updateEmptyState();
     }
@@ -417,20 +417,20 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
     protected void restoreWidget(BaseWidget widget, int atPosition) {
         // The saved index refers to the list as it is now. If other widgets changed since the
         // removal, the widget lands at that index among them.
-        widgetAdapter.getStore().insert(widget.getDashboardWidget(), atPosition);
-        widgetAdapter.d(atPosition);
-        widgetList.c(atPosition);
+        widgetAdapter.getStore().insertWidget(widget.getDashboardWidget(), atPosition);
+        widgetAdapter.notifyItemInserted(atPosition);
+        widgetList.smoothScrollToPosition(atPosition);
         updateEmptyState();
     }
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
     public boolean isAdEnabled() {
-        int counter = Preferences.getInstance().getOpenCount(this, getSidebarMode());
+        int counter = Preferences.getInstance().getLaunchCount(this, getSidebarMode());
         // Ads are enabled only after more than 5 opens, that is from the sixth open on.
         return counter > 5;
     }

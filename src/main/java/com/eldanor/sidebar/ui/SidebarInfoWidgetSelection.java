@@ -2,7 +2,7 @@ package com.eldanor.sidebar.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +37,7 @@ public class SidebarInfoWidgetSelection extends AppCompatActivity implements Wid
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 1);
@@ -59,7 +59,7 @@ public class SidebarInfoWidgetSelection extends AppCompatActivity implements Wid
         boolean consume;
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            ae.b(this, new Intent(this, SidebarInfo.class));
+            NavUtils.navigateUpTo(this, new Intent(this, SidebarInfo.class));
             consume = true;
         } else {
             consume = super.onOptionsItemSelected(item);

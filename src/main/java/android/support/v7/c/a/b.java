@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.b.d;
-import android.support.v7.widget.m;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -47,21 +47,21 @@ public final class b
         ColorStateList cachedColorStateList;
         if ((cachedColorStateList = d(context, resId)) == null) {
             // A null result comes from a plain color value or a failed inflate; it is not cached
-            // and falls back to d.b.
+            // and falls back to ContextCompat.getColorStateList.
             final ColorStateList inflateColorStateList = c(context, resId);
             if (inflateColorStateList != null) {
                 a(context, resId, inflateColorStateList);
                 cachedColorStateList = inflateColorStateList;
             }
             else {
-                cachedColorStateList = d.b(context, resId);
+                cachedColorStateList = ContextCompat.getColorStateList(context, resId);
             }
         }
         return cachedColorStateList;
     }
     
     public static Drawable b(final Context context, final int resId) {
-        return m.a().a(context, resId);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
     
     private static ColorStateList c(final Context context, final int resId) {
@@ -70,7 +70,7 @@ public final class b
             final Resources resources = context.getResources();
             final XmlResourceParser xml = resources.getXml(resId);
             try {
-                colorStateList = android.support.v7.c.a.a.a(resources, xml, context.getTheme());
+                colorStateList = android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
             }
             catch (Exception ex) {
                 // Any parse failure is swallowed so the caller can fall back instead of crashing.

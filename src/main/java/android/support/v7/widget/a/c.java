@@ -1,7 +1,7 @@
 package android.support.v7.widget.a;
 
 import android.graphics.Canvas;
-import android.support.v4.view.ag;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -10,7 +10,7 @@ class c
     /**
      * Draws the view itself into the canvas at the offset rather than moving the view.
      */
-    static class a implements android.support.v7.widget.a.b
+    static class a implements android.support.v7.widget.helper.ItemTouchUIUtil
     {
         private void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float translateX, final float translateY) {
             // Save and restore limit the translation to this one child.
@@ -21,18 +21,18 @@ class c
         }
         
         @Override
-        public void a(final View view) {
-            // 0 is VISIBLE; 4 in b(View) is INVISIBLE.
+        public void clearView(final View view) {
+            // 0 is VISIBLE; 4 in onSelected(View) is INVISIBLE.
             view.setVisibility(0);
         }
         
         @Override
-        public void b(final View view) {
+        public void onSelected(final View view) {
             view.setVisibility(4);
         }
         
         @Override
-        public void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+        public void onDraw(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
             // Views in state 2 are drawn only in the second pass, all others only in the first, so
             // each is drawn once.
             if (state != 2) {
@@ -41,7 +41,7 @@ class c
         }
         
         @Override
-        public void b(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+        public void onDrawOver(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
             if (state == 2) {
                 this.a(canvas, recyclerView, view, offsetX, offsetY);
             }
@@ -51,7 +51,7 @@ class c
     static class c_2 extends b
     {
         /**
-         * Largest ag.r value among the other children, or 0 when there are none.
+         * Largest ViewCompat.getElevation value among the other children, or 0 when there are none.
          */
         private float a(final RecyclerView recyclerView, final View view) {
             final int childCount = recyclerView.getChildCount();
@@ -59,7 +59,7 @@ class c
             for (int i = 0; i < childCount; ++i) {
                 final View child = recyclerView.getChildAt(i);
                 if (child != view) {
-                    final float r = ag.r(child);
+                    final float r = ViewCompat.getElevation(child);
                     if (r > max) {
                         max = r;
                     }
@@ -69,53 +69,53 @@ class c
         }
         
         @Override
-        public void a(final View view) {
-            final Object tag = view.getTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation);
+        public void clearView(final View view) {
+            final Object tag = view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
             // Only a Float tag is restored; the tag is cleared in every case, so the next active
             // draw captures a new value.
             if (tag != null && tag instanceof Float) {
-                ag.d(view, (float)tag);
+                ViewCompat.setElevation(view, (float)tag);
             }
-            view.setTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation, (Object)null);
-            super.a(view);
+            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, (Object)null);
+            super.clearView(view);
         }
         
         @Override
-        public void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+        public void onDraw(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
             // The null-tag check captures the old value once per active period. The new value sits
             // 1 above the siblings' maximum, e.g. siblings at 2 and 4 give 5.
-            if (active && view.getTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation) == null) {
-                final Float value = ag.r(view);
-                ag.d(view, 1.0f + this.a(recyclerView, view));
-                view.setTag(android.support.v7.e.a.b.item_touch_helper_previous_elevation, (Object)value);
+            if (active && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null) {
+                final Float value = ViewCompat.getElevation(view);
+                ViewCompat.setElevation(view, 1.0f + this.a(recyclerView, view));
+                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, (Object)value);
             }
-            super.a(canvas, recyclerView, view, offsetX, offsetY, state, active);
+            super.onDraw(canvas, recyclerView, view, offsetX, offsetY, state, active);
         }
     }
     
     /**
-     * Moves the view itself by the offsets; a(View) puts both back to 0.
+     * Moves the view itself by the offsets; clearView(View) puts both back to 0.
      */
-    static class b implements android.support.v7.widget.a.b
+    static class b implements android.support.v7.widget.helper.ItemTouchUIUtil
     {
         @Override
-        public void a(final View view) {
-            ag.a(view, 0.0f);
-            ag.b(view, 0.0f);
+        public void clearView(final View view) {
+            ViewCompat.setTranslationX(view, 0.0f);
+            ViewCompat.setTranslationY(view, 0.0f);
         }
         
         @Override
-        public void b(final View view) {
+        public void onSelected(final View view) {
         }
         
         @Override
-        public void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
-            ag.a(view, offsetX);
-            ag.b(view, offsetY);
+        public void onDraw(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+            ViewCompat.setTranslationX(view, offsetX);
+            ViewCompat.setTranslationY(view, offsetY);
         }
         
         @Override
-        public void b(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
+        public void onDrawOver(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
         }
     }
 }

@@ -75,7 +75,7 @@ public class EditGroupDialogFragment extends DialogFragment {
                         if (TextUtils.isEmpty(groupName)) {
                             Snackbar
                                     .make(recyclerView, R.string.appgroup_add_group_dialog_empty_name, Snackbar.LENGTH_LONG)
-                                    .b();
+                                    .show();
                         } else {
                             // Automatic groups are always alphabetic. A custom group is alphabetic
                             // only when that radio is checked, otherwise CUSTOM, including when

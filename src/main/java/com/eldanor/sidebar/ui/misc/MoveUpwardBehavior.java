@@ -21,13 +21,13 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
     // reacts only to a snackbar
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return snackbarSupported && (dependency instanceof Snackbar.SnackbarLayout);
     }
 
     // keeps the view above the snackbar
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // A 48 px snackbar at rest (translation 0) gives -48, lifting the child above it. Once it
         // has slid out (translation 48) the result is 0. min caps the result at 0, so the child
         // never drops below its own position.

@@ -23,7 +23,7 @@ import com.eldanor.sidebar.util.listeners.FinishOnTouchListener;
  * Base class for sidebar screens. Subclasses supply the mode, which sets the width, the lock
  * direction and the launch counting.
  */
-public abstract class SidebarActivity extends android.support.v7.app.c
+public abstract class SidebarActivity extends android.support.v7.app.AppCompatActivity
 {
     private boolean fromService = false;
 

@@ -18,7 +18,7 @@ import com.eldanor.sidebar.util.AnimationHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Drives an alphabet side index: touching or dragging over a label reports it to the listener and
@@ -31,7 +31,7 @@ public class SidebarShortcutController
     private LinearLayout shortcutList;
     private LinearLayout currentItemLayout;
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private SidebarSide side;
 
     private float margin;
@@ -41,7 +41,7 @@ public class SidebarShortcutController
      * Whatever this returns becomes the label set, one label per character; buildShortcuts adds
      * "#" to it.
      */
-    private String alphabet = e.b("abcdefghijklmnopqrstuvwxyz");
+    private String alphabet = StringUtils.reverse("abcdefghijklmnopqrstuvwxyz");
     private TextView currentItemText;
 
     private OnShortcutSelectedListener listener;
@@ -49,7 +49,7 @@ public class SidebarShortcutController
     private float animationDistance = -1f;
     private boolean popupVisible;
 
-    public SidebarShortcutController(android.support.v7.app.c activity, OnShortcutSelectedListener listener, SidebarSide side)
+    public SidebarShortcutController(android.support.v7.app.AppCompatActivity activity, OnShortcutSelectedListener listener, SidebarSide side)
     {
         hitAreas = new ArrayList<ShortcutHit>();
         popupVisible = false;
