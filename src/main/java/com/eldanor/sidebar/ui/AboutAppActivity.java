@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -51,10 +51,10 @@ public class AboutAppActivity extends com.eldanor.sidebar.ui.misc.AppCompatPrefe
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			handled = true;
-			// If the superclass does not handle Up, ae.a(this) is called, and the item counts as
+			// If the superclass does not handle Up, NavUtils.navigateUpFromSameTask(this) is called, and the item counts as
 			// handled either way.
 			if (!super.onMenuItemSelected(featureId, item)) {
-				ae.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 			}
 		} else {
 			handled = super.onMenuItemSelected(featureId, item);

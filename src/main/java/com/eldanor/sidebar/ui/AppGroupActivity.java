@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,7 +23,7 @@ import com.eldanor.sidebar.model.AppGroup;
 import com.eldanor.sidebar.ui.misc.EditGroupDialogFragment;
 import com.eldanor.sidebar.util.AnalyticsTracker;
 import com.eldanor.sidebar.util.AnimationHelper;
-import com.eldanor.sidebar.util.AppRegistry;
+import com.eldanor.sidebar.util.listeners.NoOpItemDragListener;
 import com.eldanor.sidebar.util.Utils;
 import com.eldanor.sidebar.util.recyclerview.ItemViewHolderListener;
 import com.eldanor.sidebar.util.recyclerview.SwipeDragCallback;
@@ -32,59 +32,59 @@ import com.eldanor.sidebar.util.recyclerview.SwipeDragCallback;
  * Lists app groups with swipe and drag handling. Two-pane mode applies when the layout contains
  * the detail container.
  */
-public class AppGroupActivity extends c implements ItemViewHolderListener {
+public class AppGroupActivity extends AppCompatActivity implements ItemViewHolderListener {
 	
 	private RecyclerView recyclerView;
 	private AppGroupAdapter adapter;
-	private android.support.v7.widget.a.a itemTouchHelper;
+	private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
 	
 	private boolean detailPane;
 	
 	/**
 	 * Refreshes the list on group changes. Positional updates happen only for positions inside
-	 * 0..count−1; anything else, such as −1, falls back to adapter.c().
+	 * 0..count−1; anything else, such as −1, falls back to adapter.notifyDataSetChanged().
 	 */
-	AppRegistry.NoOpItemDragListener dataListener = new AppRegistry.NoOpItemDragListener() {
+	NoOpItemDragListener dataListener = new NoOpItemDragListener() {
 		
 		@Override
 		public void onItemMoved(AppEntry app, AppGroup fromGroup, int position) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
 		public void onItemDropped(AppEntry app, AppGroup toGroup, int position) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
 		public void onGroupDragStart(AppGroup group, int position) {
-			if (position > -1 && position < adapter.a()) {
-				adapter.c(position);
+			if (position > -1 && position < adapter.getItemCount()) {
+				adapter.notifyItemChanged(position);
 			} else {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}			
 		}
 		
 		@Override
 		public void onGroupDragEnd(AppGroup group, int position) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
 		public void onGroupSelected(AppGroup group, int position) {
-			if (position > -1 && position < adapter.a()) {
-				adapter.d(position);
+			if (position > -1 && position < adapter.getItemCount()) {
+				adapter.notifyItemInserted(position);
 			} else {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		
 		@Override
 		public void onGroupRemoved(AppGroup group, int position) {
-			if (position > -1 && position < adapter.a()) {
-				adapter.e(position);
+			if (position > -1 && position < adapter.getItemCount()) {
+				adapter.notifyItemRemoved(position);
 			} else {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -94,12 +94,12 @@ public class AppGroupActivity extends c implements ItemViewHolderListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_appgroup_list);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setTitle(getTitle());
 		
-		android.support.v7.app.a actionBar = h();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		recyclerView = (RecyclerView) findViewById(R.id.appgroup_list);
@@ -109,8 +109,8 @@ public class AppGroupActivity extends c implements ItemViewHolderListener {
 		recyclerView.setAdapter(adapter);
 		
 		SwipeDragCallback callback = new SwipeDragCallback(adapter);
-		itemTouchHelper = new android.support.v7.widget.a.a(callback);
-		itemTouchHelper.a(recyclerView);
+		itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 		
 		// Two-pane mode depends only on which layout variant was inflated.
 		if (findViewById(R.id.appgroup_detail_container) != null) {
@@ -221,7 +221,7 @@ public class AppGroupActivity extends c implements ItemViewHolderListener {
 	 * Called by list items to start a drag on the helper attached in onCreate.
 	 */
 	@Override
-	public void onStartDrag(RecyclerView.v viewHolder) {
-		itemTouchHelper.b(viewHolder);
+	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+		itemTouchHelper.startDrag(viewHolder);
 	}
 }

@@ -82,8 +82,8 @@ public class AppGroupConfigActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // show arrow in toolbar
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         filterContainer = (LinearLayout) findViewById(R.id.app_filter_container);
@@ -235,8 +235,8 @@ public class AppGroupConfigActivity extends AppCompatActivity {
      */
     private void applyConfig(AppGroupData data){
         adapter.setGroupData(data);
-        if (h() != null) {
-            h().a(String.format(getString(R.string.group_config_title), data.selection.getName()));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(String.format(getString(R.string.group_config_title), data.selection.getName()));
         }
         final boolean groupInfoVisible = data.selection.getGroupType() == GroupType.AUTOMATIC;
 

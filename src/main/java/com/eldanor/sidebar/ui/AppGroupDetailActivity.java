@@ -47,9 +47,9 @@ public class AppGroupDetailActivity extends AppCompatActivity {
 
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = h();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // savedInstanceState is non-null when there is fragment state
@@ -73,10 +73,10 @@ public class AppGroupDetailActivity extends AppCompatActivity {
                 // The fragment receives the group id under the same key the activity read it from.
                 arguments.putInt("item_id", itemId);
                 detailFragment = new AppGroupDetailFragment();
-                detailFragment.g(arguments);
-                f().a()
-                        .a(R.id.appgroup_detail_container, detailFragment)
-                        .b();
+                detailFragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.appgroup_detail_container, detailFragment)
+                        .commit();
             }
         }
     }
@@ -86,7 +86,7 @@ public class AppGroupDetailActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             // This ID represents the Home or Up button. In the case of this
             // activity, the Up button is shown.
-            a_();
+            supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);

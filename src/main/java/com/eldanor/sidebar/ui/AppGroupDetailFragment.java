@@ -27,7 +27,7 @@ import com.eldanor.sidebar.lists.types.OrderType;
 import com.eldanor.sidebar.model.AppEntry;
 import com.eldanor.sidebar.model.AppGroup;
 import com.eldanor.sidebar.util.AnalyticsTracker;
-import com.eldanor.sidebar.util.NoOpItemDragListener;
+import com.eldanor.sidebar.util.listeners.NoOpItemDragListener;
 import com.eldanor.sidebar.util.recyclerview.ItemViewHolderListener;
 import com.eldanor.sidebar.util.recyclerview.SwipeDragCallback;
 
@@ -55,28 +55,28 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // twoPane stays false when the argument is absent.
-        if (g().containsKey("two_pane_mode")) {
-            twoPane = g().getBoolean("two_pane_mode");
+        if (getArguments().containsKey("two_pane_mode")) {
+            twoPane = getArguments().getBoolean("two_pane_mode");
         }
 
         // The transition is postponed only on single-pane API 21+, and deferEnterTransition
         // resumes it under the same condition; if the two checks differ, the transition stays
         // postponed.
         if (!twoPane && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            i().postponeEnterTransition();
+            getActivity().postponeEnterTransition();
         }
 
         // Without "item_id", group stays null.
-        if (g().containsKey("item_id")) {
+        if (getArguments().containsKey("item_id")) {
             // Load the group content specified by the fragment arguments.
-            int itemId = g().getInt("item_id");
-            group = GroupManager.getInstance(i()).getGroup(itemId);
+            int itemId = getArguments().getInt("item_id");
+            group = GroupManager.getInstance(getActivity()).getGroup(itemId);
 
-            AppCompatActivity activity = (AppCompatActivity) this.i();
+            AppCompatActivity activity = (AppCompatActivity) this.getActivity();
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.detail_toolbar);
             // The toolbar is adopted only when the host layout contains R.id.detail_toolbar.
             if (toolbar != null) {
@@ -94,15 +94,15 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
 
         // Each overridden observer callback refreshes the empty view, so it tracks the adapter's
         // item count however the data changes.
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
@@ -145,16 +145,16 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
         }
 
         updateEmptyView();
-        // Registered on every view creation and removed again in e(); the two must stay paired or
+        // Registered on every view creation and removed again in onDestroyView(); the two must stay paired or
         // listeners pile up on the shared GroupManager.
-        GroupManager.getInstance(i()).addListener(groupListener);
+        GroupManager.getInstance(getActivity()).addListener(groupListener);
         return rootView;
     }
 
     @Override
-    public void e() {
-        GroupManager.getInstance(i()).removeListener(groupListener);
-        super.e();
+    public void onDestroyView() {
+        GroupManager.getInstance(getActivity()).removeListener(groupListener);
+        super.onDestroyView();
     }
 
     @TargetApi(21)
@@ -166,9 +166,9 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
                 // The listener removes itself first, so it acts only on the first pre-draw.
                 // Returning true lets that frame draw.
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-                // i() can return null once the fragment is detached; the start is then skipped.
-                if (i() != null) {
-                    i().startPostponedEnterTransition();
+                // getActivity() can return null once the fragment is detached; the start is then skipped.
+                if (getActivity() != null) {
+                    getActivity().startPostponedEnterTransition();
                 }
                 return true;
             }
@@ -185,7 +185,7 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
 
         switch (item.getItemId()) {
@@ -204,22 +204,22 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
 
     public void openAppSelection() {
         // The group id goes under "item_id", the same key this fragment reads its own group from.
-        Intent addGroupContent = new Intent(i(), AppSelectionActivity.class);
+        Intent addGroupContent = new Intent(getActivity(), AppSelectionActivity.class);
         addGroupContent.putExtra("item_id", group.getId());
         startActivity(addGroupContent);
     }
 
     @Override
-    public void q() {
-        super.q();
-        AnalyticsTracker.sendScreenView("AppGroupDetailFragment", i());
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.sendScreenView("AppGroupDetailFragment", getActivity());
     }
 
     /**
      * Handles empty view visibility.
      */
     private void updateEmptyView() {
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -227,23 +227,23 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder holder) {
-        itemTouchHelper.b(holder);
+    public void onStartDrag(RecyclerView.ViewHolder holder) {
+        itemTouchHelper.startDrag(holder);
     }
 
     /**
-     * Only events for the group shown here are handled. A position outside 0 to adapter.a() - 1
-     * takes the adapter.c() path; with 5 items, -1 and 5 both do.
+     * Only events for the group shown here are handled. A position outside 0 to adapter.getItemCount() - 1
+     * takes the adapter.notifyDataSetChanged() path; with 5 items, -1 and 5 both do.
      */
     NoOpItemDragListener groupListener = new NoOpItemDragListener() {
 
         @Override
         public void onItemMoved(AppEntry entry, AppGroup toGroup, int position) {
             if (toGroup.getId() == group.getId()) {
-                if (position > -1 && position < adapter.a()) {
-                    adapter.d(position);
+                if (position > -1 && position < adapter.getItemCount()) {
+                    adapter.notifyItemInserted(position);
                 } else {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -251,10 +251,10 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
         @Override
         public void onItemDropped(AppEntry entry, AppGroup toGroup, int position) {
             if (toGroup.getId() == group.getId()) {
-                if (position > -1 && position < adapter.a()) {
-                    adapter.e(position);
+                if (position > -1 && position < adapter.getItemCount()) {
+                    adapter.notifyItemRemoved(position);
                 } else {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -40,7 +40,7 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
     String packageName;
     String transitionName;
 
-    org.a.a.e.b dateFormatter = org.a.a.e.a.b().a(Locale.getDefault());
+    org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.mediumDate().withLocale(Locale.getDefault());
 
     private View dialogContainer;
 
@@ -208,8 +208,8 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
         appVersionCode.setText(packageDetails.versionCode);
 
         // Both times are epoch milliseconds. They are 0 when the package lookup failed.
-        appInstallDate.setText(dateFormatter.a(packageDetails.firstInstallTime));
-        appUpdateDate.setText(dateFormatter.a(packageDetails.lastUpdateTime));
+        appInstallDate.setText(dateFormatter.print(packageDetails.firstInstallTime));
+        appUpdateDate.setText(dateFormatter.print(packageDetails.lastUpdateTime));
 
         // Hidden when the package requested no permissions or the lookup failed.
         if (packageDetails.permissions != null && packageDetails.permissions.length != 0){

@@ -14,7 +14,7 @@ import com.eldanor.sidebar.adapter.GroupManager;
 import com.eldanor.sidebar.model.AppEntry;
 import com.eldanor.sidebar.model.AppGroup;
 import com.eldanor.sidebar.util.AnalyticsTracker;
-import com.eldanor.sidebar.util.NoOpItemDragListener;
+import com.eldanor.sidebar.util.listeners.NoOpItemDragListener;
 import com.eldanor.sidebar.util.recyclerview.DividerItemDecoration;
 
 /**
@@ -34,7 +34,7 @@ public class AppSelectionActivity extends AppCompatActivity {
         public void onItemMoved(AppEntry entry, AppGroup targetGroup, int position) {
             if (targetGroup.getId() == group.getId()) {
                 adapter.updateCheckedStates();
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -42,7 +42,7 @@ public class AppSelectionActivity extends AppCompatActivity {
         public void onItemDropped(AppEntry entry, AppGroup targetGroup, int position) {
             if (targetGroup.getId() == group.getId()) {
                 adapter.updateCheckedStates();
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -61,10 +61,10 @@ public class AppSelectionActivity extends AppCompatActivity {
         final int itemId = getIntent().getExtras().getInt("item_id", -1);
         group = GroupManager.getInstance(this).getGroup(itemId);
 
-        if (h() != null) {
+        if (getSupportActionBar() != null) {
             // configure action bar
-            h().a(true);
-            h().a(group.getName());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(group.getName());
         }
 
         // configure list
@@ -72,7 +72,7 @@ public class AppSelectionActivity extends AppCompatActivity {
         adapter = new AppSelectionAdapter(this, group);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
         AnalyticsTracker.sendScreenView(getClass().getSimpleName(), this);
     }
@@ -85,9 +85,9 @@ public class AppSelectionActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (isFinishing()) {
-            GroupManager.getInstance(this).unregisterListener(groupListener);
+            GroupManager.getInstance(this).removeListener(groupListener);
         } else {
-            GroupManager.getInstance(this).registerListener(groupListener);
+            GroupManager.getInstance(this).addListener(groupListener);
         }
         super.onPause();
     }
@@ -95,7 +95,7 @@ public class AppSelectionActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        GroupManager.getInstance(this).unregisterListener(groupListener);
+        GroupManager.getInstance(this).removeListener(groupListener);
     }
 
     @Override

@@ -50,9 +50,9 @@ public class CreditsActivity extends AppCompatActivity {
         wv.loadUrl("file:///android_asset/open_source_licenses.html");
 
         new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .a(getString(R.string.credits_license))
-                .b(wv)
-                .a(android.R.string.ok, null)
-                .c();
+                .setTitle(getString(R.string.credits_license))
+                .setView(wv)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 }

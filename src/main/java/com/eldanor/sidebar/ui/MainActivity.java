@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
-import android.support.v4.app.f;
-import android.support.v4.g.i;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +38,7 @@ import com.eldanor.sidebar.util.Utils;
 import com.eldanor.sidebar.util.billing.PremiumListener;
 import com.eldanor.sidebar.util.services.OverlayService;
 
-public class MainActivity extends c implements PremiumListener {
+public class MainActivity extends AppCompatActivity implements PremiumListener {
 
     private Preferences sidebarPrefs;
 
@@ -97,11 +97,11 @@ public class MainActivity extends c implements PremiumListener {
             Intent intent = new Intent(MainActivity.this, ExtendedVersionActivity.class);
             if (android.os.Build.VERSION.SDK_INT >= 21) {
 
-                i sharedElement = i.a(findViewById(R.id.main_premium),
+                Pair sharedElement = Pair.create(findViewById(R.id.main_premium),
                         getString(R.string.transition_cardview));
 
-                f options = f.a(MainActivity.this, sharedElement);
-                startActivity(intent, options.a());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, sharedElement);
+                startActivity(intent, options.toBundle());
             } else {
                 startActivity(intent);
             }
@@ -125,9 +125,9 @@ public class MainActivity extends c implements PremiumListener {
 
         //toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (h() != null) {
-            h().a(getString(R.string.app_name));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
         levelText = getString(R.string.main_activation_level);
 
@@ -361,11 +361,11 @@ public class MainActivity extends c implements PremiumListener {
             @Override
             public void onClick(View v) {
 
-                az popup = new az(MainActivity.this,
+                PopupMenu popup = new PopupMenu(MainActivity.this,
                         v);
-                popup.a(R.menu.menu_sidebar_settings);
-                popup.a(new SidebarMenuListener(SidebarType.INFO, SettingsActivity.InfoSidebarPreferenceFragment.class));
-                popup.b();
+                popup.inflate(R.menu.menu_sidebar_settings);
+                popup.setOnMenuItemClickListener(new SidebarMenuListener(SidebarType.INFO, SettingsActivity.InfoSidebarPreferenceFragment.class));
+                popup.show();
             }
         });
     }
@@ -381,11 +381,11 @@ public class MainActivity extends c implements PremiumListener {
             @Override
             public void onClick(View v) {
 
-                az popup = new az(MainActivity.this,
+                PopupMenu popup = new PopupMenu(MainActivity.this,
                         v);
-                popup.a(R.menu.menu_sidebar_settings);
-                popup.a(new SidebarMenuListener(SidebarType.CONTACT, SettingsActivity.ContactSidebarPreferenceFragment.class));
-                popup.b();
+                popup.inflate(R.menu.menu_sidebar_settings);
+                popup.setOnMenuItemClickListener(new SidebarMenuListener(SidebarType.CONTACT, SettingsActivity.ContactSidebarPreferenceFragment.class));
+                popup.show();
             }
         });
     }
@@ -400,11 +400,11 @@ public class MainActivity extends c implements PremiumListener {
             @Override
             public void onClick(View v) {
 
-                az popup = new az(MainActivity.this,
+                PopupMenu popup = new PopupMenu(MainActivity.this,
                         v);
-                popup.a(R.menu.menu_sidebar_settings);
-                popup.a(new SidebarMenuListener(SidebarType.APP, SettingsActivity.AppSidebarPreferenceFragment.class));
-                popup.b();
+                popup.inflate(R.menu.menu_sidebar_settings);
+                popup.setOnMenuItemClickListener(new SidebarMenuListener(SidebarType.APP, SettingsActivity.AppSidebarPreferenceFragment.class));
+                popup.show();
             }
         });
     }
@@ -514,7 +514,7 @@ public class MainActivity extends c implements PremiumListener {
         startService(startIntent);
     }
 
-    private class SidebarMenuListener implements az.b {
+    private class SidebarMenuListener implements PopupMenu.OnMenuItemClickListener {
 
         private SidebarType sidebarType;
         private Class settingsFragment;
@@ -526,7 +526,7 @@ public class MainActivity extends c implements PremiumListener {
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
 
             int itemId = item.getItemId();
 

@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -51,9 +51,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * Enables the up button of the action bar, if there is one.
      */
     private void getDelegate() {
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             if (onIsMultiPane() || !super.onMenuItemSelected(featureId, item)) {
-                ae.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
         } else {
             result = super.onMenuItemSelected(featureId, item);
@@ -275,7 +275,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // never receives the String built by the bind helpers. Turning the preference off
                 // gives optOut = true.
                 boolean optOut = !((Boolean) value).booleanValue();
-                com.google.android.gms.analytics.e.a(context).b(optOut);
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
 
             } else if (preference instanceof ListPreference) {
                 // For list preferences, look up the correct display value in

@@ -38,7 +38,7 @@ import com.larswerkman.holocolorpicker.SVBar;
  * vertical position. It previews these with the settings view while the real overlay of that type
  * is stopped.
  */
-public class SettingsSliderActivity extends android.support.v7.app.c {
+public class SettingsSliderActivity extends android.support.v7.app.AppCompatActivity {
     private View overlayContainer;
     private ImageButton overlayButton;
     private ImageView colorPickerView;

@@ -16,7 +16,7 @@ import com.eldanor.sidebar.lists.types.OverlayAction;
 import com.eldanor.sidebar.lists.types.SidebarType;
 import com.eldanor.sidebar.util.AnalyticsTracker;
 import com.eldanor.sidebar.util.SidebarManager;
-import com.eldanor.sidebar.util.FinishOnTouchListener;
+import com.eldanor.sidebar.util.listeners.FinishOnTouchListener;
 import com.eldanor.sidebar.util.receiver.AlarmReceiver;
 
 /**
@@ -93,7 +93,7 @@ public class ToggleOverlayActivity extends AppCompatActivity implements View.OnC
      */
     private void hideOverlayFor(long seconds) {
         SidebarManager.setOverlayHidden(this, true);
-        SidebarManager.setOverlayAction(this, SidebarType.ALL, OverlayAction.STOP);
+        SidebarManager.startOverlay(this, SidebarType.ALL, OverlayAction.STOP);
 
         // The same intent and request code 0 give the same PendingIntent each time, so a new
         // choice replaces any alarm still pending instead of adding a second one.
