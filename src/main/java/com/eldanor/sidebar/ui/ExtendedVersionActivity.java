@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -29,7 +29,7 @@ import com.eldanor.sidebar.util.billing.SkuDetails;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ExtendedVersionActivity extends c implements PurchaseReceiver.BillingListener {
+public class ExtendedVersionActivity extends AppCompatActivity implements PurchaseReceiver.BillingListener {
 
 	private IabHelper billingHelper;
 	private PurchaseReceiver purchaseReceiver;
@@ -102,7 +102,7 @@ public class ExtendedVersionActivity extends c implements PurchaseReceiver.Billi
 	// subscriptions we own
 	IabHelper.InventoryListener inventoryListener = new IabHelper.InventoryListener() {
 		@Override
-		public void onInventoryQueried(IabResult result, Inventory inventory) {
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
 			if (billingHelper == null) {
 				return;
@@ -319,7 +319,7 @@ public class ExtendedVersionActivity extends c implements PurchaseReceiver.Billi
 		if (itemId == android.R.id.home) {
 
 			hideBillingButton();
-			a_();
+			supportFinishAfterTransition();
 			handled = true;
 		} else {
 			handled = super.onOptionsItemSelected(item);
@@ -328,7 +328,7 @@ public class ExtendedVersionActivity extends c implements PurchaseReceiver.Billi
 	}
 
 	@Override
-	public void queryInventory() {
+	public void onPurchasesChanged() {
 		billingHelper.refreshInventoryAsync(inventoryListener);
 	}
 }

@@ -105,7 +105,7 @@ public class GlobalApplication extends Application implements PurchaseReceiver.B
             boolean isPremium = false;
 
             Purchase premiumPurchase = inventory.getPurchase("premium");
-            if (premiumPurchase != null && BillingSecurity.isPurchaseValid(premiumPurchase, getBaseContext())) {
+            if (premiumPurchase != null && BillingSecurity.verifyPurchase(premiumPurchase, getBaseContext())) {
                 isPremium = true;
             }
 
@@ -136,7 +136,7 @@ public class GlobalApplication extends Application implements PurchaseReceiver.B
     private void notifyListeners() {
         if (listeners != null && listeners.size() > 0) {
             for (PremiumListener listener : listeners) {
-                listener.onPremiumChanged(premium);
+                listener.setPremiumChecked(premium);
             }
         }
     }
