@@ -15,7 +15,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
-import android.support.v4.view.t;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -159,7 +159,7 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
             public boolean onTouch(View v, MotionEvent ev) {
                 // A pressed event was dispatched to the handle view... we need to propagate this to
                 // the helper so that it is aware that it can initiate a reorder.
-                final int action = t.a(ev);
+                final int action = MotionEventCompat.getActionMasked(ev);
                 // Only the initial press starts a drag. Later move events are left to the drag
                 // helper.
                 if (action == MotionEvent.ACTION_DOWN) {
@@ -179,7 +179,7 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
 
                 // In two-pane mode the detail goes into this activity's container. Otherwise a
                 // separate detail activity is started.
-                if (activity.isTwoPane()) {
+                if (activity.isDetailPane()) {
                     // show details container...
                     Bundle arguments = new Bundle();
                     // Reads holder.group at click time rather than the captured group, so the
@@ -189,14 +189,14 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
                     // The "fragment_details" tag is how DeleteListener finds this fragment to
                     // remove it, so the two tags must match.
                     AppGroupDetailFragment fragment = new AppGroupDetailFragment();
-                    fragment.g(arguments);
+                    fragment.setArguments(arguments);
 
                     // set group name as title
-                    activity.h().a(activity.getTitle() + ": " + holder.group.getName());
+                    activity.getSupportActionBar().setTitle(activity.getTitle() + ": " + holder.group.getName());
                     // show detail fragment
-                    activity.f().a()
-                            .a(R.id.appgroup_detail_container, fragment, "fragment_details")
-                            .b();
+                    activity.getSupportFragmentManager().beginTransaction()
+                            .add(R.id.appgroup_detail_container, fragment, "fragment_details")
+                            .commit();
                 }
                 else {
                     Intent intent = new Intent(context, AppGroupDetailActivity.class);
@@ -307,12 +307,12 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
         }
 
         // notify list changes
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onItemSwiped(int position) {
-        e(position);
+        notifyItemRemoved(position);
     }
 
 
@@ -369,7 +369,7 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
             // force redraw to place the launcher view in the according position
             GroupManager
                     .getInstance(AppGroupAdapter.this.activity)
-                    .notifyGroupRemoved(group, GroupManager.getInstance(AppGroupAdapter.this.activity).getGroups().indexOf(group));
+                    .notifyGroupUpdated(group, GroupManager.getInstance(AppGroupAdapter.this.activity).getGroups().indexOf(group));
         }
     }
 
@@ -508,16 +508,16 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
 
                     // In two-pane mode the deleted group's detail may be on screen. The title
                     // (which had ": name" appended on open) is reset and the fragment removed.
-                    if (AppGroupAdapter.this.activity.isTwoPane()) {
+                    if (AppGroupAdapter.this.activity.isDetailPane()) {
                         // restore title
-                        AppGroupAdapter.this.activity.h().a(activity.getTitle());
+                        AppGroupAdapter.this.activity.getSupportActionBar().setTitle(activity.getTitle());
 
                         // remove detail fragment
-                        Fragment fragment = AppGroupAdapter.this.activity.f().a("fragment_details");
+                        Fragment fragment = AppGroupAdapter.this.activity.getSupportFragmentManager().findFragmentByTag("fragment_details");
                         // Null when no detail has been opened yet.
                         if (fragment != null) {
                             // remove current detail...
-                            AppGroupAdapter.this.activity.f().a().a(fragment).b();
+                            AppGroupAdapter.this.activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     }
 
@@ -529,11 +529,11 @@ public class AppGroupAdapter extends RecyclerView.Adapter<AppGroupAdapter.GroupV
                     // Context.getColor(int) exists only from API 23. Older versions go through
                     // Resources.getColor.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        snackbar.e(activity.getColor(R.color.colorSnackbar));
+                        snackbar.setActionTextColor(activity.getColor(R.color.colorSnackbar));
                     } else {
-                        snackbar.e(activity.getResources().getColor(R.color.colorSnackbar));
+                        snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorSnackbar));
                     }
-                    snackbar.b();
+                    snackbar.show();
                 }
             });
             // A null listener just dismisses the dialog.

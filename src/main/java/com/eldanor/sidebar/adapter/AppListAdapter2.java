@@ -9,7 +9,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
-import android.support.v4.view.t;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -52,7 +52,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
     public AppListAdapter2(ItemViewHolderListener dragHelper, AppGroup group) {
         this.dragHelper = dragHelper;
         // Sets the activity attribute
-        this.activity = ((Fragment) this.dragHelper).i();
+        this.activity = ((Fragment) this.dragHelper).getActivity();
         this.packageManager = activity.getPackageManager();
         this.group = group;
     }
@@ -127,7 +127,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                         int positionRestored = group.getApps().indexOf(restoredApp);
 
                         // move the list to the restored entry
-                        AppListAdapter2.this.appList.a(positionRestored);
+                        AppListAdapter2.this.appList.smoothScrollToPosition(positionRestored);
                     }
                 };
 
@@ -139,11 +139,11 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
                             .setAction(R.string.general_action_undo, undoEntryRemove);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        snackbar.e(activity.getColor(R.color.colorSnackbar));
+                        snackbar.setActionTextColor(activity.getColor(R.color.colorSnackbar));
                     } else {
-                        snackbar.e(activity.getResources().getColor(R.color.colorSnackbar));
+                        snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorSnackbar));
                     }
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
         });
@@ -164,7 +164,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
             public boolean onTouch(View v, MotionEvent ev) {
                 // A pressed event was dispatched to the handle view... we need to propagate this to
                 // the helper so that it is aware that it can initiate a reorder.
-                final int action = t.a(ev);
+                final int action = MotionEventCompat.getActionMasked(ev);
                 if (action == MotionEvent.ACTION_DOWN) {
                     dragHelper.onStartDrag(holder);
                 }
@@ -239,12 +239,12 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.AppVie
         }
 
         // notify changes...
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onItemSwiped(int position) {
-        e(position);
+        notifyItemRemoved(position);
     }
 
 

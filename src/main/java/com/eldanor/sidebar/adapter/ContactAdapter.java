@@ -55,8 +55,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         cursorAdapter = new ResourceCursorAdapter(context, layout, cursor, 2) {
             @Override
-            public View a(Context context, Cursor cursor, ViewGroup parent) {
-                View itemView = super.a(context, cursor, parent);
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
+                View itemView = super.newView(context, cursor, parent);
                 // The holder is kept as the view tag so bindView can reach the child views.
                 itemView.setTag(new ContactViewHolder(itemView));
                 return itemView;
@@ -162,7 +162,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = cursorAdapter.a(context, cursorAdapter.getCursor(), parent);
+        View itemView = cursorAdapter.newView(context, cursorAdapter.getCursor(), parent);
         itemView.setOnClickListener(clickListener);
 
         ContactViewHolder holder = new ContactViewHolder(itemView);
@@ -191,7 +191,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     }
 
     public void changeCursor(Cursor cursor) {
-        cursorAdapter.b(cursor);
+        cursorAdapter.changeCursor(cursor);
         notifyDataSetChanged();
     }
 

@@ -96,11 +96,11 @@ class SaveGroupTask extends AsyncTask<Void, Void, Integer> {
         // The position comes from doInBackground. -1 means the group was not found there.
         if (position > -1) {
             // update the item position
-            this.callback.adapter.c(position);
+            this.callback.adapter.notifyItemChanged(position);
         }
         else {
             // force full redraw
-            this.callback.adapter.c();
+            this.callback.adapter.notifyDataSetChanged();
         }
     }
 }

@@ -95,7 +95,7 @@ public class SidebarInfoAdapter extends RecyclerView.Adapter<SidebarInfoAdapter.
         holder.placeholder.removeAllViews();
 
         // In reorder mode no widget view is created and onShow is not called.
-        if(info.isReorderMode()) {
+        if(info.isEditMode()) {
             holder.reorderHandle.setVisibility(View.VISIBLE);
             holder.menuButton.setVisibility(View.GONE);
             holder.progress.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class SidebarInfoAdapter extends RecyclerView.Adapter<SidebarInfoAdapter.
             holder.reorderIcon.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                         reorderHelper.onStartDrag(holder);
                     }
 
@@ -226,11 +226,11 @@ public class SidebarInfoAdapter extends RecyclerView.Adapter<SidebarInfoAdapter.
             }
         }
 
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onItemSwiped(int position) {
-        e(position);
+        notifyItemRemoved(position);
     }
 }

@@ -1,7 +1,7 @@
 package com.eldanor.sidebar.adapter;
 
 import android.content.Context;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.eldanor.sidebar.database2.WidgetDao;
 import com.eldanor.sidebar.lists.types.WidgetType;
@@ -57,7 +57,7 @@ public class SidebarWidgetStore {
      * The cache is keyed by widget id. Once a widget exists, the activity passed on later calls is
      * not used.
      */
-    public BaseWidget getOrCreateWidget(final DashboardWidget dashboardWidget, c activity) {
+    public BaseWidget getOrCreateWidget(final DashboardWidget dashboardWidget, AppCompatActivity activity) {
         BaseWidget widget;
 
         if(widgetCache.containsKey(dashboardWidget.getId())) {
@@ -131,7 +131,7 @@ public class SidebarWidgetStore {
      * Any unmatched type, including null, gets an UnknownWidget, so every stored row still yields
      * a widget.
      */
-    public BaseWidget createWidget(DashboardWidget dashboardWidget, c activity) {
+    public BaseWidget createWidget(DashboardWidget dashboardWidget, AppCompatActivity activity) {
         if(dashboardWidget.getWidgetType() == WidgetType.CINEMA) {
             return new CinemaWidget(activity, dashboardWidget);
         } else if(dashboardWidget.getWidgetType() == WidgetType.CALENDAR) {

@@ -58,56 +58,56 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // A restored list, saved under "list" in e(), replaces the one passed to newInstance.
+        // A restored list, saved under "list" in onSaveInstanceState(), replaces the one passed to newInstance.
         if (savedInstanceState != null) {
             selectedIds = savedInstanceState.getStringArrayList("list");
         }
 
-        listLayout = preferences.isFavContactShowList(h());
+        listLayout = preferences.isFavContactShowList(getContext());
         final int layout = listLayout ? R.layout.fragment_contact_selection_list_item : R.layout.fragment_contact_selection_grid_item;
-        adapter = new FavoriteContactsAdapter(h(), layout, null);
+        adapter = new FavoriteContactsAdapter(getContext(), layout, null);
         // Passes the dialog's own list, so the adapter's edits show up in selectedIds and are
-        // saved by e().
+        // saved by onSaveInstanceState().
         adapter.setSelectedIds(selectedIds);
         adapter.setChangeListener(this);
 
         // Premium users have no limit, so the count-of-5 info line is hidden for them.
-        useCompactInfo = Utils.isPremium(h());
+        useCompactInfo = Utils.isPremium(getContext());
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments are evaluated left to right, so createMenuView sets layoutToggleButton before
         // createContentView calls updateLayout, which needs it.
-        return new AlertDialog.Builder(i())
-                .a(a(R.string.widget_fav_contact_title))
-                .a(createMenuView())
-                .b(createContentView())
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.widget_fav_contact_title))
+                .setCustomTitle(createMenuView())
+                .setView(createContentView())
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends the current selection only on OK. Cancel sends nothing.
-                        ContactBroadcaster.sendFavoriteContacts(adapter.getSelectedIds(), h());
+                        ContactBroadcaster.sendFavoriteContacts(adapter.getSelectedIds(), getContext());
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onCancel(dialog);
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The cast holds when the list came from setSelectedIds or from the saved state, since
         // both give an ArrayList.
         outState.putStringArrayList("list", (ArrayList<String>) selectedIds);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
     public void updateLayout() {
         if (listLayout) {
             gridView.setVisibility(View.GONE);
-            adapter.a(R.layout.fragment_contact_selection_list_item);
+            adapter.setViewResource(R.layout.fragment_contact_selection_list_item);
             listView.setAdapter(adapter);
             listView.setVisibility(View.VISIBLE);
 
@@ -125,9 +125,9 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
             layoutToggleButton.setImageResource(R.drawable.ic_view_module_white_24dp);
         } else {
             listView.setVisibility(View.GONE);
-            adapter.a(R.layout.fragment_contact_selection_grid_item);
+            adapter.setViewResource(R.layout.fragment_contact_selection_grid_item);
             gridView.setAdapter(adapter);
-            gridView.setNumColumns(j().getInteger(R.integer.favContactSelectionGridColumns));
+            gridView.setNumColumns(getResources().getInteger(R.integer.favContactSelectionGridColumns));
             gridView.setVisibility(View.VISIBLE);
 
             layoutToggleButton.setImageResource(R.drawable.ic_view_list_white_24dp);
@@ -135,14 +135,14 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
     }
 
     private View createMenuView() {
-        View root = LayoutInflater.from(h()).inflate(R.layout.fragment_contact_selection_menu, null, false);
+        View root = LayoutInflater.from(getContext()).inflate(R.layout.fragment_contact_selection_menu, null, false);
         layoutToggleButton = (ImageButton) root.findViewById(R.id.contactSelectionFilter);
         layoutToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listLayout = !listLayout;
                 // Stored so that the next dialog opens in the same layout.
-                preferences.setFavContactShowList(h(), listLayout);
+                preferences.setFavContactShowList(getContext(), listLayout);
                 updateLayout();
                 // Forces existing rows to rebind with the new row layout.
                 adapter.notifyDataSetChanged();
@@ -153,7 +153,7 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
     }
 
     private View createContentView() {
-        View root = LayoutInflater.from(h()).inflate(R.layout.fragment_contact_selection, null, false);
+        View root = LayoutInflater.from(getContext()).inflate(R.layout.fragment_contact_selection, null, false);
         listView = (ListView) root.findViewById(R.id.list);
         gridView = (GridView) root.findViewById(R.id.grid);
         updateLayout();
@@ -167,14 +167,14 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
             updateInfoText(selectedIds == null ? 0 : selectedIds.size());
         }
 
-        ((SidebarInfo) h()).g().a(loaderId, null, ContactSelectionDialog.this);
+        ((SidebarInfo) getContext()).getSupportLoaderManager().initLoader(loaderId, null, ContactSelectionDialog.this);
 
         return root;
     }
 
     private void updateInfoText(int selectedCount) {
         // The selected count and the limit fill the format, for example 3 and 5.
-        final String format = String.format(h().getString(R.string.widget_fav_contact_info_text), selectedCount, 5);
+        final String format = String.format(getContext().getString(R.string.widget_fav_contact_info_text), selectedCount, 5);
         infoText.setText(format);
     }
 
@@ -191,7 +191,7 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
         // Only contacts with a display name in a visible group are loaded, sorted by the primary
         // sort key.
         return new CursorLoader(
-                h(),
+                getContext(),
                 ContactsContract.Contacts.CONTENT_URI,
                 CONTACT_PROJECTION,
                 ContactsContract.Contacts.DISPLAY_NAME + " IS NOT NULL AND " + ContactsContract.Contacts.IN_VISIBLE_GROUP + " = 1",
@@ -202,13 +202,13 @@ public class ContactSelectionDialog extends DialogFragment implements LoaderMana
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        adapter.b(cursor);
+        adapter.changeCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
         // Drops the cursor so the adapter holds no reference to the old data.
-        adapter.b(null);
+        adapter.changeCursor(null);
     }
 
     @Override

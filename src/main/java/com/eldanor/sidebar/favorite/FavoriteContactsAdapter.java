@@ -47,8 +47,8 @@ public class FavoriteContactsAdapter extends ResourceCursorAdapter {
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
-        View rowView = super.a(context, cursor, parent);
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View rowView = super.newView(context, cursor, parent);
 
         ViewHolder holder = new ViewHolder();
         holder.name = (TextView) rowView.findViewById(R.id.contact_name);
@@ -137,8 +137,8 @@ public class FavoriteContactsAdapter extends ResourceCursorAdapter {
     public void showExtendedVersionDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         // The 5 here must stay in step with the limit checked in bindView.
-        builder.b(String.format(mContext.getString(R.string.widget_fav_contact_go_pro), String.valueOf(5)));
-        builder.a(R.string.widget_fav_contact_go_pro_details, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(mContext.getString(R.string.widget_fav_contact_go_pro), String.valueOf(5)));
+        builder.setPositiveButton(R.string.widget_fav_contact_go_pro_details, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -146,8 +146,8 @@ public class FavoriteContactsAdapter extends ResourceCursorAdapter {
                 mContext.startActivity(intent);
             }
         });
-        builder.b(android.R.string.cancel, null);
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     private class ViewHolder {

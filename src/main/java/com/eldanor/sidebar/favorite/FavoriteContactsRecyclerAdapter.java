@@ -37,16 +37,16 @@ public class FavoriteContactsRecyclerAdapter extends RecyclerView.Adapter<Favori
     }
 
     @Override
-    public ItemViewHolder a(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_fav_contact_item, parent, false);
         return new ItemViewHolder(view);
     }
 
     @Override
-    public void a(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
         // Any position past the contacts is the add slot. With null or empty items, position 0 is
         // the add slot.
-        if (position == a() - 1) { // the end
+        if (position == getItemCount() - 1) { // the end
             bindAddButton(holder);
         } else {
             final FavoriteContactItem item = items.get(position);
@@ -92,11 +92,11 @@ public class FavoriteContactsRecyclerAdapter extends RecyclerView.Adapter<Favori
 
     public void setItems(List<FavoriteContactItem> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // one extra slot for the add button
         return items != null ? items.size() + 1 : 1;
     }
@@ -122,13 +122,13 @@ public class FavoriteContactsRecyclerAdapter extends RecyclerView.Adapter<Favori
                     ItemStore.getInstance(context).swapItems(items.get(i).getWidgetConfig(), items.get(i - 1).getWidgetConfig());
                 }
             }
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
     }
 
     @Override
     public void onItemSwiped(int position) {
-        e(position);
+        notifyItemRemoved(position);
     }
 
     private class ContactClickListener implements View.OnClickListener {

@@ -12,7 +12,7 @@ import info.movito.themoviedbapi.tools.MovieDbException;
 import java.util.List;
 
 import com.eldanor.sidebar.util.Utils;
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Runs one discover request off the main thread and hands the result to the listener from
@@ -42,18 +42,18 @@ public class DiscoverMoviesTask extends AsyncTask<TmdbApi, Void, List<MovieDb>> 
         try {
             this.configuration = tmdb.getConfiguration();
 
-            b_2 now = new b_2();
-            org.a.a.e.b localFormatter = org.a.a.e.a.a("yyyy-MM-dd");
+            DateTime now = new DateTime();
+            org.joda.time.format.DateTimeFormatter localFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd");
 
-            b_2 startDate = now.c(12);
-            final String startDateText = localFormatter.a(startDate);
+            DateTime startDate = now.minusMonths(12);
+            final String startDateText = localFormatter.print(startDate);
             final String locale = Utils.getAppLocale().getLanguage();
 
             Discover discoverRequest = new Discover()
                     .language(locale)
                     .page(page)
-                    .year(startDate.f())
-                    .year(now.f())
+                    .year(startDate.getYear())
+                    .year(now.getYear())
                     .releaseDateGte(startDateText)
                     .sortBy("popularity.desc");
 

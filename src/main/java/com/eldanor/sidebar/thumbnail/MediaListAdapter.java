@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.support.v4.widget.v;
+import android.support.v4.widget.ResourceCursorAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +19,14 @@ import com.makeramen.roundedimageview.RoundedImageView;
  * Shows media thumbnails from a cursor. For non-premium users, every position from 5 on shows the
  * premium label instead of media.
  */
-public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailViewHolder> {
+public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.ThumbnailViewHolder> {
 
 	private Context context;
 
 	/**
 	 * Adapter to handle loading the {@link Cursor}
 	 */
-	private v cursorAdapter;
+	private ResourceCursorAdapter cursorAdapter;
 
 	// Listener to handle the click events
 	private static ItemClickListener clickListener;	
@@ -39,12 +39,12 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 		this.context = context;
 
 		// flag 2: register a content observer on the cursor
-		cursorAdapter = new v(context, resource, cursor, 2) {
+		cursorAdapter = new ResourceCursorAdapter(context, resource, cursor, 2) {
 
 			@Override
-			public View a(Context context,
+			public View newView(Context context,
 					Cursor cursor, ViewGroup parent) {
-				View view = super.a(context, cursor, parent);
+				View view = super.newView(context, cursor, parent);
 				// The holder kept in the view tag, not the one the RecyclerView receives, carries
 				// the load state used for cancelling.
 				view.setTag(new ThumbnailViewHolder(view));
@@ -52,7 +52,7 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 			}
 
 			@Override
-			public void a(View view, Context context, Cursor cursor) {
+			public void bindView(View view, Context context, Cursor cursor) {
 				ThumbnailViewHolder holder = (ThumbnailViewHolder) view.getTag();
 
 				final int type = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
@@ -104,19 +104,19 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 	}
 
 	@Override
-	public ThumbnailViewHolder a(ViewGroup viewGroup, int position) {
-		View view = cursorAdapter.a(context, cursorAdapter.a(), viewGroup);
+	public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+		View view = cursorAdapter.newView(context, cursorAdapter.getCursor(), viewGroup);
 		return new ThumbnailViewHolder(view);
 	}
 
 	@Override
-	public void a(ThumbnailViewHolder holder, int position) {
+	public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
 		// Without premium, only positions 0 to 4 bind media.
 		if (!Utils.isPremium(context) && position >= 5) {
-			resetView(position, holder.a);
+			resetView(position, holder.itemView);
 		} else {
-			cursorAdapter.a().moveToPosition(position);
-			cursorAdapter.a(holder.a, context, cursorAdapter.a());
+			cursorAdapter.getCursor().moveToPosition(position);
+			cursorAdapter.bindView(holder.itemView, context, cursorAdapter.getCursor());
 		}
 	}
 
@@ -137,8 +137,8 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 	}
 
 	public void swapCursor(Cursor cursor) {
-		cursorAdapter.b(cursor);
-		c();
+		cursorAdapter.changeCursor(cursor);
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -146,12 +146,12 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 	 * bind or move.
 	 */
 	public Cursor getCursorAt(int position) {
-		cursorAdapter.a().moveToPosition(position);
-		return cursorAdapter.a();
+		cursorAdapter.getCursor().moveToPosition(position);
+		return cursorAdapter.getCursor();
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		int count = cursorAdapter.getCount();
 		if (Utils.isPremium(context) || count < 5) {
 			return count;
@@ -163,7 +163,7 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 	/**
 	 * ViewHolder for the MediaListAdapter
 	 */
-	public static class ThumbnailViewHolder extends RecyclerView.v implements View.OnClickListener {
+	public static class ThumbnailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		/** The {@link ImageView} holding the image */
 		public RoundedImageView image;
@@ -191,7 +191,7 @@ public class MediaListAdapter extends RecyclerView.a<MediaListAdapter.ThumbnailV
 
 		@Override
 		public void onClick(View view) {
-			clickListener.onItemClick(e(), view);
+			clickListener.onItemClick(getAdapterPosition(), view);
 		}
 
 	}

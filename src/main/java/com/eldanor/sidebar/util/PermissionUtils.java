@@ -10,9 +10,9 @@ import android.util.Log;
 public class PermissionUtils {
 
     public interface PermissionCallback {
-        void onGranted();
+        void onPermissionsGranted();
 
-        void onDenied();
+        void onPermissionsDenied();
 
         String[] getPermissions();
 
@@ -23,14 +23,14 @@ public class PermissionUtils {
     public static boolean requestPending = false;
 
     /**
-     * onDenied fires right away whenever any permission is missing, even when a request is
+     * onPermissionsDenied fires right away whenever any permission is missing, even when a request is
      * started. A later grant arrives only through handleRequestResult.
      */
     public static void checkAndRequest(Activity activity, PermissionCallback callback) {
         if (ensurePermissions(activity, callback.getPermissions(), callback.getRequestCode())) {
-            callback.onGranted();
+            callback.onPermissionsGranted();
         } else {
-            callback.onDenied();
+            callback.onPermissionsDenied();
         }
     }
 
@@ -78,22 +78,22 @@ public class PermissionUtils {
         // A result for another request code counts as a denial for this callback.
         if(requestCode != callback.getRequestCode()) {
             Log.w(PermissionUtils.class.getSimpleName(), "unknown requestCode: " + requestCode + " Callback: " + callback.getRequestCode());
-            callback.onDenied();
+            callback.onPermissionsDenied();
             return;
         }
-        // Any length mismatch counts as denied. onGranted needs every single result to be granted.
+        // Any length mismatch counts as denied. onPermissionsGranted needs every single result to be granted.
         if (permissions.length == grantResults.length) {
 
             for(int i = 0; i < grantResults.length; i++){
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    callback.onDenied();
+                    callback.onPermissionsDenied();
                     return;
                 }
             }
-            callback.onGranted();
+            callback.onPermissionsGranted();
         } else {
             Log.w(PermissionUtils.class.getSimpleName(), "result doesn't match: " + permissions.length + " result: " + grantResults.length);
-            callback.onDenied();
+            callback.onPermissionsDenied();
         }
     }
 

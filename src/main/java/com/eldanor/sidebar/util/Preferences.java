@@ -28,7 +28,7 @@ public class Preferences {
         // Analytics stays on unless the user turned this preference off. The negated value is what
         // gets passed on.
         final boolean useAnalytics = preferences.getBoolean("pref_use_google_analytics", true);
-        GoogleAnalytics.getInstance(context.getApplicationContext()).b(!useAnalytics);
+        GoogleAnalytics.getInstance(context.getApplicationContext()).setAppOptOut(!useAnalytics);
     }
 
     public boolean isNotificationShown(Context context) {

@@ -174,15 +174,15 @@ public class RateAnReviewUtil {
             try {
                 packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-                org.a.a.b_2 firstInstalled = new org.a.a.b_2(packageInfo.firstInstallTime);
+                org.joda.time.DateTime firstInstalled = new org.joda.time.DateTime(packageInfo.firstInstallTime);
 
                 // still inside the minimum install period
-                if (firstInstalled.b(minDaysInstalled).i()) {
-                    log("cancel, app is not long enough installed. Since: " + firstInstalled.f_());
+                if (firstInstalled.plusDays(minDaysInstalled).isAfterNow()) {
+                    log("cancel, app is not long enough installed. Since: " + firstInstalled.toLocalDate());
                     return false;
                 }
 
-                log("app is long enough installed: " + firstInstalled.f_());
+                log("app is long enough installed: " + firstInstalled.toLocalDate());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

@@ -31,9 +31,9 @@ public class Utils {
             throw new RuntimeException("");
         }
         StringBuilder sb = new StringBuilder(reps * 2 - 1);
-        sb.append("");
+        sb.append("?");
         for (int i = 1; i < reps; i++) {
-            sb.append("");
+            sb.append(",?");
         }
         return sb.toString();
     }
@@ -54,7 +54,7 @@ public class Utils {
     public static String getConfigValue(Context context, String suffix) {
         String bx = context.getString(R.string.part_x);
         String praefix = keyPrefix.concat(bx);
-        String ase642 = org.apache.a.b.e.b(praefix);
+        String ase642 = org.apache.commons.lang3.StringUtils.reverse(praefix);
         String ase643 = ase642.concat(buildKey("", suffix));
         return ase643.substring(22, 414);
     }

@@ -130,11 +130,11 @@ public class CalendarWidget extends BaseWidget implements LoaderManager.LoaderCa
             if (initialLoad) {
                 ((AppCompatActivity) getContext())
                         .getSupportLoaderManager()
-                        .a(requestId, null, this);
+                        .initLoader(requestId, null, this);
             } else {
                 ((AppCompatActivity) getContext())
                         .getSupportLoaderManager()
-                        .b(requestId, null, this);
+                        .restartLoader(requestId, null, this);
             }
         } else {
             setProgressVisible(false);
@@ -144,13 +144,13 @@ public class CalendarWidget extends BaseWidget implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Calendar oneDayAgo = CalendarEvents.startOfToday();
-        org.a.a.b_2 twoDaysFromNow = new org.a.a.b_2().a(1);
+        org.joda.time.DateTime twoDaysFromNow = new org.joda.time.DateTime().plusWeeks(1);
 
         Uri.Builder url = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // The Instances URI takes the window start and end in milliseconds as two appended path
         // segments.
         ContentUris.appendId(url, oneDayAgo.getTimeInMillis());
-        ContentUris.appendId(url, twoDaysFromNow.g_());
+        ContentUris.appendId(url, twoDaysFromNow.getMillis());
 
         // Only instances from calendars marked visible.
         String selection = "((visible = 1))";

@@ -57,10 +57,10 @@ public class CinemaWidget extends BaseWidget implements MoviesCallback, ApiReady
         emptyView.setVisibility(View.GONE);
         pager = (ViewPager) root.findViewById(R.id.widget_cinema_viewpager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // load the next page when the second to last movie is reached
                 if(movies != null) {
                     // e.g. with 20 movies loaded, reaching index 18 fetches the next page.

@@ -109,7 +109,7 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         recyclerView.setLayoutManager(layoutManager);
@@ -170,13 +170,13 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
             if (initialLoad) {
                 ((SidebarInfo) getContext())
                         .getSupportLoaderManager()
-                        .a(requestId,
+                        .initLoader(requestId,
                                 null,
                                 this);
             } else {
                 ((SidebarInfo) getContext())
                         .getSupportLoaderManager()
-                        .b(requestId,
+                        .restartLoader(requestId,
                                 null,
                                 this);
             }
@@ -204,7 +204,7 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
         // Limits rows to the stored contact ids.
         if (selectionArgs != null && selectionArgs.length > 0) {
             selection = "((" +
-                    ContactsContract.Contacts._ID + " in (" + Utils.repeatSpaces(selectionArgs.length) + ")))";
+                    ContactsContract.Contacts._ID + " in (" + Utils.repeatString(selectionArgs.length) + ")))";
         }
 
         // Cleared when the loader is created, so every later reloadContacts takes the other

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ public class MediaWidget extends BaseWidget implements LoaderManager.LoaderCallb
 
     int loaderId;
 
-    public MediaWidget(c activity, DashboardWidget dashboardWidget) {
+    public MediaWidget(AppCompatActivity activity, DashboardWidget dashboardWidget) {
         super(activity, dashboardWidget);
         adapter = new MediaListAdapter(getContext(), R.layout.widget_media_list_item, null);
         // The loader id is keyed on the class name plus the dashboard widget id, so two media
@@ -62,7 +62,7 @@ public class MediaWidget extends BaseWidget implements LoaderManager.LoaderCallb
         adapter.setClickListener(itemClickListener);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         mediaList = (RecyclerView) root.findViewById(R.id.widget_media_list);
         mediaList.setLayoutManager(mLayoutManager);
@@ -75,27 +75,27 @@ public class MediaWidget extends BaseWidget implements LoaderManager.LoaderCallb
             public void onClick(View v) {
                 // Tapping the hint asks again for the permissions from getPermissions, using this
                 // widget's request code.
-                PermissionUtils.requestPermissions((c)getContext(), getPermissions(), getPermissionRequestCode());
+                PermissionUtils.requestPermissions((AppCompatActivity)getContext(), getPermissions(), getRequestCode());
             }
         });
 
         emptyView = (TextView) root.findViewById(R.id.widget_media_no_data);
         emptyView.setVisibility(View.GONE);
-        // The progress indicator stays up until onLoadFinished, onLoaderReset or clearData hides
+        // The progress indicator stays up until onLoadFinished, onLoaderReset or onPermissionsDenied hides
         // it.
         setProgressVisible(true);
-        PermissionUtils.checkAndRequest((c)getContext(), this);
+        PermissionUtils.checkAndRequest((AppCompatActivity)getContext(), this);
         return root;
     }
 
     @Override
-    public void onLoad() {
+    public void onPermissionsGranted() {
         permissionInfo.setVisibility(View.GONE);
-        ((c)getContext()).g().a(loaderId, null, this);
+        ((AppCompatActivity)getContext()).getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
-    public void clearData() {
+    public void onPermissionsDenied() {
         // Drops the loaded cursor and shows the permission hint in place of both the list and the
         // empty text.
         adapter.swapCursor(null);
@@ -150,7 +150,7 @@ public class MediaWidget extends BaseWidget implements LoaderManager.LoaderCallb
     }
 
     @Override
-    public int getPermissionRequestCode() {
+    public int getRequestCode() {
         return 4;
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
     private int batteryLevelValue = 0;
     private int batteryTemperature = 0;
 
-    public SystemInfoWidget(c activity, DashboardWidget dashboardWidget) {
+    public SystemInfoWidget(AppCompatActivity activity, DashboardWidget dashboardWidget) {
         super(activity, dashboardWidget);
     }
 

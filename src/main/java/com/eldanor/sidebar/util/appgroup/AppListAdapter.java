@@ -108,7 +108,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
      */
     public void setGroupData(AppGroupData result) {
         this.groupData = result;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -41,14 +41,14 @@ public class ContactNumberActions implements NumberPickerDialog.NumberPickerList
             ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY,
     };
 
-    android.support.v7.app.c activity;
+    android.support.v7.app.AppCompatActivity activity;
     /**
      * The number waiting for a permission result. handlePermissionResult uses it for both request
      * codes.
      */
     ContactNumber pendingNumber;
 
-    public ContactNumberActions(android.support.v7.app.c activity) {
+    public ContactNumberActions(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
     }
 

@@ -53,9 +53,9 @@ public class NumberPickerAdapter extends RecyclerView.Adapter<NumberPickerAdapte
                 // Keeps the old selection, -1 if there was none, for the call below after
                 // selectedPosition moves.
                 int beforePosition = selectedPosition;
-                selectedPosition = holder.e();
+                selectedPosition = holder.getAdapterPosition();
                 updateColors(holder);
-                c(beforePosition);
+                notifyItemChanged(beforePosition);
             }
         });
 
@@ -77,7 +77,7 @@ public class NumberPickerAdapter extends RecyclerView.Adapter<NumberPickerAdapte
     }
 
     private void updateColors(NumberViewHolder holder) {
-        int color = selectedPosition == holder.e() ? primaryColor : defaultColor;
+        int color = selectedPosition == holder.getAdapterPosition() ? primaryColor : defaultColor;
 
         holder.numberView.setTextColor(color);
         holder.typeView.setTextColor(color);

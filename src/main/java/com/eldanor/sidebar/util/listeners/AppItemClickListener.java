@@ -20,11 +20,11 @@ import com.eldanor.sidebar.util.Preferences;
  */
 public class AppItemClickListener extends DoubleClickListener {
 
-    private android.support.v7.app.c activity2;
+    private android.support.v7.app.AppCompatActivity activity2;
     private AppGroup group;
     private Preferences prefs;
 
-    public AppItemClickListener(android.support.v7.app.c activity, RecyclerView recyclerView, AppGroup group) {
+    public AppItemClickListener(android.support.v7.app.AppCompatActivity activity, RecyclerView recyclerView, AppGroup group) {
         super(activity, recyclerView);
         this.activity2 = activity;
         this.group = group;
@@ -33,7 +33,7 @@ public class AppItemClickListener extends DoubleClickListener {
 
     @Override
     public void onSingleClick(View view, RecyclerView recyclerView) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         AppListAdapter adapter = (AppListAdapter) recyclerView.getAdapter();
 
         AppEntry entry = adapter.getItem(position);
@@ -55,7 +55,7 @@ public class AppItemClickListener extends DoubleClickListener {
 
     @Override
     public void onDoubleClick(View view, RecyclerView recyclerView) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         AppListAdapter adapter = (AppListAdapter) recyclerView.getAdapter();
 
         AppEntry entry = adapter.getItem(position);
@@ -73,9 +73,9 @@ public class AppItemClickListener extends DoubleClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View icon = view.findViewById(R.id.app_icon);
                 icon.setTransitionName(ImageUtils.makeKey(entry, group));
-                android.support.v4.g.i sharedView = android.support.v4.g.i.a(icon, icon.getTransitionName());
-                android.support.v4.app.f options = android.support.v4.app.f.a(activity2, sharedView);
-                activity2.startActivity(intent, options.a());
+                android.support.v4.util.Pair sharedView = android.support.v4.util.Pair.create(icon, icon.getTransitionName());
+                android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity2, sharedView);
+                activity2.startActivity(intent, options.toBundle());
             } else {
                 activity2.startActivity(intent);
             }
@@ -93,7 +93,7 @@ public class AppItemClickListener extends DoubleClickListener {
 
     @Override
     protected boolean hasItemAt(View view, RecyclerView recyclerView) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         AppListAdapter adapter = (AppListAdapter) recyclerView.getAdapter();
 
         return adapter.getItem(position) != null;

@@ -19,14 +19,14 @@ public class ContactItemClickListener extends DoubleClickListener {
     private ContactNumberActions helper;
     int requestCode = 2;
 
-    public ContactItemClickListener(android.support.v7.app.c activity, RecyclerView recyclerView) {
+    public ContactItemClickListener(android.support.v7.app.AppCompatActivity activity, RecyclerView recyclerView) {
         super(activity, recyclerView);
         helper = new ContactNumberActions(activity);
     }
 
     @Override
     public void onDoubleClick(View view, RecyclerView recyclerView) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         ContactAdapter adapter = (ContactAdapter) recyclerView.getAdapter();
 
         // Column 0 of the adapter cursor is read as the contact id.
@@ -37,7 +37,7 @@ public class ContactItemClickListener extends DoubleClickListener {
 
     @Override
     public void onSingleClick(View view, RecyclerView recyclerView) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         ContactAdapter adapter = (ContactAdapter) recyclerView.getAdapter();
         Cursor cursor = adapter.getCursorAt(position);
         // A cursor positioned at getCount() is past the last contact and marks the extra
@@ -63,7 +63,7 @@ public class ContactItemClickListener extends DoubleClickListener {
 
     @Override
     protected boolean hasItemAt(View view, RecyclerView recyclerView) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         ContactAdapter adapter = (ContactAdapter) recyclerView.getAdapter();
         Cursor cursor = adapter.getCursorAt(position);
         return cursor.getPosition() != cursor.getCount();

@@ -12,11 +12,11 @@ public class DoubleClickListener implements View.OnClickListener {
 
     private final int doubleClickInterval = 300;
     private long lastClickTime = 0;
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private boolean doubleClickListenerDummy = true;
     private RecyclerView recyclerView;
 
-    public DoubleClickListener(android.support.v7.app.c activity, RecyclerView recyclerView) {
+    public DoubleClickListener(android.support.v7.app.AppCompatActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
         this.recyclerView = recyclerView;
     }
@@ -74,7 +74,7 @@ public class DoubleClickListener implements View.OnClickListener {
         return true;
     }
 
-    public android.support.v7.app.c getActivity() {
+    public android.support.v7.app.AppCompatActivity getActivity() {
         return activity;
     }
 }

@@ -7,10 +7,10 @@ import com.eldanor.sidebar.ui.misc.SidebarActivity;
 
 public class FinishOnTouchListener implements View.OnTouchListener {
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private boolean finished = false;
 
-    public FinishOnTouchListener(android.support.v7.app.c activity) {
+    public FinishOnTouchListener(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
     }
 

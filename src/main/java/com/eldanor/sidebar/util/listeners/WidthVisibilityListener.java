@@ -1,7 +1,7 @@
 package com.eldanor.sidebar.util.listeners;
 
 import android.animation.LayoutTransition;
-import android.support.v4.view.ag;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,7 +28,7 @@ public class WidthVisibilityListener implements View.OnLayoutChangeListener {
         int newVisibility = view.getWidth() < minWidth ? View.INVISIBLE : View.VISIBLE;
         // This runs on every layout pass, so setVisibility is only called on an actual change.
         if (view.getVisibility() != newVisibility) {
-            if (ag.C(view)) {
+            if (ViewCompat.isLaidOut(view)) {
                 view.setVisibility(newVisibility);
             } else {
                 // change the visibility without running the parent's CHANGING transition

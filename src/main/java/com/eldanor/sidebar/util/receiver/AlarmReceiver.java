@@ -27,6 +27,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The flag has to be cleared before CHECK is sent, because showOverlay adds nothing while
         // overlays are marked hidden.
         SidebarManager.setOverlayHidden(context, false);
-        SidebarManager.sendAction(context, null, OverlayAction.CHECK);
+        SidebarManager.startOverlay(context, null, OverlayAction.CHECK);
     }
 }

@@ -26,6 +26,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      */
     private void startSidebars(Context context) {
         SidebarManager.setOverlayHidden(context, false);
-        SidebarManager.sendAction(context, SidebarType.ALL, OverlayAction.START);
+        SidebarManager.startOverlay(context, SidebarType.ALL, OverlayAction.START);
     }
 }

@@ -6,5 +6,5 @@ import android.support.v7.widget.RecyclerView;
  * Single-method callback that receives a RecyclerView view holder.
  */
 public interface ItemViewHolderListener {
-    void onViewHolder(RecyclerView.ViewHolder viewHolder);
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
 }

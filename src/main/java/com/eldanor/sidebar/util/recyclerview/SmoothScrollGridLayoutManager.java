@@ -26,7 +26,7 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManager {
 
         // Requires at least one attached child. Example: a 100 px child with 10 px top and bottom
         // padding, 4 positions away, gives 120 * 4 = 480 px.
-        final int distanceInPixels = Math.abs((firstChild.getHeight() + firstChild.getPaddingBottom() + firstChild.getPaddingTop()) * (recyclerView.f(firstChild) - position));
+        final int distanceInPixels = Math.abs((firstChild.getHeight() + firstChild.getPaddingBottom() + firstChild.getPaddingTop()) * (recyclerView.getChildLayoutPosition(firstChild) - position));
         // scroll distance: item height times the number of items to scroll, or the offset of the first child
         int duration = distanceInPixels;
         // A zero gap means the target is the first visible item. Its current vertical offset is
@@ -36,7 +36,7 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManager {
         }
 
         SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext(), duration, maxDuration);
-        smoothScroller.d(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -70,7 +70,7 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManager {
 
         // share of the total duration for the given pixel count
         @Override
-        protected int b(int dx) {
+        protected int calculateTimeForScrolling(int dx) {
             // Linear share: with 480 px over 500 ms, a 96 px step gets 100 ms.
             return (int) (dx / distance * duration);
         }

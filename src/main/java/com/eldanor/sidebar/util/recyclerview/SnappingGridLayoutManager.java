@@ -19,7 +19,7 @@ public class SnappingGridLayoutManager extends GridLayoutManager {
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         RecyclerView.SmoothScroller smoothScroller = new SnappingScroller(recyclerView.getContext());
-        smoothScroller.d(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -35,7 +35,7 @@ public class SnappingGridLayoutManager extends GridLayoutManager {
         }
 
         @Override
-        protected int d() {
+        protected int getVerticalSnapPreference() {
             // SNAP_TO_START aligns the target's start edge with the list's start edge.
             return SNAP_TO_START;
         }

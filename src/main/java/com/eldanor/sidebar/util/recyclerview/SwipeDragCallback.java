@@ -20,7 +20,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
@@ -37,7 +37,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -50,28 +50,28 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
                 : ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
 
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        listener.onItemMoved(viewHolder.e(), target.e());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         // Returning true reports the move as done, so the listener must reorder its data to match.
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Any non-idle state, swipe included, is reported as a drag start.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof ItemDragStateListener) {
             ((ItemDragStateListener) viewHolder).onDragStarted();
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override

@@ -316,20 +316,20 @@ public class OverlayService extends Service {
 
             String title = getString(R.string.app_notification_title);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).a((CharSequence) title).b(getString(R.string.app_notification_text)).a(R.drawable.ic_visibility_white_24dp).a(activity).addAction(0, getString(R.string.app_notification_button), activity).b(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle((CharSequence) title).setContentText(getString(R.string.app_notification_text)).setSmallIcon(R.drawable.ic_visibility_white_24dp).setContentIntent(activity).addAction(0, getString(R.string.app_notification_button), activity).setOngoing(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.d(-1);
-                builder.a("service");
-                builder.c(getResources().getColor(R.color.colorAccent));
+                builder.setVisibility(-1);
+                builder.setCategory("service");
+                builder.setColor(getResources().getColor(R.color.colorAccent));
             }
 
-            builder.a(false);
-            builder.b(-2);
+            builder.setShowWhen(false);
+            builder.setPriority(-2);
 
             // The same id is used on each call, so later calls replace the notification instead of
             // adding another.
-            startForeground(999, builder.a());
+            startForeground(999, builder.build());
         } else {
             stopForeground(true);
         }

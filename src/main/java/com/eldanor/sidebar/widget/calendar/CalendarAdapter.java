@@ -14,20 +14,20 @@ import com.eldanor.sidebar.util.Utils;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /** CalendarAdapter implementation. */
 public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private LayoutInflater inflater;
 
     /**
      * dayFormat formats event start and end times. timeFormat formats the header date. Both use
      * the default locale.
      */
-    org.a.a.e.b timeFormat = org.a.a.e.a.b().a(Locale.getDefault());
-    org.a.a.e.b dayFormat = org.a.a.e.a.a().a(Locale.getDefault());
+    org.joda.time.format.DateTimeFormatter timeFormat = org.joda.time.format.DateTimeFormat.mediumDate().withLocale(Locale.getDefault());
+    org.joda.time.format.DateTimeFormatter dayFormat = org.joda.time.format.DateTimeFormat.shortTime().withLocale(Locale.getDefault());
 
     /**
      * The ordinals serve as view-type ids, so getViewTypeCount grows with every constant added
@@ -45,7 +45,7 @@ public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
         protected TextView progressView;
     }
 
-    public CalendarAdapter(android.support.v7.app.c activity, ArrayList<AgendaItem> events) {
+    public CalendarAdapter(android.support.v7.app.AppCompatActivity activity, ArrayList<AgendaItem> events) {
         super(activity, 0, events);
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
@@ -146,8 +146,8 @@ public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
             holder.progressView.setVisibility(View.VISIBLE);
             holder.titleView.setVisibility(View.GONE);
         } else if (event.getAllDay() != 1) { // Normal event
-            String start = dayFormat.a(event.getStartTime());
-            String end = dayFormat.a(event.getEndTime());
+            String start = dayFormat.print(event.getStartTime());
+            String end = dayFormat.print(event.getEndTime());
             String time = String.format(getContext().getString(R.string.widget_cal_event_time), start, end);
             holder.timeView.setText(time);
             holder.timeView.setVisibility(View.VISIBLE);
@@ -162,17 +162,17 @@ public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
 
     private void bindHeaderRow(int position, ViewHolder holder) {
         DayHeader day = (DayHeader) getItem(position);
-        b_2 dateTime = new b_2(day.getDate().getTimeInMillis());
-        b_2 current = new b_2();
+        DateTime dateTime = new DateTime(day.getDate().getTimeInMillis());
+        DateTime current = new DateTime();
         String date = String.format(getContext().getString(R.string.widget_cal_day_format),
-                dateTime.c().a(Locale.getDefault()),
-                timeFormat.a(day.getDate().getTimeInMillis()));
+                dateTime.dayOfWeek().getAsText(Locale.getDefault()),
+                timeFormat.print(day.getDate().getTimeInMillis()));
 
         // Adds the today or tomorrow label when the header date matches the current day or the
         // next one.
-        if (dateTime.f_().c(current.a(dateTime.h()).f_())) {
+        if (dateTime.toLocalDate().isEqual(current.withZone(dateTime.getZone()).toLocalDate())) {
             date += getContext().getString(R.string.widget_cal_event_today);
-        } else if (dateTime.f_().c(current.a(dateTime.h()).b(1).f_())) {
+        } else if (dateTime.toLocalDate().isEqual(current.withZone(dateTime.getZone()).plusDays(1).toLocalDate())) {
             date += getContext().getString(R.string.widget_cal_event_tomorrow);
         }
 

@@ -8,10 +8,10 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.a.a.b_2;
-import org.a.a.g;
-import org.a.a.i;
-import org.a.a.m;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.DurationFieldType;
+import org.joda.time.LocalDate;
 
 /** Calendar events and agenda builders. */
 public class CalendarEvents {
@@ -24,9 +24,9 @@ public class CalendarEvents {
     public static ArrayList<AgendaItem> buildAgenda(Cursor cursor, boolean isPremium) {
 
         LinkedHashMap<Calendar, ArrayList<EventItem>> map = new LinkedHashMap<Calendar, ArrayList<EventItem>>();
-        b_2 now = new b_2();
+        DateTime now = new DateTime();
         map.put(startOfDay(now), new ArrayList<EventItem>());
-        map.put(startOfDay(now.b(1)), new ArrayList<EventItem>());
+        map.put(startOfDay(now.plusDays(1)), new ArrayList<EventItem>());
 
         int count = 0;
 
@@ -39,18 +39,18 @@ public class CalendarEvents {
             int allDay = cursor.getInt(cursor.getColumnIndex(CalendarContract.Instances.ALL_DAY));
             String title = cursor.getString(cursor.getColumnIndex(CalendarContract.Instances.TITLE));
 
-            b_2 start = new b_2(startTs);
-            b_2 end = new b_2(endTs);
+            DateTime start = new DateTime(startTs);
+            DateTime end = new DateTime(endTs);
 
-            g eventRange = g.a(new m(start), new m(end));
-            int totalDays = eventRange.c();
+            Days eventRange = Days.daysBetween(new LocalDate(start), new LocalDate(end));
+            int totalDays = eventRange.getDays();
 
-            b_2 dateTime;
+            DateTime dateTime;
 
             // Creates one entry per day the event touches. ii runs from 0 to totalDays inclusive.
             for (int ii = 0; ii <= totalDays; ii++) {
-                dateTime = start.a(i.f(), ii);
-                if (dateTime.a(now.h()).f_().b(now.f_())) {
+                dateTime = start.withFieldAdded(DurationFieldType.days(), ii);
+                if (dateTime.withZone(now.getZone()).toLocalDate().isBefore(now.toLocalDate())) {
                     continue;
                 }
                 // An all-day instance ends at midnight at the start of the following day, so its
@@ -64,7 +64,7 @@ public class CalendarEvents {
                 event.setEndTime(end);
                 event.setTitle(title);
                 event.setAllDay(allDay);
-                event.setTotalDays(eventRange.c());
+                event.setTotalDays(eventRange.getDays());
                 // dayIndex is 1-based. A three-day event gets 1, 2 and 3, which CalendarAdapter
                 // shows as "2 of 3".
                 event.setDayIndex(ii + 1);
@@ -114,9 +114,9 @@ public class CalendarEvents {
      * Returns midnight of the given instant in the default time zone. HOUR_OF_DAY is set after
      * HOUR, so the 24-hour field decides.
      */
-    private static Calendar startOfDay(b_2 dateTime) {
+    private static Calendar startOfDay(DateTime dateTime) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dateTime.g_());
+        cal.setTimeInMillis(dateTime.getMillis());
         cal.set(Calendar.HOUR, 0);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);

@@ -1,11 +1,11 @@
 package com.eldanor.sidebar.widget.calendar;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /** Event class for the agenda adapter. */
 public class EventItem implements AgendaItem {
-    b_2 startTime;
-    b_2 endTime;
+    DateTime startTime;
+    DateTime endTime;
 
     String title;
 
@@ -41,19 +41,19 @@ public class EventItem implements AgendaItem {
         this.dayIndex = dayIndex;
     }
 
-    public b_2 getStartTime() {
+    public DateTime getStartTime() {
         return startTime;
     }
 
-    public void setStartTime(b_2 startTime) {
+    public void setStartTime(DateTime startTime) {
         this.startTime = startTime;
     }
 
-    public b_2 getEndTime() {
+    public DateTime getEndTime() {
         return endTime;
     }
 
-    public void setEndTime(b_2 endTime) {
+    public void setEndTime(DateTime endTime) {
         this.endTime = endTime;
     }
 
