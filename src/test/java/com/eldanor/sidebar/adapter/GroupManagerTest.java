@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 
+import com.eldanor.sidebar.Device;
 import com.eldanor.sidebar.database2.GroupContentDao;
 import com.eldanor.sidebar.database2.GroupDao;
 import com.eldanor.sidebar.lists.types.GroupType;
@@ -25,6 +26,7 @@ public class GroupManagerTest {
 
     @Test
     public void groupAndItsAppsAreStoredInTheAppDatabase() {
+        new Device("");
         Context context = RuntimeEnvironment.getApplication();
         GroupManager manager = GroupManager.getInstance(context);
         AppGroup group = manager.createGroup("Work", GroupType.CUSTOM, OrderType.CUSTOM);
