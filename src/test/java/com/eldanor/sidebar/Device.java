@@ -97,6 +97,13 @@ public class Device {
         for (String[] appEntry : get("app")) installApp(appEntry[0], appEntry.length > 1 ? appEntry[1] : appEntry[0]);
         for (String[] overlay : get("overlay")) ShadowSettings.setCanDrawOverlays(Boolean.parseBoolean(overlay[0]));
         for (String[] grant : get("grant")) shadowOf(app).grantPermissions(grant);
+        // widget: TYPE (a WidgetType name) -- a dashboard widget, stored as the app stores an added one
+        for (String[] widget : get("widget")) {
+            com.eldanor.sidebar.database2.WidgetDao widgets = new com.eldanor.sidebar.database2.WidgetDao(app);
+            widgets.open();
+            widgets.addWidget(com.eldanor.sidebar.lists.types.WidgetType.valueOf(widget[0]));
+            widgets.close();
+        }
         return this;
     }
 
@@ -116,12 +123,19 @@ public class Device {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    /** Runs the main looper and every service the app starts or stops, until things settle. */
+    /** Runs the main looper, every service the app starts or stops and its AsyncTasks, until things settle. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void settle() {
         Application app = RuntimeEnvironment.getApplication();
+        long tasksDone = -1;
         for (int round = 0; round < 100; round++) {
             ShadowLooper.idleMainLooper();
+            long done = awaitAsyncTasks();
+            if (done != tasksDone) {
+                // AsyncTasks ended on their threads: their results wait on the main looper
+                tasksDone = done;
+                continue;
+            }
             Intent stopped = shadowOf(app).getNextStoppedService();
             if (stopped != null) {
                 ServiceController<? extends Service> controller = services.remove(serviceClass(stopped));
@@ -139,6 +153,20 @@ public class Device {
             controller.withIntent(started).startCommand(0, round + 1);
             if (controller.get() instanceof IntentService) shadowOf(serviceLooper(controller.get())).idle();
         }
+    }
+
+    /** AsyncTasks run on real threads: waits (at most 30 s) until none runs; returns how many have ended. */
+    private static long awaitAsyncTasks() {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int wait = 0; wait < 3000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return pool.getCompletedTaskCount();
     }
 
     public <T extends Service> T service(Class<T> type) {

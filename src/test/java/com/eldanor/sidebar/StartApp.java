@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,11 +36,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, for the movie server stand-in
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         Device device = Device.fromFile(System.getProperty("device")).apply();
+        // TheMovieDB's server, for the cinema widget (see the stand-in's comment)
+        org.themoviedb.api.MovieDbServer.start(org.themoviedb.api.MovieDbServer.MOVIES);
         String name = System.getProperty("start", "ui.MainActivity");
         Class<?> type = Class.forName("com.eldanor.sidebar." + name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
