@@ -42,6 +42,15 @@ import java.util.Map;
 public class Device {
     private final Map<String, List<String[]>> entries = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The app's AsyncTasks run in turn on this thread, as AsyncTask.execute runs them; settle() waits for them. */
+    private static final java.util.concurrent.ExecutorService ASYNC_TASKS =
+            java.util.concurrent.Executors.newSingleThreadExecutor(work -> {
+                Thread thread = new Thread(work, "AsyncTask");
+                thread.setDaemon(true);
+                return thread;
+            });
+    private static final java.util.concurrent.atomic.AtomicInteger asyncTasksStarted =
+            new java.util.concurrent.atomic.AtomicInteger();
 
     public static Device fromFile(String path) throws IOException {
         return path == null || path.isEmpty() ? new Device("")
@@ -50,6 +59,10 @@ public class Device {
 
     public Device(String text) {
         resetApp();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasksStarted.incrementAndGet();
+            ASYNC_TASKS.execute(task);
+        });
         for (String line : text.split("\n")) {
             line = line.trim();
             int colon = line.indexOf(':');
@@ -127,13 +140,13 @@ public class Device {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void settle() {
         Application app = RuntimeEnvironment.getApplication();
-        long tasksDone = -1;
+        int tasksAwaited = -1;
         for (int round = 0; round < 100; round++) {
             ShadowLooper.idleMainLooper();
-            long done = awaitAsyncTasks();
-            if (done != tasksDone) {
-                // AsyncTasks ended on their threads: their results wait on the main looper
-                tasksDone = done;
+            if (asyncTasksStarted.get() != tasksAwaited) {
+                // once the AsyncTasks have ended, their results wait on the main looper
+                tasksAwaited = asyncTasksStarted.get();
+                awaitAsyncTasks();
                 continue;
             }
             Intent stopped = shadowOf(app).getNextStoppedService();
@@ -155,18 +168,13 @@ public class Device {
         }
     }
 
-    /** AsyncTasks run on real threads: waits (at most 30 s) until none runs; returns how many have ended. */
-    private static long awaitAsyncTasks() {
-        java.util.concurrent.ThreadPoolExecutor pool =
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int wait = 0; wait < 3000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
+    /** Waits (at most 30 s) until the AsyncTasks started so far have ended. */
+    private static void awaitAsyncTasks() {
+        try {
+            ASYNC_TASKS.submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException("AsyncTasks did not end", e);
         }
-        return pool.getCompletedTaskCount();
     }
 
     public <T extends Service> T service(Class<T> type) {
