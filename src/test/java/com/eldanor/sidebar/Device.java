@@ -97,6 +97,14 @@ public class Device {
         for (String[] appEntry : get("app")) installApp(appEntry[0], appEntry.length > 1 ? appEntry[1] : appEntry[0]);
         for (String[] overlay : get("overlay")) ShadowSettings.setCanDrawOverlays(Boolean.parseBoolean(overlay[0]));
         for (String[] grant : get("grant")) shadowOf(app).grantPermissions(grant);
+        // issue 7, "pref: KEY | VALUE": a stored preference; true/false go as boolean, whole numbers as int, else text
+        for (String[] pref : get("pref")) {
+            android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+            if (pref[1].matches("true|false")) editor.putBoolean(pref[0], Boolean.parseBoolean(pref[1]));
+            else if (pref[1].matches("-?\\d+")) editor.putInt(pref[0], Integer.parseInt(pref[1]));
+            else editor.putString(pref[0], pref[1]);
+            editor.commit();
+        }
         return this;
     }
 

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,11 +28,12 @@ import java.util.List;
 
 /**
  * The start command (see README): starts the app as a device would and shows what it shows.
- * System properties: start (component below com.eldanor.sidebar, default ui.MainActivity),
+ * System properties: start (component below com.eldanor.sidebar, default ui.MainActivity; a receiver
+ * gets the intent with the action and data (a URI) of the properties "action" and "data"),
  * extras ("key=value,..."; whole numbers go as int, true/false as boolean, else as text),
  * device (a device file, see {@link Device}), click (view id names or texts to click in turn,
- * "menu:id_name" for an options-menu item). Writes target/window-N.png for every window and
- * prints the text of the visible views. Not part of the default test run.
+ * "menu:id_name" for an options-menu item, "swipe:id_name" for a swipe across that view). Writes
+ * target/window-N.png for every window and prints the text of the visible views. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +56,11 @@ public class StartApp {
         Activity activity = null;
         if (Activity.class.isAssignableFrom(type)) {
             activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        } else if (android.content.BroadcastReceiver.class.isAssignableFrom(type)) {
+            // a receiver gets the broadcast the system would deliver: -Daction and -Ddata (a URI) set it
+            intent.setAction(System.getProperty("action"));
+            if (System.getProperty("data") != null) intent.setData(android.net.Uri.parse(System.getProperty("data")));
+            ((android.content.BroadcastReceiver) type.newInstance()).onReceive(RuntimeEnvironment.getApplication(), intent);
         } else {
             RuntimeEnvironment.getApplication().startService(intent);
         }
@@ -68,6 +75,11 @@ public class StartApp {
             System.out.println("started activity: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
         if (activity != null) while ((next = shadowOf(activity).getNextStartedActivity()) != null)
             System.out.println("started activity: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification shown : shadowOf(notifications).getAllNotifications())
+            System.out.println("notification: " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         int n = 0;
         for (View window : windows()) {
             if (window.getWidth() == 0 || window.getHeight() == 0) continue;
@@ -89,10 +101,20 @@ public class StartApp {
             System.out.println("menu " + what + ": " + shadowOf(activity).clickMenuItem(id));
             return;
         }
+        boolean swipe = what.startsWith("swipe:");
+        if (swipe) what = what.substring(6);
         int id = res.getIdentifier(what, "id", "com.eldanor.sidebar");
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = id != 0 ? roots.get(i).findViewById(id) : findText(roots.get(i), what);
+            if (view != null && swipe) { // a finger down on the view, moved 40 px across, lifted
+                long now = android.os.SystemClock.uptimeMillis();
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? x : x + 40, y, 0));
+                System.out.println("swipe " + what);
+                return;
+            }
             while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             if (view != null && view.isShown()) {
                 System.out.println("click " + what + ": " + view.performClick());
