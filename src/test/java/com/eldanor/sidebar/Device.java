@@ -117,6 +117,14 @@ public class Device {
             widgets.addWidget(com.eldanor.sidebar.lists.types.WidgetType.valueOf(widget[0]));
             widgets.close();
         }
+        // issue 7, "pref: KEY | VALUE": a stored preference; true/false go as boolean, whole numbers as int, else text
+        for (String[] pref : get("pref")) {
+            android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+            if (pref[1].matches("true|false")) editor.putBoolean(pref[0], Boolean.parseBoolean(pref[1]));
+            else if (pref[1].matches("-?\\d+")) editor.putInt(pref[0], Integer.parseInt(pref[1]));
+            else editor.putString(pref[0], pref[1]);
+            editor.commit();
+        }
         return this;
     }
 
