@@ -60,7 +60,7 @@ public class SidebarContactTest {
         }
     }
 
-    static SidebarContact open(String deviceText) {
+    public static SidebarContact open(String deviceText) {
         new Device(deviceText).apply();
         SidebarContact activity = Robolectric.buildActivity(SidebarContact.class).setup().get();
         idle();
@@ -68,7 +68,7 @@ public class SidebarContactTest {
     }
 
     /** The listed names in order, "+" for the add row. */
-    static List<String> names(SidebarContact activity) {
+    public static List<String> names(SidebarContact activity) {
         RecyclerView list = activity.findViewById(R.id.list_view);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -79,12 +79,12 @@ public class SidebarContactTest {
         return names;
     }
 
-    static View item(SidebarContact activity, int position) {
+    public static View item(SidebarContact activity, int position) {
         return ((RecyclerView) activity.findViewById(R.id.list_view)).getChildAt(position);
     }
 
     /** The user answers the permission request that the activity started last. */
-    static void answer(Activity activity, boolean grant) {
+    public static void answer(Activity activity, boolean grant) {
         Intent request = shadowOf(activity).getNextStartedActivity();
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
