@@ -138,6 +138,13 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         getContext().enforceCallingOrSelfPermission(Manifest.permission.READ_CONTACTS, null);
+        Cursor cursor = select(uri, projection, selection, selectionArgs, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
+        return cursor;
+    }
+
+    /** The rows of the URI's view that the URI (its id) and the selection name. */
+    private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(uri);
         String[] args = selectionArgs;
         if (match == CONTACT || match == LOOKUP || match == DATA_ID || match == PHONE) {
@@ -147,9 +154,7 @@ public class ContactsProvider2 extends ContentProvider {
             selection = DatabaseUtils.concatenateWhere(selection, "_id = (SELECT photo_id FROM contacts WHERE _id = ?)");
             args = DatabaseUtils.appendSelectionArgs(args, new String[]{uri.getPathSegments().get(1)});
         }
-        Cursor cursor = db.query(VIEWS[match], projection, selection, args, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
-        return cursor;
+        return db.query(VIEWS[match], projection, selection, args, null, null, sortOrder);
     }
 
     /** Inserts a data row (a phone number when the URI is a phone one) for the raw contact in the values. */
@@ -173,7 +178,7 @@ public class ContactsProvider2 extends ContentProvider {
         int match = match(uri);
         if (match == PHOTO) throw new UnsupportedOperationException("update " + uri);
         String table = match < DATA ? "contacts" : "data_rows";
-        Cursor rows = query(uri, new String[]{"_id"}, selection, selectionArgs, null);
+        Cursor rows = select(uri, new String[]{"_id"}, selection, selectionArgs, null);
         int count = 0;
         while (rows.moveToNext()) {
             String[] id = {rows.getString(0)};

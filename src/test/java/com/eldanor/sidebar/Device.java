@@ -119,10 +119,8 @@ public class Device {
         }
         // contact: Alice Smith | starred | photo | +49 30 1234 mobile default, +49 170 555 work
         // (see ContactsProvider2.addContact); feature: android.hardware.telephony (a system feature)
-        android.content.pm.ProviderInfo contactsInfo = new android.content.pm.ProviderInfo();
-        contactsInfo.authority = android.provider.ContactsContract.AUTHORITY;
-        com.android.providers.contacts.ContactsProvider2 contacts = Robolectric.buildContentProvider(
-                com.android.providers.contacts.ContactsProvider2.class).create(contactsInfo).get();
+        com.android.providers.contacts.ContactsProvider2 contacts = Robolectric.setupContentProvider(
+                com.android.providers.contacts.ContactsProvider2.class, android.provider.ContactsContract.AUTHORITY);
         for (String[] contact : get("contact")) contacts.addContact(contact);
         for (String[] feature : get("feature")) shadowOf(app.getPackageManager()).setSystemFeature(feature[0], true);
         return this;

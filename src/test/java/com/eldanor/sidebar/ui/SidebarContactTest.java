@@ -52,7 +52,8 @@ public class SidebarContactTest {
             field.setAccessible(true);
             ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
             for (int round = 0; round < 10; round++) {
-                while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) Thread.yield();
+                long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+                while ((loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) && System.nanoTime() < end) Thread.yield();
                 ShadowLooper.idleMainLooper();
             }
         } catch (ReflectiveOperationException e) {
