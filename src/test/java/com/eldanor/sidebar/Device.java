@@ -125,6 +125,12 @@ public class Device {
             else editor.putString(pref[0], pref[1]);
             editor.commit();
         }
+        // contact: Alice Smith | starred | photo | +49 30 1234 mobile default, +49 170 555 work
+        // (see ContactsProvider2.addContact); feature: android.hardware.telephony (a system feature)
+        com.android.providers.contacts.ContactsProvider2 contacts = Robolectric.setupContentProvider(
+                com.android.providers.contacts.ContactsProvider2.class, android.provider.ContactsContract.AUTHORITY);
+        for (String[] contact : get("contact")) contacts.addContact(contact);
+        for (String[] feature : get("feature")) shadowOf(app.getPackageManager()).setSystemFeature(feature[0], true);
         return this;
     }
 

@@ -100,6 +100,10 @@ public class StartApp {
 
     private static void click(Activity activity, String what) {
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        if (what.startsWith("wait:")) { // lets that many milliseconds pass, e.g. after a single tap
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(what.substring(5)), java.util.concurrent.TimeUnit.MILLISECONDS);
+            return;
+        }
         if (what.startsWith("menu:")) {
             int id = res.getIdentifier(what.substring(5), "id", "com.eldanor.sidebar");
             System.out.println("menu " + what + ": " + shadowOf(activity).clickMenuItem(id));
