@@ -97,7 +97,63 @@ public class Device {
         for (String[] appEntry : get("app")) installApp(appEntry[0], appEntry.length > 1 ? appEntry[1] : appEntry[0]);
         for (String[] overlay : get("overlay")) ShadowSettings.setCanDrawOverlays(Boolean.parseBoolean(overlay[0]));
         for (String[] grant : get("grant")) shadowOf(app).grantPermissions(grant);
+        // issue 10: "widget: CALENDAR" a widget stored on the dashboard (a WidgetType, in order); the calendar and
+        // media providers with "event: Dentist | today 10:00 | today 11:00" (or "event: Trip | today | today+2 |
+        // all-day", to its last day) and "media: video | today-1 18:30 | #3f51b5 | Party" (image or video, added
+        // when, its thumbnail's colour, title); a time is "today[+-days] [HH:MM]" or "yyyy-MM-dd [HH:MM]".
+        // "battery: 76 | 31.5" level in % and temperature in °C; "storage: 65536 | 14336" and "memory: 4096 | 1536"
+        // the data partition's and the memory's total and free MB.
+        for (String[] battery : get("battery")) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(android.os.BatteryManager.EXTRA_LEVEL, Integer.parseInt(battery[0]))
+                    .putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, Math.round(Float.parseFloat(battery[1]) * 10)));
+        }
+        for (String[] storage : get("storage")) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(),
+                    Integer.parseInt(storage[0]) * 256, Integer.parseInt(storage[1]) * 256, Integer.parseInt(storage[1]) * 256);
+        }
+        for (String[] memory : get("memory")) {
+            android.app.ActivityManager.MemoryInfo info = new android.app.ActivityManager.MemoryInfo();
+            info.totalMem = Long.parseLong(memory[0]) << 20;
+            info.availMem = Long.parseLong(memory[1]) << 20;
+            shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+        }
+        com.eldanor.sidebar.database2.WidgetDao widgets = new com.eldanor.sidebar.database2.WidgetDao(app);
+        widgets.open();
+        for (String[] widget : get("widget")) widgets.addWidget(com.eldanor.sidebar.lists.types.WidgetType.valueOf(widget[0]));
+        widgets.close();
+        com.android.providers.calendar.CalendarProvider2 calendar = Robolectric.setupContentProvider(
+                com.android.providers.calendar.CalendarProvider2.class, android.provider.CalendarContract.AUTHORITY);
+        for (String[] event : get("event")) {
+            boolean allDay = event.length > 3 && event[3].equals("all-day");
+            calendar.addEvent(event[0], time(event[1], allDay), time(event[2], allDay) + (allDay ? 86400000L : 0), allDay);
+        }
+        com.android.providers.media.MediaProvider media = Robolectric.setupContentProvider(
+                com.android.providers.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        List<String[]> files = get("media");
+        for (int i = 0; i < files.size(); i++) {
+            media.addMedia(files.get(i)[0].equals("video"), time(files.get(i)[1], false) / 1000,
+                    android.graphics.Color.parseColor(files.get(i)[2]), files.get(i).length > 3 ? files.get(i)[3] : "media" + i);
+        }
         return this;
+    }
+
+    /** issue 10: a time of the device file in milliseconds, local; for all-day events midnight UTC of its day. */
+    private static long time(String text, boolean allDay) {
+        String[] parts = text.split(" +");
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        String[] ymd = parts[0].startsWith("today") ? new String[]{"" + today.get(java.util.Calendar.YEAR),
+                "" + (today.get(java.util.Calendar.MONTH) + 1), "" + today.get(java.util.Calendar.DAY_OF_MONTH)} : parts[0].split("-");
+        java.util.Calendar time = allDay ? java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
+                : java.util.Calendar.getInstance();
+        time.clear();
+        time.set(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2])
+                + (parts[0].matches("today.+") ? Integer.parseInt(parts[0].substring(5)) : 0));
+        if (parts.length > 1) {
+            time.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(parts[1].split(":")[0]));
+            time.set(java.util.Calendar.MINUTE, Integer.parseInt(parts[1].split(":")[1]));
+        }
+        return time.getTimeInMillis();
     }
 
     public static void installApp(String packageName, String label) {
@@ -129,7 +185,9 @@ public class Device {
                 continue;
             }
             Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) return;
+            // issue 10: the app's AsyncTasks and loaders run on threads; their results come through the main looper
+            if (started == null && !waitForBackground() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (started == null) continue;
             Class<? extends Service> type = serviceClass(started);
             ServiceController<? extends Service> controller = services.get(type);
             if (controller == null) {
@@ -139,6 +197,26 @@ public class Device {
             controller.withIntent(started).startCommand(0, round + 1);
             if (controller.get() instanceof IntentService) shadowOf(serviceLooper(controller.get())).idle();
         }
+    }
+
+    /** issue 10: waits (up to 10 s) while an AsyncTask or a support loader's task runs; true if one ran. */
+    private static boolean waitForBackground() {
+        boolean waited = false;
+        try {
+            java.lang.reflect.Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask")
+                    .getField("THREAD_POOL_EXECUTOR");
+            loaders.setAccessible(true);
+            for (Object executor : new Object[]{android.os.AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null)}) {
+                java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor;
+                for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+                    Thread.sleep(5);
+                    waited = true;
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return waited;
     }
 
     public <T extends Service> T service(Class<T> type) {

@@ -93,7 +93,15 @@ public class StartApp {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = id != 0 ? roots.get(i).findViewById(id) : findText(roots.get(i), what);
-            while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            while (view != null && !view.isClickable() && view.getParent() instanceof View
+                    && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+            if (view != null && view.isShown() && !view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+                // a row of a list (calendar events, menus) is clicked through its list
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                System.out.println("click " + what + ": " + list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+                return;
+            }
             if (view != null && view.isShown()) {
                 System.out.println("click " + what + ": " + view.performClick());
                 return;
