@@ -97,12 +97,13 @@ public class Device {
         for (String[] appEntry : get("app")) installApp(appEntry[0], appEntry.length > 1 ? appEntry[1] : appEntry[0]);
         for (String[] overlay : get("overlay")) ShadowSettings.setCanDrawOverlays(Boolean.parseBoolean(overlay[0]));
         for (String[] grant : get("grant")) shadowOf(app).grantPermissions(grant);
-        // issue 10: "widget: CALENDAR" a widget stored on the dashboard (a WidgetType, in order); the calendar and
-        // media providers with "event: Dentist | today 10:00 | today 11:00" (or "event: Trip | today | today+2 |
-        // all-day", to its last day) and "media: video | today-1 18:30 | #3f51b5 | Party" (image or video, added
-        // when, its thumbnail's colour, title); a time is "today[+-days] [HH:MM]" or "yyyy-MM-dd [HH:MM]".
+        // issue 10 (dashboard widgets): "widget: CALENDAR" a widget stored on the dashboard (a WidgetType, in order)
+        com.eldanor.sidebar.database2.WidgetDao widgets = new com.eldanor.sidebar.database2.WidgetDao(app);
+        widgets.open();
+        for (String[] widget : get("widget")) widgets.addWidget(com.eldanor.sidebar.lists.types.WidgetType.valueOf(widget[0]));
+        widgets.close();
         // "battery: 76 | 31.5" level in % and temperature in °C; "storage: 65536 | 14336" and "memory: 4096 | 1536"
-        // the data partition's and the memory's total and free MB.
+        // the data partition's and the memory's total and free MB
         for (String[] battery : get("battery")) {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(android.os.BatteryManager.EXTRA_LEVEL, Integer.parseInt(battery[0]))
@@ -118,10 +119,17 @@ public class Device {
             info.availMem = Long.parseLong(memory[1]) << 20;
             shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
         }
-        com.eldanor.sidebar.database2.WidgetDao widgets = new com.eldanor.sidebar.database2.WidgetDao(app);
-        widgets.open();
-        for (String[] widget : get("widget")) widgets.addWidget(com.eldanor.sidebar.lists.types.WidgetType.valueOf(widget[0]));
-        widgets.close();
+        // "screen: android.settings.INTERNAL_STORAGE_SETTINGS" a system (settings) screen that answers this action
+        for (String[] screen : get("screen")) {
+            ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+            IntentFilter filter = new IntentFilter(screen[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        }
+        // the calendar and media providers, with "event: Dentist | today 10:00 | today 11:00" (or "event: Trip | today
+        // | today+2 | all-day", to its last day) and "media: video | today-1 18:30 | #3f51b5 | Party" (image or video,
+        // added when, its thumbnail's colour, title); a time is "today[+-days] [HH:MM]" or "yyyy-MM-dd [HH:MM]"
         com.android.providers.calendar.CalendarProvider2 calendar = Robolectric.setupContentProvider(
                 com.android.providers.calendar.CalendarProvider2.class, android.provider.CalendarContract.AUTHORITY);
         for (String[] event : get("event")) {
