@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -146,5 +149,33 @@ public class SidebarInfoTest {
         settle();
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(reopen()).toString());
+    }
+
+    @Test
+    public void theSelectionChecksTheTypesOnTheDashboardAndItsLastRowAsksForAWidgetByMail() {
+        open("widget: CALENDAR\nwidget: RECENT_MEDIA");
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, mailto);
+
+        SidebarInfoWidgetSelection selection = Robolectric.buildActivity(SidebarInfoWidgetSelection.class).setup().get();
+        RecyclerView types = selection.findViewById(R.id.my_recycler_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            types.scrollToPosition(i);
+            settle();
+            View row = types.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(R.id.widgetPreviewHeader)).getText()
+                    + (row.findViewById(R.id.imageCheck).isShown() ? "+check" : "")
+                    + (row.findViewById(R.id.addWidget).isShown() ? "+add" : ""));
+            if (i == 5) row.findViewById(R.id.widgetPreviewDescription).performClick();
+        }
+        assertEquals("[System info+add, Calendar+check, Recent media+check, Favourite contacts+add, Cinema+add, More widgets]",
+                rows.toString());
+        Intent request = shadowOf(selection).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " mailto:", request.getAction() + " " + request.getDataString());
     }
 }
