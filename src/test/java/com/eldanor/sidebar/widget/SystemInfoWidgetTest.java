@@ -42,16 +42,15 @@ public class SystemInfoWidgetTest {
 
     /** Each tile's title, level and info, once the levels have counted up (on the widget's own threads). */
     private static List<String> tiles(SidebarInfo activity) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("ProgressAnimator")) thread.join();
+        }
+        ShadowLooper.idleMainLooper();
         List<String> tiles = new ArrayList<>();
-        for (int round = 0; round < 500 && (tiles.isEmpty() || tiles.toString().contains(" 0%")); round++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-            tiles.clear();
-            for (int tile : new int[]{R.id.battery, R.id.disk, R.id.ram}) {
-                View view = activity.findViewById(tile);
-                tiles.add(text(view, R.id.widget_sys_info_title) + " " + text(view, R.id.widget_sys_info_level)
-                        + " " + text(view, R.id.widget_sys_info_info));
-            }
+        for (int tile : new int[]{R.id.battery, R.id.disk, R.id.ram}) {
+            View view = activity.findViewById(tile);
+            tiles.add(text(view, R.id.widget_sys_info_title) + " " + text(view, R.id.widget_sys_info_level)
+                    + " " + text(view, R.id.widget_sys_info_info));
         }
         return tiles;
     }
