@@ -1,6 +1,7 @@
 package com.eldanor.sidebar.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -111,6 +112,7 @@ public class CalendarWidgetTest {
         long today = new DateTime().withTimeAtStartOfDay().getMillis();
         assertEquals("content://com.android.calendar/time/" + today, clickRow(activity, 0).getDataString());
         assertEquals("content://com.android.calendar/events/1", clickRow(activity, 2).getDataString());
+        assertNull(clickRow(activity, 5));
         ListView list = activity.findViewById(R.id.widget_cal_event_list);
         list.getAdapter().getView(5, null, list).findViewById(R.id.widget_cal_event_date).performClick();
         assertEquals(ExtendedVersionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

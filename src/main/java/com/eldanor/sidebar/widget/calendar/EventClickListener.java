@@ -8,6 +8,8 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.eldanor.sidebar.util.Utils;
+
 /** Event click listener, opens calendar and shows event details. */
 public class EventClickListener implements AdapterView.OnItemClickListener {
 
@@ -19,8 +21,9 @@ public class EventClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Positions at or past the adapter count are ignored.
-        if (parent.getAdapter().getCount() > position) {
+        // Positions past the events are ignored: without premium the last row is the go-pro row, which opens
+        // the extended version through its own click listener.
+        if (parent.getAdapter().getCount() - (Utils.isPremium(context) ? 0 : 1) > position) {
             AgendaItem item = (AgendaItem) parent.getAdapter().getItem(position);
             if (item.getType() == CalendarAdapter.RowType.LIST_HEADER) {
                 DayHeader header = (DayHeader) item;
