@@ -169,6 +169,7 @@ public class GroupManager {
                 entry.setPosition(nextEntryOrder(group));
 
                 AppEntry savedEntry = entryStore.insert(entry);
+                savedEntry.setLabel(AppDataProvider.getInstance(context).getAppLabel(savedEntry.getPackageName()));
                 group.getApps().add(savedEntry);
                 group.getAppMap().put(savedEntry.getPackageName(), savedEntry);
             }
@@ -332,6 +333,12 @@ public class GroupManager {
             // load apps and order
             savedGroup.setApps(entryStore.getByGroup(savedGroup));
             entryStore.close();
+            for (AppEntry entry : savedGroup.getApps()) {
+                entry.setLabel(AppDataProvider.getInstance(context).getAppLabel(entry.getPackageName()));
+                savedGroup.getAppMap().put(entry.getPackageName(), entry);
+            }
+            if (savedGroup.getGroupOrderType() == OrderType.ALPHABETIC)
+                Collections.sort(savedGroup.getApps(), new NameComparator());
 
         } else {
             if (group.getGroupType() == GroupType.AUTOMATIC)
