@@ -45,6 +45,7 @@ public class SidebarAppTest {
 
     /** A first start on a device with these apps (and preferences), then the app sidebar opens. */
     static SidebarApp open(String deviceText, String... booleanPrefs) {
+        Views.tasksAtOnce();
         Device device = new Device(deviceText).apply();
         device.settle();
         for (String pref : booleanPrefs)
@@ -166,6 +167,7 @@ public class SidebarAppTest {
 
     @Test
     public void withNoVisibleGroupTheCreateGroupTextOpensTheGroupListAndHiddenNavButtonsStayHidden() {
+        Views.tasksAtOnce();
         Device device = new Device(APPS).apply();
         device.settle();
         for (AppGroup group : GroupManager.getInstance(RuntimeEnvironment.getApplication()).getGroups())

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 /** What the app-group screens show, and a user's touches on them. */
 class Views {
+
+    /**
+     * Runs the background part of each AsyncTask at once on the calling thread; its result still
+     * waits for the main looper. Without this the tests would race the tasks' real threads.
+     */
+    static void tasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** The shown view with this text, or null. */
     static View find(View view, String text) {
