@@ -54,7 +54,7 @@ class Views {
         return view;
     }
 
-    /** Presses the handle, drags it by dy pixels in small steps and lets go. */
+    /** Presses the handle, drags it by dy pixels in small steps and lets go; the row must stay inside the list. */
     static void drag(RecyclerView list, View handle, int dy) {
         int[] at = new int[2], listAt = new int[2];
         handle.getLocationInWindow(at);

@@ -1,0 +1,156 @@
+package com.eldanor.sidebar.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.eldanor.sidebar.Device;
+import com.eldanor.sidebar.R;
+import com.eldanor.sidebar.adapter.GroupManager;
+import com.eldanor.sidebar.database2.GroupDao;
+import com.eldanor.sidebar.lists.types.GroupType;
+import com.eldanor.sidebar.lists.types.OrderType;
+import com.eldanor.sidebar.model.AppGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppGroupActivityTest {
+
+    private AppGroupActivity groups;
+    private RecyclerView list;
+
+    private void open() {
+        Views.tasksAtOnce();
+        new Device(SidebarAppTest.APPS).apply().settle();
+        groups = Robolectric.buildActivity(AppGroupActivity.class).setup().get();
+        list = groups.findViewById(R.id.appgroup_list);
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private AlertDialog click(View view) {
+        view.performClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the group dialog: a name and the radio buttons to check, then OK. */
+    private void save(AlertDialog dialog, String name, int... radios) {
+        ((EditText) dialog.findViewById(R.id.add_group_text)).setText(name);
+        for (int radio : radios) dialog.findViewById(radio).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private View button(String group, int id) {
+        return Views.row(list, group).findViewById(id);
+    }
+
+    private static List<String> stored() {
+        GroupDao dao = new GroupDao(RuntimeEnvironment.getApplication());
+        dao.open();
+        StringBuilder names = new StringBuilder();
+        for (AppGroup group : dao.getGroups(false))
+            names.append(names.length() > 0 ? "," : "").append(group.getName()).append(group.isVisible() ? "" : " (hidden)");
+        dao.close();
+        return Arrays.asList(names.toString().split(","));
+    }
+
+    @Test
+    public void groupsAreAddedRefusedWithoutPremiumEditedHiddenDeletedRestoredAndReordered() {
+        open();
+        assertEquals(Arrays.asList("All apps", "Google"), Views.rows(list, R.id.content));
+        assertEquals(Arrays.asList("Automatic", "Custom"), Views.rows(list, R.id.group_type));
+        assertNotNull(((ImageView) button("Google", R.id.imageView2)).getDrawable());
+        assertNull(((ImageView) button("Google", R.id.imageView3)).getDrawable());
+
+        save(click(groups.findViewById(R.id.fab)), "Work", R.id.rbTypeCustom, R.id.rbOrderAlphabetic);
+        AppGroup work = GroupManager.getInstance(groups).getGroups().get(2);
+        assertEquals(Arrays.asList("All apps", "Google", "Work"), Views.rows(list, R.id.content));
+        assertEquals(OrderType.ALPHABETIC, work.getGroupOrderType());
+
+        // a fourth group without premium: the go-pro dialog, whose button leads to the extended version
+        AlertDialog goPro = click(groups.findViewById(R.id.fab));
+        assertTrue(Views.find(goPro.getWindow().getDecorView(), "The free version has up to 3 groups. The extended version has more.") != null);
+        goPro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ExtendedVersionActivity.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, stored().size());
+
+        // edit: a new name and automatic, which fills the group with every app
+        AlertDialog edit = click(button("Work", R.id.group_btn_edit));
+        assertEquals("Work", ((EditText) edit.findViewById(R.id.add_group_text)).getText().toString());
+        save(edit, "Office", R.id.rbTypeAuto);
+        assertEquals(Arrays.asList("All apps", "Google", "Office"), Views.rows(list, R.id.content));
+        assertEquals("Automatic", Views.rows(list, R.id.group_type).get(2));
+        assertEquals(GroupType.AUTOMATIC, work.getGroupType());
+        assertEquals(5, work.getApps().size());
+
+        click(button("Google", R.id.group_btn_visibility));
+        assertEquals(Arrays.asList("All apps", "Google (hidden)", "Office"), stored());
+        click(button("Google", R.id.group_btn_visibility));
+
+        // delete asks; the snackbar's undo brings the group back with its apps
+        click(button("Google", R.id.group_btn_delete)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("All apps", "Office"), Views.rows(list, R.id.content));
+        assertEquals(Arrays.asList("All apps", "Office"), stored());
+        Views.find(groups.getWindow().getDecorView(), "Undo").performClick();
+        idle();
+        assertEquals(Arrays.asList("All apps", "Google", "Office"), Views.rows(list, R.id.content));
+        AppGroup google = GroupManager.getInstance(groups).getGroups().get(1);
+        assertEquals("[Gmail, Maps]", labels(google));
+
+        // dragging the first group's handle below the second
+        View first = Views.row(list, "All apps");
+        Views.drag(list, first.findViewById(R.id.group_btn_reorder), Views.row(list, "Google").getBottom() - first.getBottom() + 10);
+        assertEquals(Arrays.asList("Google", "All apps", "Office"), Views.rows(list, R.id.content));
+        assertEquals(Arrays.asList("Google", "All apps", "Office"), stored());
+    }
+
+    static String labels(AppGroup group) {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < group.getApps().size(); i++)
+            labels.append(i > 0 ? ", " : "").append(group.getApps().get(i).getLabel());
+        return "[" + labels + "]";
+    }
+
+    @Test
+    public void anEmptyNameSavesNothingAndAnAutomaticGroupFillsWithEveryApp() {
+        open();
+        save(click(groups.findViewById(R.id.fab)), "  ", R.id.rbTypeCustom);
+        assertNotNull(Views.find(groups.getWindow().getDecorView(), "A group needs a name."));
+        assertEquals(2, stored().size());
+
+        save(click(groups.findViewById(R.id.fab)), "Everything", R.id.rbTypeAuto);
+        AppGroup everything = GroupManager.getInstance(groups).getGroups().get(2);
+        assertEquals(GroupType.AUTOMATIC, everything.getGroupType());
+        assertEquals(OrderType.ALPHABETIC, everything.getGroupOrderType());
+        assertEquals("[Calculator, Gmail, Maps, Notes, Sidebar]", labels(everything));
+        assertFalse(everything.getAppMap().isEmpty());
+    }
+}
