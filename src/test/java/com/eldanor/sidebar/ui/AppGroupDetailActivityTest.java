@@ -13,7 +13,6 @@ import com.eldanor.sidebar.R;
 import com.eldanor.sidebar.adapter.GroupManager;
 import com.eldanor.sidebar.database2.GroupContentDao;
 import com.eldanor.sidebar.model.AppEntry;
-import com.eldanor.sidebar.model.AppGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
