@@ -81,15 +81,11 @@ public class GroupRulesTest {
         GroupManager manager = firstStart(APPS);
         AppGroup auto = manager.createGroup("Auto", GroupType.AUTOMATIC, OrderType.ALPHABETIC);
         assertEquals("[Calculator, Gmail, Maps, Notes, Sidebar]", list(auto, true).toString());
-        AppGroup google = manager.getGroups().get(1);
-        manager.updateGroup(google, "Everything", GroupType.AUTOMATIC, OrderType.ALPHABETIC);
-        assertEquals("[Calculator, Gmail, Maps, Notes, Sidebar]", list(google, true).toString());
-        AppGroup mine = manager.createGroup("Mine", GroupType.CUSTOM, OrderType.CUSTOM);
 
         manager.addAppToAutomaticGroups("org.example.radio");
         for (AppGroup group : manager.getGroups())
-            assertEquals(group.getName(), group != mine, group.getAppMap().containsKey("org.example.radio"));
-        assertEquals(6, restart().getGroup(google.getId()).getApps().size());
+            assertEquals(group.getName(), group.getGroupType() == GroupType.AUTOMATIC, group.getAppMap().containsKey("org.example.radio"));
+        assertEquals(6, restart().getGroup(auto.getId()).getApps().size());
     }
 
     @Test

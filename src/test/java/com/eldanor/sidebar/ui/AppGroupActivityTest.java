@@ -1,11 +1,8 @@
 package com.eldanor.sidebar.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.eldanor.sidebar.Device;
 import com.eldanor.sidebar.R;
 import com.eldanor.sidebar.adapter.GroupManager;
 import com.eldanor.sidebar.database2.GroupDao;
@@ -24,12 +20,12 @@ import com.eldanor.sidebar.model.AppGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -41,11 +37,8 @@ public class AppGroupActivityTest {
     private RecyclerView list;
 
     private void open() {
-        Views.tasksAtOnce();
-        new Device(SidebarAppTest.APPS).apply().settle();
-        groups = Robolectric.buildActivity(AppGroupActivity.class).setup().get();
+        groups = Views.open(AppGroupActivity.class, "item_id", 0);
         list = groups.findViewById(R.id.appgroup_list);
-        idle();
     }
 
     private static void idle() {
@@ -73,11 +66,10 @@ public class AppGroupActivityTest {
     private static List<String> stored() {
         GroupDao dao = new GroupDao(RuntimeEnvironment.getApplication());
         dao.open();
-        StringBuilder names = new StringBuilder();
-        for (AppGroup group : dao.getGroups(false))
-            names.append(names.length() > 0 ? "," : "").append(group.getName()).append(group.isVisible() ? "" : " (hidden)");
+        List<String> names = new ArrayList<>();
+        for (AppGroup group : dao.getGroups(false)) names.add(group.getName() + (group.isVisible() ? "" : " (hidden)"));
         dao.close();
-        return Arrays.asList(names.toString().split(","));
+        return names;
     }
 
     @Test
@@ -95,10 +87,10 @@ public class AppGroupActivityTest {
 
         // a fourth group without premium: the go-pro dialog, whose button leads to the extended version
         AlertDialog goPro = click(groups.findViewById(R.id.fab));
-        assertTrue(Views.find(goPro.getWindow().getDecorView(), "The free version has up to 3 groups. The extended version has more.") != null);
+        assertNotNull(Views.find(goPro.getWindow().getDecorView(), "The free version has up to 3 groups. The extended version has more."));
         goPro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(ExtendedVersionActivity.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ExtendedVersionActivity.class.getName(), Views.started(groups));
         assertEquals(3, stored().size());
 
         // edit: a new name and automatic, which fills the group with every app
@@ -140,17 +132,10 @@ public class AppGroupActivityTest {
     }
 
     @Test
-    public void anEmptyNameSavesNothingAndAnAutomaticGroupFillsWithEveryApp() {
+    public void anEmptyNameSavesNothingAndShowsItsMessage() {
         open();
-        save(click(groups.findViewById(R.id.fab)), "  ", R.id.rbTypeCustom);
+        save(click(groups.findViewById(R.id.fab)), "  ", R.id.rbTypeAuto);
         assertNotNull(Views.find(groups.getWindow().getDecorView(), "A group needs a name."));
         assertEquals(2, stored().size());
-
-        save(click(groups.findViewById(R.id.fab)), "Everything", R.id.rbTypeAuto);
-        AppGroup everything = GroupManager.getInstance(groups).getGroups().get(2);
-        assertEquals(GroupType.AUTOMATIC, everything.getGroupType());
-        assertEquals(OrderType.ALPHABETIC, everything.getGroupOrderType());
-        assertEquals("[Calculator, Gmail, Maps, Notes, Sidebar]", labels(everything));
-        assertFalse(everything.getAppMap().isEmpty());
     }
 }

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.eldanor.sidebar.Device;
 import com.eldanor.sidebar.R;
 import com.eldanor.sidebar.adapter.GroupManager;
 import com.eldanor.sidebar.model.AppGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -27,23 +23,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AppGroupConfigActivityTest {
 
-    static AppGroupConfigActivity open(int groupId) {
-        Views.tasksAtOnce();
-        Device device = new Device(SidebarAppTest.APPS).apply();
-        device.settle();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppGroupConfigActivity.class).putExtra("APP_GROUP_ID", groupId);
-        AppGroupConfigActivity config = Robolectric.buildActivity(AppGroupConfigActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return config;
-    }
-
     private static CheckBox box(RecyclerView list, String label) {
         return (CheckBox) Views.row(list, label).findViewById(R.id.app_checkbox);
     }
 
     @Test
     public void checkboxesAddAndRemoveAppsAndTheFilterAndSearchNarrowTheGrid() {
-        AppGroupConfigActivity config = open(2);
+        AppGroupConfigActivity config = Views.open(AppGroupConfigActivity.class, "APP_GROUP_ID", 2);
         RecyclerView list = config.findViewById(R.id.list_view);
         assertEquals("Group: Google", config.getSupportActionBar().getTitle());
         assertEquals(View.GONE, config.findViewById(R.id.group_info).getVisibility());
@@ -69,7 +55,7 @@ public class AppGroupConfigActivityTest {
 
     @Test
     public void anAutomaticGroupShowsItsInfoAndNoCheckboxCanBeChanged() {
-        AppGroupConfigActivity config = open(1);
+        AppGroupConfigActivity config = Views.open(AppGroupConfigActivity.class, "APP_GROUP_ID", 1);
         RecyclerView list = config.findViewById(R.id.list_view);
         assertEquals(View.VISIBLE, config.findViewById(R.id.group_info).getVisibility());
         assertTrue(box(list, "Notes").isChecked());

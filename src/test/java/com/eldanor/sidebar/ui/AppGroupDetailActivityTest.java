@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.eldanor.sidebar.Device;
 import com.eldanor.sidebar.R;
 import com.eldanor.sidebar.adapter.GroupManager;
 import com.eldanor.sidebar.database2.GroupContentDao;
@@ -16,9 +15,7 @@ import com.eldanor.sidebar.model.AppEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -27,18 +24,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AppGroupDetailActivityTest {
 
-    static AppGroupDetailActivity open(int groupId) {
-        Views.tasksAtOnce();
-        new Device(SidebarAppTest.APPS).apply().settle();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppGroupDetailActivity.class).putExtra("item_id", groupId);
-        AppGroupDetailActivity detail = Robolectric.buildActivity(AppGroupDetailActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return detail;
-    }
-
     @Test
     public void appsAreRemovedWithUndoReorderedByDragAndOpenInfoAndSelection() {
-        AppGroupDetailActivity detail = open(2);
+        AppGroupDetailActivity detail = Views.open(AppGroupDetailActivity.class, "item_id", 2);
         RecyclerView list = detail.findViewById(R.id.app_group_content_list);
         assertEquals("Google", ((Toolbar) detail.findViewById(R.id.detail_toolbar)).getTitle());
         assertEquals(Arrays.asList("Gmail", "Maps"), Views.rows(list, R.id.app_name));
@@ -73,7 +61,7 @@ public class AppGroupDetailActivityTest {
 
     @Test
     public void anAutomaticGroupsAppsCanNeitherBeRemovedNorMovedNorAdded() {
-        AppGroupDetailActivity detail = open(1);
+        AppGroupDetailActivity detail = Views.open(AppGroupDetailActivity.class, "item_id", 1);
         RecyclerView list = detail.findViewById(R.id.app_group_content_list);
         assertEquals(View.GONE, detail.findViewById(R.id.fab).getVisibility());
         assertEquals(View.GONE, Views.row(list, "Gmail").findViewById(R.id.group_btn_delete).getVisibility());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -16,9 +15,7 @@ import com.eldanor.sidebar.adapter.GroupManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,11 +27,7 @@ public class AppSelectionActivityTest {
 
     @Test
     public void checkboxesAddAndRemoveAppsShowingTheirGroupsAndRefreshReloads() {
-        Views.tasksAtOnce();
-        new Device(SidebarAppTest.APPS).apply().settle();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppSelectionActivity.class).putExtra("item_id", 2);
-        AppSelectionActivity selection = Robolectric.buildActivity(AppSelectionActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppSelectionActivity selection = Views.open(AppSelectionActivity.class, "item_id", 2);
         RecyclerView list = selection.findViewById(R.id.appselection_list);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Google", selection.getSupportActionBar().getTitle());

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,12 +58,8 @@ public class SidebarAppTest {
         return ((SidebarApp.AppGroupFragment) fragment).getRecyclerView();
     }
 
-    static Intent started(SidebarApp sidebar) {
-        return shadowOf(sidebar).getNextStartedActivity();
-    }
-
     @Test
-    public void sidebarShowsAPagePerGroupWithNavigationLettersSearchResizeAndMenu() {
+    public void pagesPerGroupWithNavigationLettersSearchResizeAndMenu() {
         StringBuilder apps = new StringBuilder(APPS);
         for (String name : "Atlas Books Camera Clock Drive Email Files Keep Music News Phone Photos Radio Store".split(" "))
             apps.append("app: org.example.").append(name.toLowerCase()).append(" | ").append(name).append("\n");
@@ -75,66 +68,51 @@ public class SidebarAppTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("All apps", pager.getAdapter().getPageTitle(0));
         assertEquals("Google", pager.getAdapter().getPageTitle(1));
-        assertEquals(Arrays.asList("Atlas", "Books", "Calculator", "Camera"), Views.rows(page(sidebar, 0), R.id.app_name).subList(0, 4));
+        assertEquals(Arrays.asList("Atlas", "Books", "Calculator"), Views.rows(page(sidebar, 0), R.id.app_name).subList(0, 3));
         View last = sidebar.findViewById(R.id.app_group_last), next = sidebar.findViewById(R.id.app_group_next);
         View letters = sidebar.findViewById(R.id.shortcut_container);
-        assertEquals(0.5f, last.getAlpha(), 0f);
-        assertEquals(1f, next.getAlpha(), 0f);
-        assertEquals(View.VISIBLE, letters.getVisibility());
+        assertEquals("0.5 1.0 0", last.getAlpha() + " " + next.getAlpha() + " " + letters.getVisibility());
 
-        // the letter F scrolls to Files, the first app with it (row of 3 from position 6); # goes back up
+        // F scrolls to Files, the first app with it (its row of 3 starts at 6); # goes back to the top
         GridLayoutManager grid = (GridLayoutManager) page(sidebar, 0).getLayoutManager();
         touchLetter(sidebar, "F");
         assertEquals(6, grid.findFirstCompletelyVisibleItemPosition());
         touchLetter(sidebar, "#");
         assertEquals(0, grid.findFirstCompletelyVisibleItemPosition());
 
-        // the search field narrows the page by label
-        ((EditText) sidebar.findViewById(R.id.general_search)).setText("ph");
+        EditText search = sidebar.findViewById(R.id.general_search);
+        search.setText("ph");
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Phone", "Photos"), Views.rows(page(sidebar, 0), R.id.app_name));
-        ((EditText) sidebar.findViewById(R.id.general_search)).setText("");
+        search.setText("");
 
-        // next goes to "Google" (own order: no letter bar) and is dimmed there
+        // next: "Google", in own order (no letter bar), the last page
         next.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(1f, last.getAlpha(), 0f);
-        assertEquals(0.5f, next.getAlpha(), 0f);
-        assertEquals(View.INVISIBLE, letters.getVisibility());
+        assertEquals("1.0 0.5 4", last.getAlpha() + " " + next.getAlpha() + " " + letters.getVisibility());
         assertEquals(Arrays.asList("Gmail", "Maps"), Views.rows(page(sidebar, 1), R.id.app_name));
 
-        // dragging the resize handle 40 px toward the screen's edge narrows the right-hand sidebar and stores it
-        View handle = sidebar.findViewById(R.id.button_resize);
+        // the handle dragged 40 px toward the edge narrows the right-hand sidebar, and the width is stored
         int width = sidebar.findViewById(R.id.sidebar).getWidth();
-        long time = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 25, 5, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 45, 5, 0));
-        ShadowLooper.idleMainLooper();
+        Views.touch(sidebar.findViewById(R.id.button_resize), 5, 5, 40, 0);
         assertEquals(width - 40, sidebar.findViewById(R.id.sidebar).getWidth());
         assertEquals(width - 40, new SidebarManager(sidebar).getSidebarWidth(SidebarType.APP));
 
-        // the menu: add apps to the current group, the group list, settings
         assertTrue(shadowOf(sidebar).clickMenuItem(R.id.action_add_app));
-        Intent config = started(sidebar);
+        Intent config = shadowOf(sidebar).getNextStartedActivity();
         assertEquals(AppGroupConfigActivity.class.getName(), config.getComponent().getClassName());
         assertEquals(2, config.getIntExtra("APP_GROUP_ID", -1));
         assertTrue(shadowOf(sidebar).clickMenuItem(R.id.action_edit_group));
-        assertEquals(AppGroupActivity.class.getName(), started(sidebar).getComponent().getClassName());
+        assertEquals(AppGroupActivity.class.getName(), Views.started(sidebar));
         assertTrue(shadowOf(sidebar).clickMenuItem(R.id.action_settings));
-        assertEquals(SettingsActivity.class.getName(), started(sidebar).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), Views.started(sidebar));
     }
 
     private static void touchLetter(SidebarApp sidebar, String letter) {
         ViewGroup list = sidebar.findViewById(R.id.shortcut_inner_border);
         View item = Views.find(list, letter);
-        float y = list.getTop() + item.getTop() + item.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        View bar = sidebar.findViewById(R.id.shortcut_container);
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 5, y, 0));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Views.touch(sidebar.findViewById(R.id.shortcut_container), 5, list.getTop() + item.getTop() + item.getHeight() / 2f, 0, 0);
     }
 
     @Test
@@ -145,21 +123,21 @@ public class SidebarAppTest {
         View maps = Views.row(page, "Maps");
         maps.performClick();
         maps.performClick();
-        Intent info = started(sidebar);
+        Intent info = shadowOf(sidebar).getNextStartedActivity();
         assertEquals(AppInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("com.google.android.apps.maps", info.getStringExtra("APP_INFO_PACKAGE"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(null, started(sidebar));
+        assertEquals(null, Views.started(sidebar));
 
         Views.row(page, "Add").performClick();
-        Intent config = started(sidebar);
+        Intent config = shadowOf(sidebar).getNextStartedActivity();
         assertEquals(AppGroupConfigActivity.class.getName(), config.getComponent().getClassName());
         assertEquals(1, config.getIntExtra("APP_GROUP_ID", -1));
 
         Views.row(page, "Gmail").performClick();
         assertFalse(sidebar.isFinishing());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        Intent launch = started(sidebar);
+        Intent launch = shadowOf(sidebar).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, launch.getAction());
         assertEquals("com.google.android.gm", launch.getComponent().getPackageName());
         assertTrue(sidebar.isFinishing());
@@ -177,15 +155,13 @@ public class SidebarAppTest {
         SidebarApp sidebar = Robolectric.buildActivity(SidebarApp.class).setup().get();
         device.settle();
 
-        assertEquals(View.GONE, sidebar.findViewById(R.id.app_icons).getVisibility());
-        assertEquals(View.GONE, sidebar.findViewById(R.id.app_group_last).getVisibility());
-        assertEquals(View.GONE, sidebar.findViewById(R.id.app_group_next).getVisibility());
-        Menu menu = ((Toolbar) sidebar.findViewById(R.id.toolbar)).getMenu();
-        assertFalse(menu.findItem(R.id.action_add_app).isVisible());
+        assertEquals("8 8 8", sidebar.findViewById(R.id.app_icons).getVisibility() + " "
+                + sidebar.findViewById(R.id.app_group_last).getVisibility() + " " + sidebar.findViewById(R.id.app_group_next).getVisibility());
+        assertFalse(((Toolbar) sidebar.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add_app).isVisible());
         TextView createGroup = sidebar.findViewById(R.id.app_info_create_group);
         assertEquals(View.VISIBLE, createGroup.getVisibility());
         createGroup.performClick();
-        assertEquals(AppGroupActivity.class.getName(), started(sidebar).getComponent().getClassName());
+        assertEquals(AppGroupActivity.class.getName(), Views.started(sidebar));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.eldanor.sidebar.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -7,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eldanor.sidebar.Device;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -52,6 +60,31 @@ class Views {
         View view = find(list, text);
         while (view.getParent() != list) view = (View) view.getParent();
         return view;
+    }
+
+    /** A first start on a device with SidebarAppTest.APPS, then the screen opens with the group id under this key. */
+    static <T extends Activity> T open(Class<T> type, String key, int groupId) {
+        tasksAtOnce();
+        new Device(SidebarAppTest.APPS).apply().settle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, groupId);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    /** A finger down at (x, y) on the view, moved by dx, dy and lifted there. */
+    static void touch(View view, float x, float y, float dx, float dy) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** The class of the next activity that the activity started, or null. */
+    static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Presses the handle, drags it by dy pixels in small steps and lets go; the row must stay inside the list. */
