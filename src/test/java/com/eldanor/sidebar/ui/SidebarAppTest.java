@@ -42,8 +42,8 @@ public class SidebarAppTest {
 
     /** A first start on a device with these apps (and preferences), then the app sidebar opens. */
     static SidebarApp open(String deviceText, String... booleanPrefs) {
-        Views.tasksAtOnce();
         Device device = new Device(deviceText).apply();
+        Views.tasksAtOnce();
         device.settle();
         for (String pref : booleanPrefs)
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(pref, false).commit();
@@ -145,8 +145,8 @@ public class SidebarAppTest {
 
     @Test
     public void withNoVisibleGroupTheCreateGroupTextOpensTheGroupListAndHiddenNavButtonsStayHidden() {
-        Views.tasksAtOnce();
         Device device = new Device(APPS).apply();
+        Views.tasksAtOnce();
         device.settle();
         for (AppGroup group : GroupManager.getInstance(RuntimeEnvironment.getApplication()).getGroups())
             group.setVisible(false);

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 class Views {
 
     /**
-     * Runs the background part of each AsyncTask at once on the calling thread; its result still
+     * Runs the background part of each AsyncTask at once on the calling thread (call it after new Device, which sets its own); its result still
      * waits for the main looper. Without this the tests would race the tasks' real threads.
      */
     static void tasksAtOnce() {
@@ -64,8 +64,9 @@ class Views {
 
     /** A first start on a device with SidebarAppTest.APPS, then the screen opens with the group id under this key. */
     static <T extends Activity> T open(Class<T> type, String key, int groupId) {
+        Device device = new Device(SidebarAppTest.APPS).apply();
         tasksAtOnce();
-        new Device(SidebarAppTest.APPS).apply().settle();
+        device.settle();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, groupId);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
