@@ -35,6 +35,7 @@ import java.util.Map;
  * app: com.google.android.gm | Gmail      an installed app with a launcher entry
  * overlay: true                           the overlay permission is granted
  * grant: android.permission.READ_CONTACTS a runtime permission is granted
+ * handler: android.intent.action.SENDTO | mailto | org.example.mail   an app handling that action and scheme
  * </pre>
  * Lines starting with # are comments. {@link #settle()} does the system's part that Robolectric
  * only records: it runs each service that the app starts until nothing is left to do.
@@ -97,6 +98,15 @@ public class Device {
         for (String[] appEntry : get("app")) installApp(appEntry[0], appEntry.length > 1 ? appEntry[1] : appEntry[0]);
         for (String[] overlay : get("overlay")) ShadowSettings.setCanDrawOverlays(Boolean.parseBoolean(overlay[0]));
         for (String[] grant : get("grant")) shadowOf(app).grantPermissions(grant);
+        // handler: ACTION | SCHEME | PACKAGE, an activity of PACKAGE that handles ACTION on SCHEME: data
+        for (String[] handler : get("handler")) {
+            IntentFilter filter = new IntentFilter(handler[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (!handler[1].isEmpty()) filter.addDataScheme(handler[1]);
+            ComponentName handlerActivity = new ComponentName(handler[2], handler[2] + ".Handler");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(handlerActivity);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(handlerActivity, filter);
+        }
         return this;
     }
 
