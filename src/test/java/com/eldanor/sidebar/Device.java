@@ -35,6 +35,7 @@ import java.util.Map;
  * app: com.google.android.gm | Gmail      an installed app with a launcher entry
  * overlay: true                           the overlay permission is granted
  * grant: android.permission.READ_CONTACTS a runtime permission is granted
+ * handler: android.intent.action.SENDTO | mailto | org.example.mail   an app handling that action and scheme
  * </pre>
  * Lines starting with # are comments. {@link #settle()} does the system's part that Robolectric
  * only records: it runs each service that the app starts until nothing is left to do.
@@ -132,14 +133,6 @@ public class Device {
             info.availMem = Long.parseLong(memory[1]) << 20;
             shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
         }
-        // "screen: android.settings.INTERNAL_STORAGE_SETTINGS" a system (settings) screen that answers this action
-        for (String[] screen : get("screen")) {
-            ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
-            IntentFilter filter = new IntentFilter(screen[0]);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
-        }
         // the calendar and media providers, with "event: Dentist | today 10:00 | today 11:00" (or "event: Trip | today
         // | today+2 | all-day", to its last day) and "media: video | today-1 18:30 | #3f51b5 | Party" (image or video,
         // added when, its thumbnail's colour, title); a time is "today[+-days] [HH:MM]" or "yyyy-MM-dd [HH:MM]"
@@ -170,6 +163,15 @@ public class Device {
                 com.android.providers.contacts.ContactsProvider2.class, android.provider.ContactsContract.AUTHORITY);
         for (String[] contact : get("contact")) contacts.addContact(contact);
         for (String[] feature : get("feature")) shadowOf(app.getPackageManager()).setSystemFeature(feature[0], true);
+        // handler: ACTION | SCHEME | PACKAGE, an activity of PACKAGE that handles ACTION on SCHEME: data
+        for (String[] handler : get("handler")) {
+            IntentFilter filter = new IntentFilter(handler[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (!handler[1].isEmpty()) filter.addDataScheme(handler[1]);
+            ComponentName handlerActivity = new ComponentName(handler[2], handler[2] + ".Handler");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(handlerActivity);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(handlerActivity, filter);
+        }
         return this;
     }
 

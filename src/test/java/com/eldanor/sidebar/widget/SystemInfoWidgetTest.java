@@ -28,9 +28,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoWidgetTest {
 
+    /** A system settings screen that answers an action: "handler: ACTION |  | com.android.settings". */
+    private static final String SCREEN = "handler: ", SETTINGS = " |  | com.android.settings\n";
     private static final String DEVICE = "widget: SYSTEM_INFO\nbattery: 76 | 31.5\nstorage: 65536 | 14336\n"
-            + "memory: 4096 | 1536\nscreen: " + Intent.ACTION_POWER_USAGE_SUMMARY + "\nscreen: "
-            + Settings.ACTION_INTERNAL_STORAGE_SETTINGS + "\nscreen: " + Settings.ACTION_APPLICATION_SETTINGS + "\n";
+            + "memory: 4096 | 1536\n" + SCREEN + Intent.ACTION_POWER_USAGE_SUMMARY + SETTINGS + SCREEN
+            + Settings.ACTION_INTERNAL_STORAGE_SETTINGS + SETTINGS + SCREEN + Settings.ACTION_APPLICATION_SETTINGS + SETTINGS;
 
     private SidebarInfo open(String deviceText) {
         Device device = new Device(deviceText).apply();
@@ -78,7 +80,7 @@ public class SystemInfoWidgetTest {
     public void memoryOpensTheStoredTaskManagerOnceItIsInstalledAndATileWithoutAScreenOpensNothing() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_info_task_manager", "org.example.tasks").commit();
-        SidebarInfo activity = open("widget: SYSTEM_INFO\nscreen: " + Settings.ACTION_APPLICATION_SETTINGS);
+        SidebarInfo activity = open("widget: SYSTEM_INFO\n" + SCREEN + Settings.ACTION_APPLICATION_SETTINGS + SETTINGS);
         assertEquals(Settings.ACTION_APPLICATION_SETTINGS, tap(activity, R.id.ram));
         assertNull(tap(activity, R.id.battery));
 
