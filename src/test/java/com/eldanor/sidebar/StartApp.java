@@ -74,6 +74,9 @@ public class StartApp {
             click(activity, click.trim());
             device.settle();
         }
+        // a second passes, as on a screen that is looked at: pending taps fire and animations end
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        device.settle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
             System.out.println("started activity: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
