@@ -272,6 +272,12 @@ public class Device {
         return waited;
     }
 
+    /** settle(), then a second passes, as on a screen that is looked at: pending taps fire and animations end. */
+    public void settleAndWait() {
+        settle();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type);
         return controller == null ? null : type.cast(controller.get());

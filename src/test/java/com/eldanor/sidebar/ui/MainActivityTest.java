@@ -12,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,8 +20,7 @@ public class MainActivityTest {
     private MainActivity open(String deviceText) {
         Device device = new Device(deviceText).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        device.settle();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        device.settleAndWait();
         return activity;
     }
 

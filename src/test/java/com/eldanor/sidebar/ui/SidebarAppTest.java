@@ -48,8 +48,7 @@ public class SidebarAppTest {
         for (String pref : booleanPrefs)
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(pref, false).commit();
         SidebarApp sidebar = Robolectric.buildActivity(SidebarApp.class).setup().get();
-        device.settle();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        device.settleAndWait();
         return sidebar;
     }
 

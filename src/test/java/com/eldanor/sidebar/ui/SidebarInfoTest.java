@@ -23,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -43,13 +41,8 @@ public class SidebarInfoTest {
 
     private SidebarInfo reopen() {
         SidebarInfo activity = Robolectric.buildActivity(SidebarInfo.class).setup().get();
-        settle();
+        device.settleAndWait();
         return activity;
-    }
-
-    private void settle() {
-        device.settle();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** The cards' titles in the order they show, "+menu" or "+handle" after each as it shows. */
@@ -70,12 +63,12 @@ public class SidebarInfoTest {
         list.getChildAt(index).findViewById(R.id.widget_button_menu).performClick();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_widget_remove));
-        settle();
+        device.settleAndWait();
     }
 
     private void clickUndo(SidebarInfo activity) {
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        settle();
+        device.settleAndWait();
     }
 
     @Test
@@ -91,11 +84,11 @@ public class SidebarInfoTest {
         SidebarInfoWidgetSelection selection = Robolectric.buildActivity(SidebarInfoWidgetSelection.class, request).setup().get();
         RecyclerView types = selection.findViewById(R.id.my_recycler_view);
         types.scrollToPosition(2);
-        settle();
+        device.settleAndWait();
         types.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.addWidget).performClick();
         assertTrue(selection.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
-        settle();
+        device.settleAndWait();
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
 
         // the menu's remove takes the first off, the snackbar's undo puts it back first
@@ -126,7 +119,7 @@ public class SidebarInfoTest {
     public void inReorderModeDraggingAHandleReordersTheWidgetsAndTheOrderIsKept() {
         SidebarInfo activity = open("widget: SYSTEM_INFO\nwidget: CALENDAR\nwidget: RECENT_MEDIA");
         shadowOf(activity).clickMenuItem(R.id.action_sort_widget);
-        settle();
+        device.settleAndWait();
         assertEquals("[SYSTEM INFO+handle, CALENDAR+handle, RECENT MEDIA+handle]", cards(activity).toString());
 
         // the first card's handle is dragged below the second card
@@ -142,11 +135,11 @@ public class SidebarInfoTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
-        settle();
+        device.settleAndWait();
         assertEquals("[CALENDAR+handle, SYSTEM INFO+handle, RECENT MEDIA+handle]", cards(activity).toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_sort_widget);
-        settle();
+        device.settleAndWait();
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(reopen()).toString());
     }
@@ -166,7 +159,7 @@ public class SidebarInfoTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             types.scrollToPosition(i);
-            settle();
+            device.settleAndWait();
             View row = types.findViewHolderForAdapterPosition(i).itemView;
             rows.add(((TextView) row.findViewById(R.id.widgetPreviewHeader)).getText()
                     + (row.findViewById(R.id.imageCheck).isShown() ? "+check" : "")

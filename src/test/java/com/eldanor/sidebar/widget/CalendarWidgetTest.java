@@ -28,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -63,13 +61,8 @@ public class CalendarWidgetTest {
     private SidebarInfo open(String deviceText) {
         device = new Device(deviceText).apply();
         SidebarInfo activity = Robolectric.buildActivity(SidebarInfo.class).setup().get();
-        settle();
+        device.settleAndWait();
         return activity;
-    }
-
-    private void settle() {
-        device.settle();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** The list's rows as the list shows them: a day header in [], an event's shown texts joined by " / ". */
@@ -124,7 +117,7 @@ public class CalendarWidgetTest {
         if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(names);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
-        settle();
+        device.settleAndWait();
     }
 
     @Test

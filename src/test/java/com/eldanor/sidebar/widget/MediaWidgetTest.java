@@ -20,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,13 +35,8 @@ public class MediaWidgetTest {
     private SidebarInfo open(String deviceText) {
         device = new Device(deviceText).apply();
         SidebarInfo activity = Robolectric.buildActivity(SidebarInfo.class).setup().get();
-        settle();
+        device.settleAndWait();
         return activity;
-    }
-
-    private void settle() {
-        device.settle();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Each item as it shows: its thumbnail's colour (#rrggbb), "+play" for a video, or the premium label. */
@@ -67,7 +60,7 @@ public class MediaWidgetTest {
     private View item(SidebarInfo activity, int position) {
         RecyclerView list = activity.findViewById(R.id.widget_media_list);
         list.scrollToPosition(position);
-        settle();
+        device.settleAndWait();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -109,7 +102,7 @@ public class MediaWidgetTest {
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
-        settle();
+        device.settleAndWait();
         assertEquals(View.GONE, activity.findViewById(R.id.permissionInfoText).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.widget_media_no_data).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.widget_media_list).getVisibility());

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoWidgetTest {
@@ -37,8 +36,7 @@ public class SystemInfoWidgetTest {
     private SidebarInfo open(String deviceText) {
         Device device = new Device(deviceText).apply();
         SidebarInfo activity = Robolectric.buildActivity(SidebarInfo.class).setup().get();
-        device.settle();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        device.settleAndWait();
         return activity;
     }
 
