@@ -1,7 +1,9 @@
 package com.eldanor.sidebar.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.eldanor.sidebar.Device;
@@ -26,7 +28,7 @@ public class AdBannerControllerTest {
 
     /** Opens the dashboard after it was opened that often before. */
     private static ActivityController<SidebarInfo> openDashboard(int openedBefore) {
-        new Device("overlay: true").apply();
+        new Device("overlay: true\nwidget: CALENDAR").apply();
         for (int i = 0; i < openedBefore; i++)
             Preferences.getInstance().incrementLaunchCount(RuntimeEnvironment.getApplication(), SidebarType.INFO);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
@@ -45,6 +47,14 @@ public class AdBannerControllerTest {
     public void fromTheSixthOpeningTheBannerSlidesInAndStaysClosedOnceClosed() {
         ActivityController<SidebarInfo> controller = openDashboard(5);
         assertEquals(View.VISIBLE, banner(controller.get()));
+        RecyclerView widgets = controller.get().findViewById(R.id.widget_container);
+        assertEquals(1, widgets.getChildCount());
+        View widget = widgets.getChildAt(0);
+        int[] widgetAt = new int[2], bannerAt = new int[2];
+        widget.getLocationInWindow(widgetAt);
+        controller.get().findViewById(R.id.adContainer).getLocationInWindow(bannerAt);
+        assertTrue(widget.getHeight() > 0);
+        assertTrue(widgetAt[1] + widget.getHeight() <= bannerAt[1]);
 
         controller.get().findViewById(R.id.btnCloseAd).performClick();
         assertEquals(View.GONE, banner(controller.get()));
