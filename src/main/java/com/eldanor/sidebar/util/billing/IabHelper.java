@@ -45,7 +45,6 @@ public class IabHelper {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String publicKey;
     private boolean debugLogging;
     private List<String> skus = new ArrayList<>();
     private int purchaseRequestCode;
@@ -55,8 +54,8 @@ public class IabHelper {
         this.context = context.getApplicationContext();
     }
 
+    /** Purchases are checked against the app's key by {@link BillingSecurity#verifyPurchase}, not here. */
     public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
