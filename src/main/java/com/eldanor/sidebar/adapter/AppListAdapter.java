@@ -63,13 +63,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         this.itemClickListener = itemClickListener;
         if (prefs.isAppIconSmall(app)) {
             this.iconSize = app.getResources()
-                    .getDimensionPixelSize(R.dimen.app_sidebar_icon_size_normal);
-            this.textStyle = R.style.StyleSidebarTextNormalSize;
+                    .getDimensionPixelSize(R.dimen.app_sidebar_icon_size_small);
+            this.textStyle = R.style.StyleSidebarTextSmallSize;
 
         } else {
             this.iconSize = app.getResources()
-                    .getDimensionPixelSize(R.dimen.app_sidebar_icon_size_small);
-            this.textStyle = R.style.StyleSidebarTextSmallSize;
+                    .getDimensionPixelSize(R.dimen.app_sidebar_icon_size_normal);
+            this.textStyle = R.style.StyleSidebarTextNormalSize;
         }
     }
 

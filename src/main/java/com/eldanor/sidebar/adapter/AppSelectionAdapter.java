@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class AppSelectionAdapter extends RecyclerView.Adapter<AppSelectionAdapter.AppViewHolder> implements AppListLoader.ListCallback {
 
-    private static List<AppItem> items = new ArrayList<>();
+    private List<AppItem> items = new ArrayList<>();
     private ProgressDialog progressDialog;
     private Context context;
     private AppGroup group;

@@ -46,11 +46,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         Preferences prefs = Preferences.getInstance();
         displayMode = prefs.getContactShowNameMode(context);
         if (prefs.isContactIconSmall(context)) {
-            iconSize = context.getResources().getDimensionPixelSize(R.dimen.contact_sidebar_icon_size_normal);
-            textStyle = R.style.StyleSidebarTextNormalSize;
-        } else {
             iconSize = context.getResources().getDimensionPixelSize(R.dimen.contact_sidebar_icon_size_small);
             textStyle = R.style.StyleSidebarTextSmallSize;
+        } else {
+            iconSize = context.getResources().getDimensionPixelSize(R.dimen.contact_sidebar_icon_size_normal);
+            textStyle = R.style.StyleSidebarTextNormalSize;
         }
 
         cursorAdapter = new ResourceCursorAdapter(context, layout, cursor, 2) {

@@ -175,7 +175,10 @@ public class GroupManager {
             }
             entryStore.close();
 
-            Collections.sort(group.getApps(), new RankComparator());
+            if (group.getGroupOrderType() == OrderType.ALPHABETIC)
+                Collections.sort(group.getApps(), new NameComparator());
+            else
+                Collections.sort(group.getApps(), new RankComparator());
         }
     }
 
@@ -318,6 +321,8 @@ public class GroupManager {
      * store. An empty AUTOMATIC group is instead filled with every installed app.
      */
     AppGroup addGroup(AppGroup group) {
+        // The cache is loaded before the insert, so the new group is added to it exactly once.
+        ensureLoaded();
         groupStore = getGroupStore();
         groupStore.open();
         AppGroup savedGroup = groupStore.insert(group);
@@ -462,7 +467,7 @@ public class GroupManager {
      */
     private int nextGroupOrder() {
         int position = 1;
-        for (AppGroup group : groups) {
+        for (AppGroup group : getGroups()) {
             if (group.getPosition() >= position)
                 position = group.getPosition() + 1;
         }

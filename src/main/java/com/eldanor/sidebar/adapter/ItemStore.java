@@ -27,7 +27,9 @@ public class ItemStore {
     public static ItemStore getInstance(Context context) {
         if(instance == null) {
             synchronized (ItemStore.class) {
-                instance = new ItemStore(context);
+                if(instance == null) {
+                    instance = new ItemStore(context);
+                }
             }
         }
         else {

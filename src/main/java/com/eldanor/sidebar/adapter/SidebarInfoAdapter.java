@@ -231,6 +231,7 @@ public class SidebarInfoAdapter extends RecyclerView.Adapter<SidebarInfoAdapter.
 
     @Override
     public void onItemSwiped(int position) {
+        store.removeWidget(store.getWidgets().get(position));
         notifyItemRemoved(position);
     }
 }

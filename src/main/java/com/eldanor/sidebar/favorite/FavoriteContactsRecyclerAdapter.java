@@ -128,6 +128,8 @@ public class FavoriteContactsRecyclerAdapter extends RecyclerView.Adapter<Favori
 
     @Override
     public void onItemSwiped(int position) {
+        // Mirrored in ItemStore as moves are, so the favourite stays removed after a reload.
+        ItemStore.getInstance(context).removeItem(items.remove(position).getWidgetConfig());
         notifyItemRemoved(position);
     }
 

@@ -2,6 +2,7 @@ package com.eldanor.sidebar.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** GroupManager's rules for groups and their entries: order, automatic groups, labels, restore. */
@@ -74,6 +76,13 @@ public class GroupRulesTest {
         assertEquals("[d@1, c@3, a@4]", list(manager.getGroup(work.getId()), false).toString());
         assertEquals(4, manager.getGroupCount());
         assertEquals(misc.getId(), manager.getGroups().get(1).getId());
+
+        // a group created before anything has read the groups goes past the last one and into the cache
+        manager = restart();
+        AppGroup fresh = manager.createGroup("Fresh", GroupType.CUSTOM, OrderType.CUSTOM);
+        assertEquals(6, fresh.getPosition());
+        assertSame(fresh, manager.getGroup(fresh.getId()));
+        assertEquals(5, manager.getGroups().size());
     }
 
     @Test
@@ -96,6 +105,9 @@ public class GroupRulesTest {
         assertEquals("[Gmail, Maps, Calculator]", list(google, true).toString());
         manager.updateGroup(google, "Google", GroupType.CUSTOM, OrderType.ALPHABETIC);
         assertEquals("[Calculator, Gmail, Maps]", list(google, true).toString());
+        manager.addEntriesToGroup(Arrays.asList(entry("org.example.notes"), entry("org.example.calc")), "Tools",
+                GroupType.CUSTOM, OrderType.ALPHABETIC);
+        assertEquals("[Calculator, Notes]", list(manager.getGroups().get(2), true).toString());
 
         // delete, then undo: the same group is added back
         manager.removeGroup(google);

@@ -108,6 +108,8 @@ public class SidebarContactTest {
         assertEquals("[Alice Smith, Anna Berg, bob Jones]", names(activity).subList(0, 3).toString());
         assertNotNull(((ImageView) item(activity, 0).findViewById(R.id.contact_image)).getDrawable());
         assertNull(((ImageView) item(activity, 1).findViewById(R.id.contact_image)).getDrawable());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.contact_sidebar_icon_size_small),
+                item(activity, 0).findViewById(R.id.contact_image).getLayoutParams().height);
         assertEquals(View.GONE, activity.findViewById(R.id.infoText).getVisibility());
 
         // the letter bar: F scrolls the row of "F One", the first contact with F, to the top

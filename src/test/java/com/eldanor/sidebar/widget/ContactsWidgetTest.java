@@ -120,6 +120,14 @@ public class ContactsWidgetTest {
         Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, card.getAction());
         assertEquals(ContactsContract.Contacts.getLookupUri(1, "0r1-bobJones"), card.getData());
+
+        // a favourite swiped away is gone, also at the next start
+        ((FavoriteContactsRecyclerAdapter) favourites(activity).getAdapter()).onItemSwiped(0);
+        SidebarContactTest.idle();
+        assertEquals("[bob Jones, Carla Diaz, +]", names(activity).toString());
+        activity.finish();
+        new Device(DEVICE).apply();
+        assertEquals("[bob Jones, Carla Diaz, +]", names(start()).toString());
     }
 
     @Test
