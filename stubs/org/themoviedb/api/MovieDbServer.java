@@ -4,7 +4,8 @@
 // "MM-dd" of the current year, texts may carry translations), the calls the cinema widget makes:
 // configuration (its image base URL points back at this server, with TMDb's poster sizes),
 // discover/movie (year, release_date.gte, sort_by popularity, language, pages of 20), movie/{id}
-// (genres, imdb_id) and the posters, drawn as PNGs of the asked width. Any api_key is accepted.
+// (genres, imdb_id) and the posters, drawn as PNGs of the asked width (a movie without a "poster"
+// colour has no poster path, as on TMDb). Any api_key is accepted.
 // The library's fixed address reaches it through two JVM settings that start() makes: a
 // ProxySelector that sends api.themoviedb.org through a local CONNECT tunnel to this server, and
 // the default HttpsURLConnection socket factory, whose trust store holds this server's certificate
@@ -196,7 +197,7 @@ public final class MovieDbServer {
         return object("id", movie.get("id"), "title", text(movie, "title", language),
                 "original_title", movie.get("title"), "original_language", movie.get("original_language"),
                 "overview", text(movie, "overview", language), "release_date", releaseDate(movie),
-                "poster_path", "/poster-" + Math.round(number(movie, "id")) + ".png", "backdrop_path", null,
+                "poster_path", movie.get("poster") == null ? null : "/poster-" + Math.round(number(movie, "id")) + ".png", "backdrop_path", null,
                 "popularity", movie.get("popularity"), "vote_average", movie.get("vote_average"),
                 "vote_count", movie.get("vote_count"), "adult", false, "video", false, "genre_ids", movie.get("genre_ids"));
     }

@@ -52,8 +52,6 @@ public class DiscoverMoviesTask extends AsyncTask<TmdbApi, Void, List<MovieDb>> 
             Discover discoverRequest = new Discover()
                     .language(locale)
                     .page(page)
-                    .year(startDate.getYear())
-                    .year(now.getYear())
                     .releaseDateGte(startDateText)
                     .sortBy("popularity.desc");
 

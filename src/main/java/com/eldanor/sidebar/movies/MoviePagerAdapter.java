@@ -206,9 +206,9 @@ public class MoviePagerAdapter extends PagerAdapter implements PosterLoadedCallb
         String key = stripPathPrefix(movie.getPosterPath());
         // The key is the poster path without its leading part, the same key PosterLoadTask uses
         // for the file cache.
-        Bitmap poster = cache.getBitmap(key);
-        if (poster != null) {
-            // show poster immediately
+        Bitmap poster = key == null ? null : cache.getBitmap(key);
+        if (poster != null || key == null) {
+            // show poster immediately, or the placeholder for a movie without a poster
             showPoster(poster, posterView, progressBar);
         } else {
             // retrieve poster
@@ -233,8 +233,8 @@ public class MoviePagerAdapter extends PagerAdapter implements PosterLoadedCallb
      * @return Poster path without its leading part
      */
     private String stripPathPrefix(String posterPath) {
-        // Example: "/abc.jpg" becomes "abc.jpg"; a path without a slash is returned unchanged.
-        int offset = posterPath.indexOf("/");
+        // Example: "/abc.jpg" becomes "abc.jpg"; a path without a slash, or null, is returned unchanged.
+        int offset = posterPath == null ? -1 : posterPath.indexOf("/");
         if (offset > -1) {
             posterPath = posterPath.substring(offset + 1);
         }
@@ -254,8 +254,9 @@ public class MoviePagerAdapter extends PagerAdapter implements PosterLoadedCallb
 
     @Override
     public void onPosterLoaded(Bitmap poster, String cacheKey, ImageView imageView, ProgressBar progressBar) {
-        // keep poster in memory cache
-        cache.cacheIfAbsent(cacheKey, poster);
+        // keep poster in memory cache; a failed download (null) shows the placeholder
+        if (poster != null)
+            cache.cacheIfAbsent(cacheKey, poster);
         showPoster(poster, imageView, progressBar);
     }
 

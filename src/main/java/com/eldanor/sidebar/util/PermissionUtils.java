@@ -40,7 +40,7 @@ public class PermissionUtils {
             boolean rational = false;
 
             for(int i = 0; i < permissions.length; i++){
-                rational = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
+                rational |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
             }
 
             // When a rationale should be shown, nothing is requested here.
@@ -81,8 +81,9 @@ public class PermissionUtils {
             callback.onPermissionsDenied();
             return;
         }
-        // Any length mismatch counts as denied. onPermissionsGranted needs every single result to be granted.
-        if (permissions.length == grantResults.length) {
+        // Any length mismatch, or no result at all (an interrupted request), counts as denied.
+        // onPermissionsGranted needs every single result to be granted.
+        if (permissions.length == grantResults.length && grantResults.length > 0) {
 
             for(int i = 0; i < grantResults.length; i++){
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -210,7 +210,7 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
         public void onReceive(Context context, Intent intent) {
             try {
                 // A missing extra reads as 0. A temperature of 0 is shown as "-".
-                batteryLevelValue = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                batteryLevelValue = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
                 // The first broadcast resets the bar to 0. If storage has not reported yet,

@@ -18,6 +18,8 @@ import com.eldanor.sidebar.Device;
 import com.eldanor.sidebar.R;
 import com.eldanor.sidebar.ui.SidebarInfo;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,6 +156,41 @@ public class CinemaWidgetTest {
         device.settle();
         assertEquals("Movie 21", text(page(pager, 21), R.id.widget_movie_title));
         assertEquals("21/21", text(page(pager, 21), R.id.widget_movie_number));
+    }
+
+    @Test
+    public void earlyInTheYearTheLastTwelveMonthsStillBringLastYearsMovies() throws Exception {
+        // January 5 of next year: the stand-in's movies are all from this year
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(Calendar.getInstance().get(Calendar.YEAR) + 1, 1, 5, 12, 0).getMillis());
+        try {
+            assertEquals(6, openDashboard(MovieDbServer.MOVIES).getAdapter().getCount());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
+    public void aMovieWithoutAPosterOrWhosePosterCannotBeLoadedShowsThePlaceholder() throws Exception {
+        StringBuilder movies = new StringBuilder("{\"genres\": [], \"movies\": [");
+        for (int i = 1; i <= 4; i++) {
+            movies.append(i > 1 ? "," : "").append(String.format("{\"id\": %d, \"imdb_id\": \"tt%07d\", \"title\": "
+                    + "\"Movie %d\", \"overview\": \"\", \"release\": \"01-%02d\", \"popularity\": %d, \"genre_ids\": []"
+                    + (i > 1 ? ", \"poster\": \"#336699\"}" : "}"), i, i, i, i, 100 - i));
+        }
+        File data = folder.newFile("movies.json");
+        Files.write(data.toPath(), movies.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        ViewPager pager = openDashboard(data);
+        ImageView poster = (ImageView) page(pager, 1).findViewById(R.id.widget_movie_image);
+        assertEquals(ImageView.ScaleType.CENTER, poster.getScaleType());
+        assertEquals(View.VISIBLE, poster.getVisibility());
+
+        // the network goes while the user pages on
+        server.stop();
+        pager.setCurrentItem(3, false);
+        device.settle();
+        poster = (ImageView) page(pager, 4).findViewById(R.id.widget_movie_image);
+        assertEquals(ImageView.ScaleType.CENTER, poster.getScaleType());
+        assertEquals(View.VISIBLE, poster.getVisibility());
     }
 
     @Test

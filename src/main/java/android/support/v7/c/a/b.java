@@ -76,6 +76,9 @@ public final class b
                 // Any parse failure is swallowed so the caller can fall back instead of crashing.
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", (Throwable)ex);
             }
+            finally {
+                xml.close();
+            }
         }
         return colorStateList;
     }

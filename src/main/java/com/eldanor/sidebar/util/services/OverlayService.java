@@ -362,6 +362,7 @@ public class OverlayService extends Service {
                     downX = event.getX();
                     downY = event.getY();
                     swipingInward = false;
+                    opened = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     swipingInward = fromRight && event.getX() > lastX || !fromRight && event.getX() < lastX;

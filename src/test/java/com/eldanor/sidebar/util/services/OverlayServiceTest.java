@@ -160,6 +160,12 @@ public class OverlayServiceTest {
         assertTrue((started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(R.anim.slide_in_from_right, started.options.getInt("android:activity.animEnterRes"));
         assertArrayEquals(new long[]{0, 5}, shadowOf(vibrator).getPattern());
+
+        // lifted, and swiped again on the same handle: it opens again
+        touch(handle, MotionEvent.ACTION_UP, 1, 40);
+        touch(handle, MotionEvent.ACTION_DOWN, 12, 40);
+        touch(handle, MotionEvent.ACTION_MOVE, 1, 40);
+        assertEquals(SidebarApp.class.getName(), shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
