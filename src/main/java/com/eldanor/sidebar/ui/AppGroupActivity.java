@@ -141,15 +141,16 @@ public class AppGroupActivity extends AppCompatActivity implements ItemViewHolde
 			AnimationHelper.fadeInView(fab, this);
 		}
 		
-		// The listener is registered once per creation and removed only in onPause when finishing.
+		// The listener is registered once per creation and removed in onPause when finishing or
+		// when the activity is recreated for a configuration change.
 		GroupManager.getInstance(this).addListener(dataListener);
 	}
 	
 	@Override
 	protected void onPause() {
-		// Removed only when finishing, so updates keep arriving while another screen covers this
-		// one.
-		if (isFinishing()) {
+		// Removed only when finishing or recreated, so updates keep arriving while another screen
+		// covers this one.
+		if (isFinishing() || isChangingConfigurations()) {
 			GroupManager.getInstance(this).removeListener(dataListener);		
 		}
 		super.onPause();

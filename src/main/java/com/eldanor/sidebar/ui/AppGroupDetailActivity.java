@@ -78,6 +78,13 @@ public class AppGroupDetailActivity extends AppCompatActivity {
                         .add(R.id.appgroup_detail_container, detailFragment)
                         .commit();
             }
+        } else {
+            // The re-added fragment is taken back, and the button set again for its group.
+            detailFragment = (AppGroupDetailFragment) getSupportFragmentManager().findFragmentById(R.id.appgroup_detail_container);
+            if (detailFragment != null) {
+                group = GroupManager.getInstance(this).getGroup(getIntent().getIntExtra("item_id", -1));
+                fab.setVisibility(group.getGroupType() == GroupType.AUTOMATIC ? View.GONE : View.VISIBLE);
+            }
         }
     }
 

@@ -79,12 +79,12 @@ public class AppSelectionActivity extends AppCompatActivity {
 
     /**
      * While paused but not finishing, the listener is registered, so moves made while this screen
-     * is hidden still update the checked states. onResume removes it again, and finishing removes
-     * it for good.
+     * is hidden still update the checked states. onResume removes it again, and finishing or a
+     * recreation for a configuration change removes it for good.
      */
     @Override
     protected void onPause() {
-        if (isFinishing()) {
+        if (isFinishing() || isChangingConfigurations()) {
             GroupManager.getInstance(this).removeListener(groupListener);
         } else {
             GroupManager.getInstance(this).addListener(groupListener);

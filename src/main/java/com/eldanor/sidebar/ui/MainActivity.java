@@ -473,11 +473,12 @@ public class MainActivity extends AppCompatActivity implements PremiumListener {
 
         int step = 0;
         int stepCount = 25;
-        int targetPercent = stepCount + progressPercent;
+        int targetPercent;
         boolean enable;
 
         ProgressAnimator(boolean enable) {
             this.enable = enable;
+            targetPercent = enable ? progressPercent + stepCount : progressPercent - stepCount;
         }
 
         @Override

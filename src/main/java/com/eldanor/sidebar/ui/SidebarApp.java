@@ -202,7 +202,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         setupResizeHandle();
 
         // This is registered after pager is assigned, because refresh uses the pager. It is
-        // removed in onPause only when finishing.
+        // removed in onPause only when finishing or recreated for a configuration change.
         GroupManager.getInstance(this).addListener(groupObserver);
 
         // A non-null saved state means the activity is being recreated, so the intro animation is
@@ -469,14 +469,27 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         private RecyclerView recyclerView = null;
 
         /**
-         * The activity and group are kept in fields, not in fragment arguments.
+         * The activity and group are kept in fields; the group's id also goes into the arguments,
+         * so a page that the system rebuilds gets both back in onAttach.
          */
         public static AppGroupFragment newInstance(SidebarApp pActivity, AppGroup pGroup) {
             AppGroupFragment fragment = new AppGroupFragment();
             fragment.setActivity(pActivity);
             fragment.setGroup(pGroup);
+            Bundle arguments = new Bundle();
+            arguments.putInt("group_id", pGroup.getId());
+            fragment.setArguments(arguments);
             fragment.setRetainInstance(true);
             return fragment;
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            // After a recreation or a restore the page belongs to the new activity.
+            setActivity((SidebarApp) context);
+            if (group == null)
+                setGroup(GroupManager.getInstance(context).getGroup(getArguments().getInt("group_id")));
         }
 
         // creates the view of the fragment
@@ -693,9 +706,9 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
     protected void onPause() {
         super.onPause();
 
-        // The observer is removed only when the activity is finishing. A pause that keeps the
-        // activity alive still receives group changes.
-        if (isFinishing()) {
+        // The observer is removed only when the activity is finishing or recreated for a
+        // configuration change. A pause that keeps the activity alive still receives group changes.
+        if (isFinishing() || isChangingConfigurations()) {
             GroupManager.getInstance(this).removeListener(groupObserver);
         }
 

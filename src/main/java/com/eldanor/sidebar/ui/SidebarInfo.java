@@ -316,7 +316,9 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
     protected void onResume() {
         // onActivityResult runs before onResume, so a widget just added by addWidget is counted
         // here by updateEmptyState.
-        widgetAdapter.resumeWidgets();
+        if (!editMode) {
+            widgetAdapter.resumeWidgets();
+        }
 
         //call controller
         SidebarManager.startOverlay(this, getSidebarMode(), OverlayAction.STOP);
@@ -377,8 +379,8 @@ public class SidebarInfo extends SidebarActivity implements AdBannerController.A
     protected void addWidget(WidgetType widgetType) {
         //add new item at bottom
         widgetAdapter.getStore().addWidget(widgetType);
-        widgetAdapter.notifyItemInserted(widgetAdapter.getStore().getWidgets().size());
-        widgetList.smoothScrollToPosition(widgetAdapter.getStore().getWidgets().size());
+        widgetAdapter.notifyItemInserted(widgetAdapter.getStore().getWidgets().size() - 1);
+        widgetList.smoothScrollToPosition(widgetAdapter.getStore().getWidgets().size() - 1);
     }
 
     public void removeWidget(final BaseWidget widget) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +22,14 @@ import com.eldanor.sidebar.model.AppGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,5 +142,22 @@ public class AppGroupActivityTest {
         save(click(groups.findViewById(R.id.fab)), "  ", R.id.rbTypeAuto);
         assertNotNull(Views.find(groups.getWindow().getDecorView(), "A group needs a name."));
         assertEquals(2, stored().size());
+    }
+
+    @Test
+    public void screensThatFollowGroupChangesLeaveNoListenerBehindWhenRecreated() throws Exception {
+        open();
+        Field field = GroupManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(GroupManager.getInstance(groups));
+        for (Class<? extends Activity> screen : Arrays.asList(AppGroupActivity.class, AppSelectionActivity.class, SidebarApp.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent(groups, screen).putExtra("item_id", 2)).setup();
+            idle();
+            int registered = listeners.size();
+            controller.recreate();
+            idle();
+            assertEquals(screen.getSimpleName(), registered, listeners.size());
+        }
     }
 }

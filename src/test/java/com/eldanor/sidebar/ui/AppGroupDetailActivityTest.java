@@ -15,7 +15,9 @@ import com.eldanor.sidebar.model.AppEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -67,5 +69,19 @@ public class AppGroupDetailActivityTest {
         assertEquals(View.GONE, Views.row(list, "Gmail").findViewById(R.id.group_btn_delete).getVisibility());
         assertEquals(View.GONE, Views.row(list, "Gmail").findViewById(R.id.group_btn_reorder).getVisibility());
         assertEquals(null, ((Toolbar) detail.findViewById(R.id.detail_toolbar)).getMenu().findItem(R.id.action_add_group_content));
+    }
+
+    @Test
+    public void afterARecreationTheButtonStillOpensTheSelectionAndStaysHiddenForAnAutomaticGroup() {
+        Views.open(AppGroupDetailActivity.class, "item_id", 2);
+        AppGroupDetailActivity detail = recreated(2);
+        detail.findViewById(R.id.fab).performClick();
+        assertEquals(AppSelectionActivity.class.getName(), Views.started(detail));
+        assertEquals(View.GONE, recreated(1).findViewById(R.id.fab).getVisibility());
+    }
+
+    private static AppGroupDetailActivity recreated(int groupId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppGroupDetailActivity.class).putExtra("item_id", groupId);
+        return Robolectric.buildActivity(AppGroupDetailActivity.class, intent).setup().recreate().get();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -78,6 +80,12 @@ public class SidebarAppTest {
         assertEquals(6, grid.findFirstCompletelyVisibleItemPosition());
         touchLetter(sidebar, "#");
         assertEquals(0, grid.findFirstCompletelyVisibleItemPosition());
+        // a new touch on the letter of the last one selects it again
+        touchLetter(sidebar, "F");
+        page(sidebar, 0).scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        touchLetter(sidebar, "F");
+        assertEquals(6, grid.findFirstCompletelyVisibleItemPosition());
 
         EditText search = sidebar.findViewById(R.id.general_search);
         search.setText("ph");
@@ -118,6 +126,9 @@ public class SidebarAppTest {
     public void tapStartsTheAppAndClosesDoubleTapOpensAppInfoAddSlotOpensGroupConfig() {
         SidebarApp sidebar = open(APPS);
         RecyclerView page = page(sidebar, 0);
+        // the icon size preference's default is the small size
+        assertEquals(sidebar.getResources().getDimensionPixelSize(R.dimen.app_sidebar_icon_size_small),
+                Views.row(page, "Maps").findViewById(R.id.app_icon).getLayoutParams().height);
 
         View maps = Views.row(page, "Maps");
         maps.performClick();
@@ -140,6 +151,23 @@ public class SidebarAppTest {
         assertEquals(Intent.ACTION_MAIN, launch.getAction());
         assertEquals("com.google.android.gm", launch.getComponent().getPackageName());
         assertTrue(sidebar.isFinishing());
+    }
+
+    @Test
+    public void aSidebarThatTheSystemRestoresInANewProcessShowsItsPagesAgain() {
+        Device device = new Device(APPS).apply();
+        Views.tasksAtOnce();
+        device.settle();
+        ActivityController<SidebarApp> sidebar = Robolectric.buildActivity(SidebarApp.class).setup();
+        device.settleAndWait();
+        Bundle saved = new Bundle();
+        sidebar.saveInstanceState(saved);
+
+        device = new Device(APPS);
+        Views.tasksAtOnce();
+        SidebarApp restored = Robolectric.buildActivity(SidebarApp.class).setup(saved).get();
+        device.settleAndWait();
+        assertEquals(Arrays.asList("Calculator", "Gmail", "Maps", "Notes"), Views.rows(page(restored, 0), R.id.app_name).subList(0, 4));
     }
 
     @Test

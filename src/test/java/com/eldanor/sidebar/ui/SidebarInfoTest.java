@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.eldanor.sidebar.Device;
 import com.eldanor.sidebar.R;
+import com.eldanor.sidebar.adapter.SidebarInfoAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,16 +88,32 @@ public class SidebarInfoTest {
         device.settleAndWait();
         types.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.addWidget).performClick();
         assertTrue(selection.isFinishing());
+        List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) activity.findViewById(R.id.widget_container)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        inserted.add(positionStart);
+                    }
+                });
         shadowOf(activity).receiveResult(request, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         device.settleAndWait();
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
+        assertEquals("[2]", inserted.toString());
 
         // the menu's remove takes the first off, the snackbar's undo puts it back first
         removeCard(activity, 0);
         assertEquals("[SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
         clickUndo(activity);
         assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
-        assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(reopen()).toString());
+        activity = reopen();
+        assertEquals("[CALENDAR+menu, SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
+
+        // a row swiped away leaves the dashboard and its store
+        ((SidebarInfoAdapter) ((RecyclerView) activity.findViewById(R.id.widget_container)).getAdapter()).onItemSwiped(0);
+        device.settleAndWait();
+        assertEquals("[SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(activity).toString());
+        assertEquals("[SYSTEM INFO+menu, RECENT MEDIA+menu]", cards(reopen()).toString());
     }
 
     @Test

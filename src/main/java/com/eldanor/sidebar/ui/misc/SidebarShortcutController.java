@@ -276,6 +276,8 @@ public class SidebarShortcutController
             else if (event.getAction() == MotionEvent.ACTION_UP)
             {
                 resetView(lastShortcut);
+                // A new touch on the same label selects it again.
+                lastShortcut = null;
                 hidePopup();
                 popupVisible = false;
             }

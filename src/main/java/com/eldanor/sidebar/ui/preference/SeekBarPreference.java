@@ -134,7 +134,8 @@ public class SeekBarPreference extends Preference
             // Programmatic setProgress calls (fromUser false) are never saved.
             if (fromUser && !tracking)
                 handleProgressChange(seekBar);
-            updateProgressText(progress);
+            // The bar's own progress, which a rejected value has set back to the stored one.
+            updateProgressText(seekBar.getProgress());
         }
 
         @Override
