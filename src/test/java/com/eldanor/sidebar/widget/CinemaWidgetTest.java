@@ -132,17 +132,22 @@ public class CinemaWidgetTest {
         assertEquals(View.INVISIBLE, pager.getVisibility());
     }
 
-    @Test
-    public void reachingTheSecondLastMovieLoadsTheNextPage() throws Exception {
+    /** A data file of the movies 1 to count, released January 1 to count, most popular first; the first may have no poster. */
+    private File movies(int count, boolean firstWithoutPoster) throws Exception {
         StringBuilder movies = new StringBuilder("{\"genres\": [], \"movies\": [");
-        for (int i = 1; i <= 21; i++) {
+        for (int i = 1; i <= count; i++) {
             movies.append(i > 1 ? "," : "").append(String.format("{\"id\": %d, \"imdb_id\": \"tt%07d\", \"title\": "
-                    + "\"Movie %d\", \"overview\": \"\", \"release\": \"01-%02d\", \"popularity\": %d, \"genre_ids\": [], "
-                    + "\"poster\": \"#336699\"}", i, i, i, i, 100 - i));
+                    + "\"Movie %d\", \"overview\": \"\", \"release\": \"01-%02d\", \"popularity\": %d, \"genre_ids\": []"
+                    + (i == 1 && firstWithoutPoster ? "}" : ", \"poster\": \"#336699\"}"), i, i, i, i, 100 - i));
         }
         File data = folder.newFile("movies.json");
         Files.write(data.toPath(), movies.append("]}").toString().getBytes(StandardCharsets.UTF_8));
-        ViewPager pager = openDashboard(data);
+        return data;
+    }
+
+    @Test
+    public void reachingTheSecondLastMovieLoadsTheNextPage() throws Exception {
+        ViewPager pager = openDashboard(movies(21, false));
         assertEquals(20, pager.getAdapter().getCount());
 
         pager.setCurrentItem(17, false);
@@ -171,15 +176,7 @@ public class CinemaWidgetTest {
 
     @Test
     public void aMovieWithoutAPosterOrWhosePosterCannotBeLoadedShowsThePlaceholder() throws Exception {
-        StringBuilder movies = new StringBuilder("{\"genres\": [], \"movies\": [");
-        for (int i = 1; i <= 4; i++) {
-            movies.append(i > 1 ? "," : "").append(String.format("{\"id\": %d, \"imdb_id\": \"tt%07d\", \"title\": "
-                    + "\"Movie %d\", \"overview\": \"\", \"release\": \"01-%02d\", \"popularity\": %d, \"genre_ids\": []"
-                    + (i > 1 ? ", \"poster\": \"#336699\"}" : "}"), i, i, i, i, 100 - i));
-        }
-        File data = folder.newFile("movies.json");
-        Files.write(data.toPath(), movies.append("]}").toString().getBytes(StandardCharsets.UTF_8));
-        ViewPager pager = openDashboard(data);
+        ViewPager pager = openDashboard(movies(4, true));
         ImageView poster = (ImageView) page(pager, 1).findViewById(R.id.widget_movie_image);
         assertEquals(ImageView.ScaleType.CENTER, poster.getScaleType());
         assertEquals(View.VISIBLE, poster.getVisibility());
