@@ -3,16 +3,17 @@ package android.support.v7.widget.a;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
-class c
+class ItemTouchUIUtilImpl
 {
     /**
      * Draws the view itself into the canvas at the offset rather than moving the view.
      */
-    static class a implements android.support.v7.widget.helper.ItemTouchUIUtil
+    static class Gingerbread implements android.support.v7.widget.helper.ItemTouchUIUtil
     {
-        private void a(final Canvas canvas, final RecyclerView recyclerView, final View view, final float translateX, final float translateY) {
+        private void draw(final Canvas canvas, final RecyclerView recyclerView, final View view, final float translateX, final float translateY) {
             // Save and restore limit the translation to this one child.
             canvas.save();
             canvas.translate(translateX, translateY);
@@ -22,46 +23,45 @@ class c
         
         @Override
         public void clearView(final View view) {
-            // 0 is VISIBLE; 4 in onSelected(View) is INVISIBLE.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         
         @Override
         public void onSelected(final View view) {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         }
         
         @Override
         public void onDraw(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
-            // Views in state 2 are drawn only in the second pass, all others only in the first, so
-            // each is drawn once.
-            if (state != 2) {
-                this.a(canvas, recyclerView, view, offsetX, offsetY);
+            // Views in the drag state are drawn only in the second pass, all others only in the
+            // first, so each is drawn once.
+            if (state != ItemTouchHelper.ACTION_STATE_DRAG) {
+                this.draw(canvas, recyclerView, view, offsetX, offsetY);
             }
         }
         
         @Override
         public void onDrawOver(final Canvas canvas, final RecyclerView recyclerView, final View view, final float offsetX, final float offsetY, final int state, final boolean active) {
-            if (state == 2) {
-                this.a(canvas, recyclerView, view, offsetX, offsetY);
+            if (state == ItemTouchHelper.ACTION_STATE_DRAG) {
+                this.draw(canvas, recyclerView, view, offsetX, offsetY);
             }
         }
     }
     
-    static class c_2 extends b
+    static class Lollipop extends Honeycomb
     {
         /**
          * Largest ViewCompat.getElevation value among the other children, or 0 when there are none.
          */
-        private float a(final RecyclerView recyclerView, final View view) {
+        private float findMaxElevation(final RecyclerView recyclerView, final View view) {
             final int childCount = recyclerView.getChildCount();
             float max = 0.0f;
             for (int i = 0; i < childCount; ++i) {
                 final View child = recyclerView.getChildAt(i);
                 if (child != view) {
-                    final float r = ViewCompat.getElevation(child);
-                    if (r > max) {
-                        max = r;
+                    final float elevation = ViewCompat.getElevation(child);
+                    if (elevation > max) {
+                        max = elevation;
                     }
                 }
             }
@@ -76,7 +76,7 @@ class c
             if (tag != null && tag instanceof Float) {
                 ViewCompat.setElevation(view, (float)tag);
             }
-            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, (Object)null);
+            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, null);
             super.clearView(view);
         }
         
@@ -86,8 +86,8 @@ class c
             // 1 above the siblings' maximum, e.g. siblings at 2 and 4 give 5.
             if (active && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null) {
                 final Float value = ViewCompat.getElevation(view);
-                ViewCompat.setElevation(view, 1.0f + this.a(recyclerView, view));
-                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, (Object)value);
+                ViewCompat.setElevation(view, 1.0f + this.findMaxElevation(recyclerView, view));
+                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, value);
             }
             super.onDraw(canvas, recyclerView, view, offsetX, offsetY, state, active);
         }
@@ -96,7 +96,7 @@ class c
     /**
      * Moves the view itself by the offsets; clearView(View) puts both back to 0.
      */
-    static class b implements android.support.v7.widget.helper.ItemTouchUIUtil
+    static class Honeycomb implements android.support.v7.widget.helper.ItemTouchUIUtil
     {
         @Override
         public void clearView(final View view) {

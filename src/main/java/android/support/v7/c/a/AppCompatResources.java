@@ -19,39 +19,39 @@ import java.util.WeakHashMap;
  * Resolves color state lists for a context; on older platforms it caches XML-inflated lists per
  * context and resource id.
  */
-public final class b
+public final class AppCompatResources
 {
     /**
      * Each thread gets its own reusable TypedValue, so lookups on different threads never share
      * one.
      */
-    private static final ThreadLocal<TypedValue> a_4;
+    private static final ThreadLocal<TypedValue> TL_TYPED_VALUE;
     /**
      * Weak keys let a context be collected while its cache is still here; all access is guarded by
-     * c.
+     * sColorStateCacheLock.
      */
-    private static final WeakHashMap<Context, SparseArray<a>> b;
-    private static final Object c;
+    private static final WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>> sColorStateCaches;
+    private static final Object sColorStateCacheLock;
     
     static {
-        a_4 = new ThreadLocal<TypedValue>();
-        b = new WeakHashMap<Context, SparseArray<a>>(0);
-        c = new Object();
+        TL_TYPED_VALUE = new ThreadLocal<TypedValue>();
+        sColorStateCaches = new WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>>(0);
+        sColorStateCacheLock = new Object();
     }
     
-    public static ColorStateList a(final Context context, final int resId) {
+    public static ColorStateList getColorStateList(final Context context, final int resId) {
         // API 23 and up go straight to the platform, bypassing the cache entirely.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList cachedColorStateList;
-        if ((cachedColorStateList = d(context, resId)) == null) {
+        if ((cachedColorStateList = getCachedColorStateList(context, resId)) == null) {
             // A null result comes from a plain color value or a failed inflate; it is not cached
             // and falls back to ContextCompat.getColorStateList.
-            final ColorStateList inflateColorStateList = c(context, resId);
-            if (inflateColorStateList != null) {
-                a(context, resId, inflateColorStateList);
-                cachedColorStateList = inflateColorStateList;
+            final ColorStateList inflatedColorStateList = inflateColorStateList(context, resId);
+            if (inflatedColorStateList != null) {
+                addColorStateListToCache(context, resId, inflatedColorStateList);
+                cachedColorStateList = inflatedColorStateList;
             }
             else {
                 cachedColorStateList = ContextCompat.getColorStateList(context, resId);
@@ -60,13 +60,13 @@ public final class b
         return cachedColorStateList;
     }
     
-    public static Drawable b(final Context context, final int resId) {
+    public static Drawable getDrawable(final Context context, final int resId) {
         return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
     
-    private static ColorStateList c(final Context context, final int resId) {
+    private static ColorStateList inflateColorStateList(final Context context, final int resId) {
         ColorStateList colorStateList = null;
-        if (!e(context, resId)) {
+        if (!isColorInt(context, resId)) {
             final Resources resources = context.getResources();
             final XmlResourceParser xml = resources.getXml(resId);
             try {
@@ -74,7 +74,7 @@ public final class b
             }
             catch (Exception ex) {
                 // Any parse failure is swallowed so the caller can fall back instead of crashing.
-                Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", (Throwable)ex);
+                Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", ex);
             }
             finally {
                 xml.close();
@@ -84,16 +84,16 @@ public final class b
     }
     
     // cached lists are dropped once the configuration has changed
-    private static ColorStateList d(final Context context, final int resId) {
-        synchronized (c) {
-            final SparseArray<a> array = b.get(context);
+    private static ColorStateList getCachedColorStateList(final Context context, final int resId) {
+        synchronized (sColorStateCacheLock) {
+            final SparseArray<ColorStateListCacheEntry> array = sColorStateCaches.get(context);
             if (array != null && array.size() > 0) {
-                final a entry = array.get(resId);
+                final ColorStateListCacheEntry entry = array.get(resId);
                 if (entry != null) {
                     // Equality against the current configuration decides freshness; a stale entry
                     // is removed so the next call inflates again.
-                    if (entry.b.equals(context.getResources().getConfiguration())) {
-                        return entry.a;
+                    if (entry.configuration.equals(context.getResources().getConfiguration())) {
+                        return entry.value;
                     }
                     array.remove(resId);
                 }
@@ -102,35 +102,35 @@ public final class b
         }
     }
     
-    private static void a(final Context context, final int resId, final ColorStateList colorStateList) {
-        synchronized (c) {
-            SparseArray<a> array;
-            if ((array = b.get(context)) == null) {
-                array = new SparseArray<a>();
-                b.put(context, array);
+    private static void addColorStateListToCache(final Context context, final int resId, final ColorStateList colorStateList) {
+        synchronized (sColorStateCacheLock) {
+            SparseArray<ColorStateListCacheEntry> array;
+            if ((array = sColorStateCaches.get(context)) == null) {
+                array = new SparseArray<ColorStateListCacheEntry>();
+                sColorStateCaches.put(context, array);
             }
-            array.append(resId, new a(colorStateList, context.getResources().getConfiguration()));
+            array.append(resId, new ColorStateListCacheEntry(colorStateList, context.getResources().getConfiguration()));
         }
     }
     
     // true for plain color values, which are not inflated from XML
-    private static boolean e(final Context context, final int resId) {
+    private static boolean isColorInt(final Context context, final int resId) {
         final Resources resources = context.getResources();
-        final TypedValue typedValue = a();
+        final TypedValue typedValue = getTypedValue();
         // References are resolved, so a reference to a color is judged by its final value.
         resources.getValue(resId, typedValue, true);
         // 28 to 31 is the platform's range of color integer types.
-        return typedValue.type >= 28 && typedValue.type <= 31;
+        return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
     
     /**
      * The same instance is handed out on every call from this thread, so callers must not keep it.
      */
-    private static TypedValue a() {
+    private static TypedValue getTypedValue() {
         TypedValue value;
-        if ((value = a_4.get()) == null) {
+        if ((value = TL_TYPED_VALUE.get()) == null) {
             value = new TypedValue();
-            a_4.set(value);
+            TL_TYPED_VALUE.set(value);
         }
         return value;
     }
@@ -138,14 +138,14 @@ public final class b
     /**
      * A cached list together with the configuration it was inflated under.
      */
-    private static class a
+    private static class ColorStateListCacheEntry
     {
-        final ColorStateList a;
-        final Configuration b;
+        final ColorStateList value;
+        final Configuration configuration;
         
-        a(final ColorStateList colorStateList, final Configuration configuration) {
-            this.a = colorStateList;
-            this.b = configuration;
+        ColorStateListCacheEntry(final ColorStateList colorStateList, final Configuration configuration) {
+            this.value = colorStateList;
+            this.configuration = configuration;
         }
     }
 }
