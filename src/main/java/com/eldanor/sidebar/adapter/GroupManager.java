@@ -244,14 +244,14 @@ public class GroupManager {
     void notifyEntryInserted(AppEntry entry, AppGroup group, int position) {
         if (listeners != null && listeners.size() > 0) {
             for (ItemDragListener listener : listeners)
-                listener.onItemMoved(entry, group, position);
+                listener.onEntryInserted(entry, group, position);
         }
     }
 
     private void notifyEntryRemoved(AppEntry entry, AppGroup group, int position) {
         if (listeners != null && listeners.size() > 0) {
             for (ItemDragListener listener : listeners)
-                listener.onItemDropped(entry, group, position);
+                listener.onEntryRemoved(entry, group, position);
         }
     }
 
@@ -260,20 +260,20 @@ public class GroupManager {
      * two stored positions are exchanged so a reload keeps the new order.
      */
     void swapEntries(int source, int target, AppGroup group) {
-        AppEntry sAppEntry = group.getApps().get(source);
-        AppEntry tAppEntry = group.getApps().get(target);
+        AppEntry sourceEntry = group.getApps().get(source);
+        AppEntry targetEntry = group.getApps().get(target);
         Collections.swap(group.getApps(), source, target);
 
         // item rank / order swap
         entryStore = getEntryStore();
         // Keep the source position before it is overwritten; otherwise both entries would end with
         // the target's position.
-        int tRank = sAppEntry.getPosition();
+        int sourcePosition = sourceEntry.getPosition();
         entryStore.open();
-        sAppEntry.setPosition(tAppEntry.getPosition());
-        entryStore.update(sAppEntry);
-        tAppEntry.setPosition(tRank);
-        entryStore.update(tAppEntry);
+        sourceEntry.setPosition(targetEntry.getPosition());
+        entryStore.update(sourceEntry);
+        targetEntry.setPosition(sourcePosition);
+        entryStore.update(targetEntry);
         entryStore.close();
     }
 
@@ -282,18 +282,18 @@ public class GroupManager {
      * positions.
      */
     void swapGroups(int source, int target) {
-        AppGroup sGroup = getGroups().get(source);
-        AppGroup tGroup = getGroups().get(target);
+        AppGroup sourceGroup = getGroups().get(source);
+        AppGroup targetGroup = getGroups().get(target);
         Collections.swap(getGroups(), source, target);
 
         // item rank / order swap
-        int tRank = sGroup.getPosition();
+        int sourcePosition = sourceGroup.getPosition();
         groupStore = getGroupStore();
         groupStore.open();
-        sGroup.setPosition(tGroup.getPosition());
-        groupStore.update(sGroup);
-        tGroup.setPosition(tRank);
-        groupStore.update(tGroup);
+        sourceGroup.setPosition(targetGroup.getPosition());
+        groupStore.update(sourceGroup);
+        targetGroup.setPosition(sourcePosition);
+        groupStore.update(targetGroup);
         groupStore.close();
     }
 
@@ -529,7 +529,7 @@ public class GroupManager {
     private void notifyGroupInserted(AppGroup group, int pos) {
         if (listeners != null && listeners.size() > 0) {
             for (ItemDragListener listener : listeners)
-                listener.onGroupSelected(group, pos);
+                listener.onGroupInserted(group, pos);
         }
     }
 
@@ -544,7 +544,7 @@ public class GroupManager {
     void notifyGroupMoved(AppGroup group, int pos) {
         if (listeners != null && listeners.size() > 0) {
             for (ItemDragListener listener : listeners) {
-                listener.onGroupDragStart(group, pos);
+                listener.onGroupMoved(group, pos);
             }
         }
     }
@@ -552,7 +552,7 @@ public class GroupManager {
     void notifyGroupUpdated(AppGroup group, int pos) {
         if (listeners != null && listeners.size() > 0) {
             for (ItemDragListener listener : listeners) {
-                listener.onGroupDragEnd(group, pos);
+                listener.onGroupUpdated(group, pos);
             }
         }
     }
@@ -560,7 +560,7 @@ public class GroupManager {
     void notifyGroupChanged(AppGroup group, int pos) {
         if (listeners != null && listeners.size() > 0) {
             for (ItemDragListener listener : listeners) {
-                listener.onGroupAdded(group, pos);
+                listener.onGroupChanged(group, pos);
             }
         }
     }

@@ -25,7 +25,7 @@ public class StorageInfoTask extends AsyncTask<Void, Void, Void> {
 	long totalStorage;
 	long availableData;
 	float usedPercent;
-	long availableRamPercent;
+	long usedRamPercent;
 	
 	String availableDataText;
 	String availableRamText;
@@ -53,7 +53,7 @@ public class StorageInfoTask extends AsyncTask<Void, Void, Void> {
 		availableData = getAvailableBytes(Environment.getDataDirectory());
 
 		// compute used data percent
-		usedPercent = 100 - ((100f / (float) totalStorage) * (float) availableData);
+		usedPercent = 100 - ((100f / totalStorage) * availableData);
 		
 		// format the human-friendly value 
 		availableDataText = formatBytes(availableData);
@@ -65,9 +65,9 @@ public class StorageInfoTask extends AsyncTask<Void, Void, Void> {
 
 		// compute ram percent
 		availableRamText = formatBytes(mi.availMem);
-		// This is the used share despite the field name. Both values are truncated to MB first.
+		// Both values are truncated to MB first.
 		// For example, 1536 MB free of 4096 MB gives 100 − 37.5 = 62.5, stored as 62.
-		availableRamPercent = (int) (100 - (((double) toMegabytes(mi.availMem) / (double) toMegabytes(mi.totalMem)) * 100d));
+		usedRamPercent = (int) (100 - (((double) toMegabytes(mi.availMem) / toMegabytes(mi.totalMem)) * 100d));
 
 		// short pause before returning
 		try {
@@ -80,7 +80,7 @@ public class StorageInfoTask extends AsyncTask<Void, Void, Void> {
 
 	protected void deliverResult(Void result) {
 		// usedPercent is truncated here, so 78.125 is reported as 78.
-		listener.onStatsChanged((int) usedPercent, availableDataText, (int) availableRamPercent, availableRamText);
+		listener.onStatsChanged((int) usedPercent, availableDataText, (int) usedRamPercent, availableRamText);
 		super.onPostExecute(result);
 	}
 

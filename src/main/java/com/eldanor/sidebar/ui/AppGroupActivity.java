@@ -47,17 +47,17 @@ public class AppGroupActivity extends AppCompatActivity implements ItemViewHolde
 	NoOpItemDragListener dataListener = new NoOpItemDragListener() {
 		
 		@Override
-		public void onItemMoved(AppEntry app, AppGroup fromGroup, int position) {
+		public void onEntryInserted(AppEntry app, AppGroup toGroup, int position) {
 			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
-		public void onItemDropped(AppEntry app, AppGroup toGroup, int position) {
+		public void onEntryRemoved(AppEntry app, AppGroup fromGroup, int position) {
 			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
-		public void onGroupDragStart(AppGroup group, int position) {
+		public void onGroupMoved(AppGroup group, int position) {
 			if (position > -1 && position < adapter.getItemCount()) {
 				adapter.notifyItemChanged(position);
 			} else {
@@ -66,12 +66,12 @@ public class AppGroupActivity extends AppCompatActivity implements ItemViewHolde
 		}
 		
 		@Override
-		public void onGroupDragEnd(AppGroup group, int position) {
+		public void onGroupUpdated(AppGroup group, int position) {
 			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
-		public void onGroupSelected(AppGroup group, int position) {
+		public void onGroupInserted(AppGroup group, int position) {
 			if (position > -1 && position < adapter.getItemCount()) {
 				adapter.notifyItemInserted(position);
 			} else {
@@ -195,7 +195,7 @@ public class AppGroupActivity extends AppCompatActivity implements ItemViewHolde
 		// Non-premium users are limited to 3 groups. The same 3 fills the message.
 		if (!Utils.isPremium(this) && GroupManager.getInstance(this).getGroupCount() >= 3) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(String.format(getString(R.string.appgroup_go_pro), Integer.valueOf(3)));
+			builder.setMessage(String.format(getString(R.string.appgroup_go_pro), 3));
 			builder.setPositiveButton(R.string.appgroup_go_pro_details, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(AppGroupActivity.this, ExtendedVersionActivity.class);

@@ -157,7 +157,7 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
         super.onDestroyView();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void deferEnterTransition(final View view) {
         view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -238,7 +238,7 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
     NoOpItemDragListener groupListener = new NoOpItemDragListener() {
 
         @Override
-        public void onItemMoved(AppEntry entry, AppGroup toGroup, int position) {
+        public void onEntryInserted(AppEntry entry, AppGroup toGroup, int position) {
             if (toGroup.getId() == group.getId()) {
                 if (position > -1 && position < adapter.getItemCount()) {
                     adapter.notifyItemInserted(position);
@@ -249,8 +249,8 @@ public class AppGroupDetailFragment extends Fragment implements ItemViewHolderLi
         }
 
         @Override
-        public void onItemDropped(AppEntry entry, AppGroup toGroup, int position) {
-            if (toGroup.getId() == group.getId()) {
+        public void onEntryRemoved(AppEntry entry, AppGroup fromGroup, int position) {
+            if (fromGroup.getId() == group.getId()) {
                 if (position > -1 && position < adapter.getItemCount()) {
                     adapter.notifyItemRemoved(position);
                 } else {

@@ -26,12 +26,12 @@ public class AppSelectionActivity extends AppCompatActivity {
     private AppGroup group;
 
     /**
-     * Reacts only to moves and drops into this screen's group, refreshing the checked states and
-     * the list.
+     * Reacts only to entries inserted into or removed from this screen's group, refreshing the
+     * checked states and the list.
      */
     NoOpItemDragListener groupListener = new NoOpItemDragListener() {
         @Override
-        public void onItemMoved(AppEntry entry, AppGroup targetGroup, int position) {
+        public void onEntryInserted(AppEntry entry, AppGroup targetGroup, int position) {
             if (targetGroup.getId() == group.getId()) {
                 adapter.updateCheckedStates();
                 adapter.notifyDataSetChanged();
@@ -39,7 +39,7 @@ public class AppSelectionActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onItemDropped(AppEntry entry, AppGroup targetGroup, int position) {
+        public void onEntryRemoved(AppEntry entry, AppGroup targetGroup, int position) {
             if (targetGroup.getId() == group.getId()) {
                 adapter.updateCheckedStates();
                 adapter.notifyDataSetChanged();

@@ -48,7 +48,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
      * APP is the type used when no extras are passed.
      */
     private SidebarType currentType = SidebarType.APP;
-    private SidebarManager prefs;
+    private SidebarManager layoutPrefs;
     private RelativeLayout rootLayout;
 
     private SeekBar heightSeekBar;
@@ -63,7 +63,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
 
     int maxButtonWidth;
     int minButtonHeight;
-    private Preferences sidebarManager;
+    private Preferences settings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         setContentView(R.layout.activity_settings_slider);
 
         // init sidebar manager
-        sidebarManager = Preferences.getInstance();
-        prefs = new SidebarManager(this);
+        settings = Preferences.getInstance();
+        layoutPrefs = new SidebarManager(this);
 
         // init attributes
         sliderState.buttonHeight = getResources().getDimensionPixelSize(R.dimen.swipe_button_height);
@@ -180,7 +180,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
     }
 
     /**
-     * OK stores the colour and the opacity-bar value, which goes through setSliderOffset, and
+     * OK stores the colour and the opacity-bar value, which goes through setSliderOpacity, and
      * applies both to the preview. Cancel leaves everything unchanged.
      */
     private void showColorPicker() {
@@ -199,7 +199,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         colorPicker.addOpacityBar(opacityBar);
         colorPicker.addSVBar(svBar);
 
-        int currentColor = prefs.getColor(currentType);
+        int currentColor = layoutPrefs.getColor(currentType);
         colorPicker.setOldCenterColor(currentColor);
         colorPicker.setColor(currentColor);
 
@@ -213,8 +213,8 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
                             public void onClick(DialogInterface dialog, int id) {
                                 int newColor = colorPicker.getColor();
                                 int alpha = opacityBar.getOpacity();
-                                prefs.setColor(currentType, newColor);
-                                prefs.setSliderOffset(currentType, alpha);
+                                layoutPrefs.setColor(currentType, newColor);
+                                layoutPrefs.setSliderOpacity(currentType, alpha);
 
                                 applyColorAndAlpha(newColor, alpha);
                             }
@@ -250,7 +250,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         // Restart the overlays, without the one of the current type
         if (preview) {
             // Preview mode restarts all overlays, then stops the one of the selected type.
-            stopSidebarOverlay(true);
+            restartOverlays(true);
         }
 
         // init 'dangling' views
@@ -260,9 +260,9 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         // remove listener to avoid endless loop when checking radiobutton afterwards
         sideGroup.setOnCheckedChangeListener(null);
 
-        // isLocked true selects the right-hand views and radio button, false the left-hand ones.
+        // isOnRightSide true selects the right-hand views and radio button, false the left-hand ones.
         // Only the selected side's button and arrow stay visible.
-        if (prefs.isLocked(currentType)) {
+        if (layoutPrefs.isOnRightSide(currentType)) {
 
             // use right views by default
             overlayContainer = this.findViewById(R.id.settings_slider_overlay_button_right);
@@ -300,21 +300,21 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         sideGroup.setOnCheckedChangeListener(sideListener);
 
         // get y position and width
-        sliderState.sliderY = prefs.initSliderPositions(currentType);
+        sliderState.sliderY = layoutPrefs.initSliderPositions(currentType);
         // The seek bars below are set from these values with their listeners detached. A listener
         // would otherwise call updateOverlayLayout while the height was still the old type's
         // value.
-        sliderState.buttonWidth = prefs.getButtonWidth(currentType);
+        sliderState.buttonWidth = layoutPrefs.getButtonWidth(currentType);
 
         // get sliderHeight and width
-        sliderState.buttonHeight = prefs.getSliderHeight(currentType);
+        sliderState.buttonHeight = layoutPrefs.getSliderHeight(currentType);
 
         // apply color to preferences view and apply button size
-        int color = prefs.getColor(currentType);
+        int color = layoutPrefs.getColor(currentType);
         if (color == Color.WHITE) {
             color = Color.WHITE;
         }
-        applyColorAndAlpha(color, prefs.getSliderOffset(currentType));
+        applyColorAndAlpha(color, layoutPrefs.getSliderOpacity(currentType));
 
         // remove listener to avoid callback
         sizeSeekBar.setOnSeekBarChangeListener(null);
@@ -429,7 +429,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         // init views according to current app state
         syncTypeFromSpinner();
         // While this screen is visible, every overlay except the one being edited is shown.
-        stopSidebarOverlay(true);
+        restartOverlays(true);
     }
 
     @Override
@@ -437,21 +437,21 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         super.onPause();
 
         // restart all overlays when the activity is left
-        stopSidebarOverlay(false);
+        restartOverlays(false);
     }
 
     /**
      * Starts the overlay service for all sidebar types.
      *
-     * @param showTabOnly if set to true, the overlay of the current sidebar type is stopped afterwards
+     * @param stopCurrentType if set to true, the overlay of the current sidebar type is stopped afterwards
      */
-    private void stopSidebarOverlay(boolean showTabOnly) {
+    private void restartOverlays(boolean stopCurrentType) {
 
         // start the overlays of all types
         startSidebarOverlay(SidebarType.ALL);
 
         // stop the overlay of the current type
-        if (showTabOnly) {
+        if (stopCurrentType) {
             // This STOP intent is sent after the START for ALL, so the current type ends up
             // stopped.
             Intent startIntent = new Intent(getApplicationContext(), OverlayService.class);
@@ -509,11 +509,11 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
             }
 
             if (currentType == SidebarType.INFO) {
-                sidebarManager.setInfoSliderSide(group.getContext(), alignRight);
+                settings.setInfoSliderSide(group.getContext(), alignRight);
             } else if (currentType == SidebarType.CONTACT) {
-                sidebarManager.setContactSliderSide(group.getContext(), alignRight);
+                settings.setContactSliderSide(group.getContext(), alignRight);
             } else if (currentType == SidebarType.APP) {
-                sidebarManager.setAppSliderSide(group.getContext(), alignRight);
+                settings.setAppSliderSide(group.getContext(), alignRight);
             }
 
             // refresh the view
@@ -536,7 +536,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            prefs.setButtonWidth(currentType, seekBar.getProgress());
+            layoutPrefs.setButtonWidth(currentType, seekBar.getProgress());
         }
     }
 
@@ -555,7 +555,7 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // The height is saved together with the button's current y, truncated to int.
-            prefs.setSliderHeight(currentType, sliderState.buttonHeight, (int) overlayContainer.getY());
+            layoutPrefs.setSliderHeight(currentType, sliderState.buttonHeight, (int) overlayContainer.getY());
         }
     }
 
@@ -635,11 +635,11 @@ public class SettingsSliderActivity extends android.support.v7.app.AppCompatActi
             if (event.getAction() == MotionEvent.ACTION_UP) {
 
                 if (currentType == SidebarType.INFO) {
-                    sidebarManager.setInfoSliderPosition(context, (int) newY);
+                    settings.setInfoSliderPosition(context, (int) newY);
                 } else if (currentType == SidebarType.CONTACT) {
-                    sidebarManager.setContactSliderPosition(context, (int) newY);
+                    settings.setContactSliderPosition(context, (int) newY);
                 } else if (currentType == SidebarType.APP) {
-                    sidebarManager.setAppSliderPosition(context, (int) newY);
+                    settings.setAppSliderPosition(context, (int) newY);
                 }
             }
 

@@ -53,7 +53,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
     private boolean hasNavButtons;
 
-    private Preferences settings2;
+    private Preferences settings;
 
     private GroupPagerAdapter pagerAdapter;
     private ViewPager pager;
@@ -84,9 +84,9 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
     protected void onCreate(Bundle pSavedInstanceState) {
         super.onCreate(pSavedInstanceState);
 
-        settings2 = Preferences.getInstance();
+        settings = Preferences.getInstance();
         // The theme must be chosen before setContentView so the inflated layout uses it.
-        if (settings2.isAppThemeDefault(this))
+        if (settings.isAppThemeDefault(this))
             setTheme(R.style.AppTheme_Sidebar_Transparent);
         else
             setTheme(R.style.AppThemeDark_Sidebar_Transparent);
@@ -95,7 +95,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         // A true side setting selects the right-hand layout and toolbar drawable; otherwise the
         // left-hand ones are used.
-        if (settings2.isAppSliderSide(this)) {
+        if (settings.isAppSliderSide(this)) {
             setContentView(R.layout.activity_sidebar_app_right);
             sideToolBarDrawable = R.drawable.sidebar_toolbar_right;
         } else {
@@ -152,7 +152,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         searchEdit.addOnLayoutChangeListener(new WidthVisibilityListener(searchEdit));
         searchEdit.addTextChangedListener(searchWatcher);
 
-        hasNavButtons = settings2.isAppShowNavButtons(this);
+        hasNavButtons = settings.isAppShowNavButtons(this);
 
         if (hasNavButtons) {
             nextGroupButton.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         });
 
         // The shortcut bar uses the same side as the chosen layout.
-        sortBar = new SidebarShortcutController(this, this, settings2.isAppSliderSide(this) ? SidebarSide.RIGHT : SidebarSide.LEFT);
+        sortBar = new SidebarShortcutController(this, this, settings.isAppSliderSide(this) ? SidebarSide.RIGHT : SidebarSide.LEFT);
 
         setupResizeHandle();
 
@@ -226,7 +226,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         View sidebarView = findViewById(R.id.sidebar);
         ImageButton touchItem = (ImageButton) findViewById(R.id.button_resize);
         touchItem.setOnTouchListener(new ResizeTouchListener(sidebarView, minWidth,
-                    settings2.isAppSliderSide(this) ? SidebarSide.RIGHT : SidebarSide.LEFT, getSidebarMode()));
+                    settings.isAppSliderSide(this) ? SidebarSide.RIGHT : SidebarSide.LEFT, getSidebarMode()));
     }
 
     @Override
@@ -287,10 +287,10 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
     }
 
     /**
-     * This returns the current search text. Fragments use it to re-run the query after item
+     * Returns the current search text. Fragments use it to re-run the query after item
      * changes.
      */
-    String applySidebarWidth() {
+    String getSearchText() {
         return searchEdit.getText().toString();
     }
 
@@ -308,7 +308,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
     NoOpItemDragListener groupObserver = new NoOpItemDragListener() {
         @Override
-        public void onGroupAdded(AppGroup group, int pos) {
+        public void onGroupChanged(AppGroup group, int pos) {
             refresh();
         }
 
@@ -318,12 +318,12 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         }
 
         @Override
-        public void onGroupSelected(AppGroup group, int pos) {
+        public void onGroupInserted(AppGroup group, int pos) {
             refresh();
         }
 
         @Override
-        public void onGroupDragEnd(AppGroup group, int pos) {
+        public void onGroupUpdated(AppGroup group, int pos) {
             refresh();
         }
 
@@ -362,10 +362,10 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
         SidebarApp activity;
         private AppGroupFragment currentFragment;
 
-        GroupPagerAdapter(FragmentManager fm, SidebarApp a) {
+        GroupPagerAdapter(FragmentManager fm, SidebarApp pActivity) {
             super(fm);
 
-            activity = a;
+            activity = pActivity;
 
             // Groups load off the main thread. Until onPostExecute runs, groups is null and the
             // pager shows no pages.
@@ -531,25 +531,25 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
 
         NoOpItemDragListener groupListener = new NoOpItemDragListener() {
             @Override
-            public void onItemMoved(AppEntry entry, AppGroup appGroup, int xPos) {
+            public void onEntryInserted(AppEntry entry, AppGroup appGroup, int position) {
                 // Only events for this fragment's group matter. The current search text is
                 // re-applied so the list reflects the change.
                 if (appGroup.getId() == group.getId()) {
-                    onQueryChanged(activity.applySidebarWidth());
+                    onQueryChanged(activity.getSearchText());
                 }
             }
 
             @Override
-            public void onItemDropped(AppEntry entry, AppGroup appGroup, int xPos) {
+            public void onEntryRemoved(AppEntry entry, AppGroup appGroup, int position) {
                 if (appGroup.getId() == group.getId()) {
-                    onQueryChanged(activity.applySidebarWidth());
+                    onQueryChanged(activity.getSearchText());
                 }
             }
 
             @Override
-            public void onGroupDragStart(AppGroup appGroup, int xPos) {
+            public void onGroupMoved(AppGroup appGroup, int groupPosition) {
                 if (appGroup.getId() == group.getId()) {
-                    onQueryChanged(activity.applySidebarWidth());
+                    onQueryChanged(activity.getSearchText());
                 }
             }
         };
@@ -601,7 +601,7 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
             } else {
                 // Find position of shortcut
                 for (int i = 0; i < group.getApps().size(); i++) {
-                    AppEntry app = (AppEntry) group.getApps().get(i);
+                    AppEntry app = group.getApps().get(i);
                     if (!TextUtils.isEmpty(app.getLabel()) && app.getLabel().substring(0, 1).equalsIgnoreCase(shortcut)) {
                         recyclerView.smoothScrollToPosition(i);
                         return;
@@ -716,9 +716,9 @@ public class SidebarApp extends SidebarActivity implements SidebarShortcutContro
     }
 
     @Override
-    protected void onSidebarEvent(int evt) {
-        // The group count is reported together with the event code.
-        AnalyticsTracker.sendAppGroupCount(this, GroupManager.getInstance(this).getGroupCount(), evt);
+    protected void onSidebarEvent(int launchCount) {
+        // The group count is reported together with the launch count.
+        AnalyticsTracker.sendAppGroupCount(this, GroupManager.getInstance(this).getGroupCount(), launchCount);
     }
 
 }

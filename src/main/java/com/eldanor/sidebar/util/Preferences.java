@@ -134,35 +134,35 @@ public class Preferences {
 
     public boolean isInfoSliderSide(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // true means left, matching the setter's parameter, so the default side is left.
+        // true means right, matching the setter's parameter, so the default side is right.
         return sharedPreferences.getBoolean("pref_info_slider_side", true);
     }
 
-    public void setInfoSliderSide(Context context, boolean left) {
+    public void setInfoSliderSide(Context context, boolean right) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putBoolean("pref_info_slider_side", left).apply();
+        sharedPreferences.edit().putBoolean("pref_info_slider_side", right).apply();
     }
 
     public boolean isContactSliderSide(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Same convention as the info slider: true means left.
+        // Same convention as the info slider: true means right.
         return sharedPreferences.getBoolean("pref_contact_slider_side", true);
     }
 
-    public void setContactSliderSide(Context context, boolean left) {
+    public void setContactSliderSide(Context context, boolean right) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putBoolean("pref_contact_slider_side", left).apply();
+        sharedPreferences.edit().putBoolean("pref_contact_slider_side", right).apply();
     }
 
     public boolean isAppSliderSide(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Same convention as the info slider: true means left.
+        // Same convention as the info slider: true means right.
         return sharedPreferences.getBoolean("pref_app_slider_side", true);
     }
 
-    public void setAppSliderSide(Context context, boolean left) {
+    public void setAppSliderSide(Context context, boolean right) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putBoolean("pref_app_slider_side", left).apply();
+        sharedPreferences.edit().putBoolean("pref_app_slider_side", right).apply();
     }
 
     public void setInfoSliderPosition(Context context, int position) {
@@ -232,9 +232,9 @@ public class Preferences {
         return sharedPreferences.getInt("pref_contact_slider_color", -1);
     }
 
-    public void setInfoSliderOpacity(Context context, int pos) {
+    public void setInfoSliderOpacity(Context context, int opacity) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putInt("pref_info_slider_opacity", pos).apply();
+        sharedPreferences.edit().putInt("pref_info_slider_opacity", opacity).apply();
     }
 
     public int getInfoSliderOpacity(Context context) {
@@ -243,9 +243,9 @@ public class Preferences {
         return sharedPreferences.getInt("pref_info_slider_opacity", 30);
     }
 
-    public void setAppSliderOpacity(Context context, int pos) {
+    public void setAppSliderOpacity(Context context, int opacity) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putInt("pref_app_slider_opacity", pos).apply();
+        sharedPreferences.edit().putInt("pref_app_slider_opacity", opacity).apply();
     }
 
     public int getAppSliderOpacity(Context context) {
@@ -253,9 +253,9 @@ public class Preferences {
         return sharedPreferences.getInt("pref_app_slider_opacity", 30);
     }
 
-    public void setContactSliderOpacity(Context context, int pos) {
+    public void setContactSliderOpacity(Context context, int opacity) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putInt("pref_contact_slider_opacity", pos).apply();
+        sharedPreferences.edit().putInt("pref_contact_slider_opacity", opacity).apply();
     }
 
     public int getContactSliderOpacity(Context context) {
@@ -263,9 +263,9 @@ public class Preferences {
         return sharedPreferences.getInt("pref_contact_slider_opacity", 30);
     }
 
-    public void setInfoSliderWidth(Context context, int pos) {
+    public void setInfoSliderWidth(Context context, int width) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putInt("pref_info_slider_width", pos).apply();
+        sharedPreferences.edit().putInt("pref_info_slider_width", width).apply();
     }
 
     public int getInfoSliderWidth(Context context) {
@@ -274,9 +274,9 @@ public class Preferences {
         return sharedPreferences.getInt("pref_info_slider_width", -1);
     }
 
-    public void setAppSliderWidth(Context context, int pos) {
+    public void setAppSliderWidth(Context context, int width) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putInt("pref_app_slider_width", pos).apply();
+        sharedPreferences.edit().putInt("pref_app_slider_width", width).apply();
     }
 
     public int getAppSliderWidth(Context context) {
@@ -284,9 +284,9 @@ public class Preferences {
         return sharedPreferences.getInt("pref_app_slider_width", -1);
     }
 
-    public void setContactSliderWidth(Context context, int pos) {
+    public void setContactSliderWidth(Context context, int width) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putInt("pref_contact_slider_width", pos).apply();
+        sharedPreferences.edit().putInt("pref_contact_slider_width", width).apply();
     }
 
     public int getContactSliderWidth(Context context) {

@@ -38,7 +38,7 @@ public class SidebarManager {
         }
     }
 
-    public boolean isLocked(SidebarType sliderType) {
+    public boolean isOnRightSide(SidebarType sliderType) {
 
         switch (sliderType) {
             case INFO:
@@ -155,26 +155,26 @@ public class SidebarManager {
     /**
      * Returns the stored opacity for the type.
      */
-    public int getSliderOffset(SidebarType sliderType) {
-        int overlay;
+    public int getSliderOpacity(SidebarType sliderType) {
+        int opacity;
         switch (sliderType) {
             case INFO:
-                overlay = prefs.getInfoSliderOpacity(context);
+                opacity = prefs.getInfoSliderOpacity(context);
                 break;
             case CONTACT:
-                overlay = prefs.getContactSliderOpacity(context);
+                opacity = prefs.getContactSliderOpacity(context);
                 break;
             case APP:
-                overlay = prefs.getAppSliderOpacity(context);
+                opacity = prefs.getAppSliderOpacity(context);
                 break;
             default:
                 throw new IllegalArgumentException("SidebarType not yet implemented: " + sliderType);
         }
 
-        return overlay;
+        return opacity;
     }
 
-    public void setSliderOffset(SidebarType sliderType, int opacity) {
+    public void setSliderOpacity(SidebarType sliderType, int opacity) {
         switch (sliderType) {
             case INFO:
                 prefs.setInfoSliderOpacity(context, opacity);
@@ -296,16 +296,16 @@ public class SidebarManager {
         return value;
     }
 
-    public void setSidebarWidth(SidebarType sliderType, int buttonWidth) {
+    public void setSidebarWidth(SidebarType sliderType, int sidebarWidth) {
         switch (sliderType) {
             case INFO:
-                prefs.setIntPref(context, "pref_info_sidebar_width", buttonWidth);
+                prefs.setIntPref(context, "pref_info_sidebar_width", sidebarWidth);
                 break;
             case CONTACT:
-                prefs.setIntPref(context, "pref_contact_sidebar_width", buttonWidth);
+                prefs.setIntPref(context, "pref_contact_sidebar_width", sidebarWidth);
                 break;
             case APP:
-                prefs.setIntPref(context, "pref_app_sidebar_width", buttonWidth);
+                prefs.setIntPref(context, "pref_app_sidebar_width", sidebarWidth);
                 break;
             default:
                 throw new IllegalArgumentException("SidebarType not yet implemented: " + sliderType);

@@ -92,10 +92,9 @@ public abstract class BaseWidget implements PopupMenu.OnMenuItemClickListener {
     }
 
     /**
-     * Adds a new row through store.addItem for this widget and returns it; it does not look up an
-     * existing one.
+     * Adds a new row through store.addItem for this widget and returns it.
      */
-    public WidgetConfig findConfig(String param, String value, int position) {
+    public WidgetConfig addConfig(String param, String value, int position) {
         return store.addItem(dashboardWidget.getId(), param, value, position);
     }
 
@@ -106,7 +105,7 @@ public abstract class BaseWidget implements PopupMenu.OnMenuItemClickListener {
     /**
      * Hands the config to store.removeItem.
      */
-    public void saveConfig(WidgetConfig config) {
+    public void removeConfig(WidgetConfig config) {
         store.removeItem(config);
     }
 

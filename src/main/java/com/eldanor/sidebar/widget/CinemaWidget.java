@@ -36,7 +36,7 @@ public class CinemaWidget extends BaseWidget implements MoviesCallback, ApiReady
 
     TextView emptyView;
 
-    String language;
+    String posterSize;
 
     /**
      * 1-based; page 1 replaces the list, later pages append to it.
@@ -93,9 +93,9 @@ public class CinemaWidget extends BaseWidget implements MoviesCallback, ApiReady
     }
 
     @Override
-    public void onApiReady(TmdbApi api, String language) {
+    public void onApiReady(TmdbApi api, String posterSize) {
         this.api = api;
-        this.language = language;
+        this.posterSize = posterSize;
 
         // With a null api no movies are requested; the no-data message is shown instead.
         if(api == null) {
@@ -140,7 +140,7 @@ public class CinemaWidget extends BaseWidget implements MoviesCallback, ApiReady
 
     @Override
     public String getPosterSize() {
-        return language;
+        return posterSize;
     }
 
     @Override

@@ -83,8 +83,8 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
                 try {
                     // A missing extra yields null, and the exception that onContactsPicked then
                     // throws is caught and logged here rather than escaping the receiver.
-                    ArrayList<String> id = intent.getStringArrayListExtra("contact_list");
-                    onContactsPicked(id);
+                    ArrayList<String> contactIds = intent.getStringArrayListExtra("contact_list");
+                    onContactsPicked(contactIds);
                 } catch (Exception e) {
                     Log.w(android.content.BroadcastReceiver.class.getSimpleName(), e.getLocalizedMessage());
                 }
@@ -145,7 +145,7 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
         emptyView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         // Clears the list so no contact data stays visible without permission.
-        adapter.setItems((List<FavoriteContactItem>) null);
+        adapter.setItems(null);
         setProgressVisible(false);
     }
 
@@ -181,7 +181,7 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
                                 this);
             }
         } else {
-            adapter.setItems((List<FavoriteContactItem>) null);
+            adapter.setItems(null);
             setProgressVisible(false);
         }
     }
@@ -244,7 +244,7 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.setItems((List<FavoriteContactItem>) null);
+        adapter.setItems(null);
         setProgressVisible(false);
     }
 
@@ -314,7 +314,7 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
             WidgetConfig config = configs.get(i);
             // Exact match here, while isNewContact ignores case.
             if (!contacts.contains(config.getValue())) {
-                saveConfig(config);
+                removeConfig(config);
             }
         }
 
@@ -323,9 +323,9 @@ public class ContactsWidget extends BaseWidget implements LoaderManager.LoaderCa
             String contactId = contacts.get(i);
 
             if (isNewContact(contactId, configs)) {
-                // findConfig adds a row; nextPosition re-reads the store, so each addition gets
+                // addConfig adds a row; nextPosition re-reads the store, so each addition gets
                 // the next free slot.
-                findConfig("favorite_contacts", contactId, nextPosition());
+                addConfig("favorite_contacts", contactId, nextPosition());
             }
         }
 

@@ -72,7 +72,7 @@ public class SettingsSliderActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(picker.getColor(), handles.getColor(SidebarType.CONTACT));
-        assertEquals(128, handles.getSliderOffset(SidebarType.CONTACT));
+        assertEquals(128, handles.getSliderOpacity(SidebarType.CONTACT));
         assertEquals(128, preview.findViewById(R.id.overlay_button).getBackground().getAlpha());
 
         int width = slide((SeekBar) activity.findViewById(R.id.seekBarSize), 0.5f);

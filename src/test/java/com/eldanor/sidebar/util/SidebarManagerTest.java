@@ -26,11 +26,11 @@ public class SidebarManagerTest {
         SidebarType[] types = {SidebarType.INFO, SidebarType.CONTACT, SidebarType.APP};
         for (int i = 0; i < types.length; i++) {
             assertEquals(colors[i], manager.getColor(types[i]));
-            assertEquals(30, manager.getSliderOffset(types[i]));
+            assertEquals(30, manager.getSliderOpacity(types[i]));
             assertEquals(16, manager.getButtonWidth(types[i]));
             assertEquals(96, manager.getSliderHeight(types[i]));
             assertEquals(-1, manager.getSidebarWidth(types[i]));
-            assertTrue(manager.isLocked(types[i]));
+            assertTrue(manager.isOnRightSide(types[i]));
         }
         // A stored value of one type is that type's alone.
         manager.setColor(SidebarType.CONTACT, 0xFF000001);

@@ -63,7 +63,7 @@ public abstract class SidebarActivity extends android.support.v7.app.AppCompatAc
         // The exit slide is applied only when the activity is really finishing, not when it is
         // just paused.
         if (isFinishing())
-            applyTransition(layoutPrefs.isLocked(getSidebarMode()));
+            applyTransition(layoutPrefs.isOnRightSide(getSidebarMode()));
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class SidebarActivity extends android.support.v7.app.AppCompatAc
         {
             // A locked sidebar slides out to the right and an unlocked one to the left, for
             // example +300 or -300 for a root that is 300 px wide.
-            int distance = layoutPrefs.isLocked(getSidebarMode()) ? rootView.getWidth() : rootView.getWidth() * -1;
+            int distance = layoutPrefs.isOnRightSide(getSidebarMode()) ? rootView.getWidth() : rootView.getWidth() * -1;
             rootView.animate().xBy(distance).setDuration(200).setListener(new AnimatorListenerAdapter()
             {
                 @Override

@@ -14,10 +14,10 @@ class AppGroupItem {
     /**
      * Null, not empty, when the package is in no group.
      */
-    public List<AppGroup> settings;
+    public List<AppGroup> groups;
 
     AppGroupItem(AppEntry app, List<AppGroup> appGroups) {
         this.app = app;
-        this.settings = appGroups;
+        this.groups = appGroups;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Builds the app list for one group once, then only re-filters that cached result.
  */
-public class AppGroupLoader {;
+public class AppGroupLoader {
     private AppGroupData result;
     private Context context;
 
@@ -35,14 +35,14 @@ public class AppGroupLoader {;
             result.selection = GroupManager.getInstance(context).getGroup(filter.groupId);
 
             List<AppEntry> apps = AppDataProvider.getInstance(context).getApps();
-            Map<String, List<AppGroup>> packageSettings = GroupManager.getInstance(context).getGroupsByPackage();
+            Map<String, List<AppGroup>> groupsByPackage = GroupManager.getInstance(context).getGroupsByPackage();
 
             for (AppEntry app : apps) {
                 // Every entry gets id -1 before it is wrapped.
                 app.setId(-1);
-                // settings is null when the package belongs to no group; filter code 3 depends on
+                // groups is null when the package belongs to no group; filter code 3 depends on
                 // that null.
-                AppGroupItem item = new AppGroupItem(app, packageSettings.get(app.getPackageName()));
+                AppGroupItem item = new AppGroupItem(app, groupsByPackage.get(app.getPackageName()));
                 // An app starts selected only if it already has an entry in this group.
                 item.selected = GroupManager.getInstance(context).getEntry(app.getPackageName(), result.selection) != null;
                 appList.add(item);
@@ -93,12 +93,12 @@ public class AppGroupLoader {;
                     for (int i = 0; i < result.allApps.size(); i++) {
                         AppGroupItem item = result.allApps.get(i);
 
-                        if (item.settings == null) {
+                        if (item.groups == null) {
                             if (appFilterSelection == 3) {
                                 filteredApps.add(item);
                             }
                         } else {
-                            // Code 1 also needs settings to be non-null, so a member of this group
+                            // Code 1 also needs groups to be non-null, so a member of this group
                             // that is absent from the package map is left out.
                             if (appFilterSelection == 1 &&
                                     result.selection.getApps().contains(item.app)) {

@@ -22,7 +22,7 @@ public class NumberPickerAdapter extends RecyclerView.Adapter<NumberPickerAdapte
 
     int defaultColor;
 
-    int primaryColor;
+    int selectedColor;
 
     List<ContactNumber> numbers = null;
 
@@ -37,7 +37,7 @@ public class NumberPickerAdapter extends RecyclerView.Adapter<NumberPickerAdapte
     }
 
     private void resolveColors() {
-        primaryColor = AppUtils.getColorFromAttr(activity, R.attr.colorAccent);
+        selectedColor = AppUtils.getColorFromAttr(activity, R.attr.colorAccent);
         defaultColor = AppUtils.getColorFromAttr(activity, android.R.attr.textColorPrimary);
     }
 
@@ -77,7 +77,7 @@ public class NumberPickerAdapter extends RecyclerView.Adapter<NumberPickerAdapte
     }
 
     private void updateColors(NumberViewHolder holder) {
-        int color = selectedPosition == holder.getAdapterPosition() ? primaryColor : defaultColor;
+        int color = selectedPosition == holder.getAdapterPosition() ? selectedColor : defaultColor;
 
         holder.numberView.setTextColor(color);
         holder.typeView.setTextColor(color);

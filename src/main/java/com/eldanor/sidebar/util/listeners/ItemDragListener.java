@@ -4,35 +4,34 @@ import com.eldanor.sidebar.model.AppEntry;
 import com.eldanor.sidebar.model.AppGroup;
 
 /**
- * Receives drag events for app entries and groups, plus group selection, removal and addition.
- * Extend NoOpItemDragListener to override only some of them.
+ * Receives GroupManager's changes to app entries and groups: entries inserted into or removed
+ * from a group, and groups inserted, removed, moved, updated or changed. Extend
+ * NoOpItemDragListener to override only some of them.
  */
 public interface ItemDragListener {
     /**
-     * item moved to new location, but not dropped yet
+     * entry added to the group, at its position in the group's list
      */
-    void onItemMoved(AppEntry item, AppGroup group, int groupPosition);
+    void onEntryInserted(AppEntry item, AppGroup group, int position);
 
     /**
-     * drag operation started for this group
+     * group may have moved to another position
      */
-    void onGroupDragStart(AppGroup group, int groupPosition);
+    void onGroupMoved(AppGroup group, int groupPosition);
 
     /**
-     * item moved to new location and drag operation ended
+     * entry removed from the group, at its former position
      */
-
-    void onItemDropped(AppEntry item, AppGroup group, int position);
+    void onEntryRemoved(AppEntry item, AppGroup group, int position);
 
     /**
      * drag operation ended for this group
      */
+    void onGroupUpdated(AppGroup group, int position);
 
-    void onGroupDragEnd(AppGroup group, int position);
-
-    void onGroupSelected(AppGroup group, int position);
+    void onGroupInserted(AppGroup group, int position);
 
     void onGroupRemoved(AppGroup group, int position);
 
-    void onGroupAdded(AppGroup group, int position);
+    void onGroupChanged(AppGroup group, int position);
 }

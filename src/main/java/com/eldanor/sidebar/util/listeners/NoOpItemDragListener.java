@@ -9,27 +9,27 @@ import com.eldanor.sidebar.model.AppGroup;
  */
 public class NoOpItemDragListener implements ItemDragListener {
     @Override
-    public void onItemMoved(AppEntry item, AppGroup group, int newPosition) {
+    public void onEntryInserted(AppEntry item, AppGroup group, int position) {
 
     }
 
     @Override
-    public void onItemDropped(AppEntry item, AppGroup group, int position) {
+    public void onEntryRemoved(AppEntry item, AppGroup group, int position) {
 
     }
 
     @Override
-    public void onGroupDragStart(AppGroup group, int groupPosition) {
+    public void onGroupMoved(AppGroup group, int groupPosition) {
 
     }
 
     @Override
-    public void onGroupDragEnd(AppGroup group, int groupPosition) {
+    public void onGroupUpdated(AppGroup group, int groupPosition) {
 
     }
 
     @Override
-    public void onGroupSelected(AppGroup group, int groupPosition) {
+    public void onGroupInserted(AppGroup group, int groupPosition) {
 
     }
 
@@ -39,7 +39,7 @@ public class NoOpItemDragListener implements ItemDragListener {
     }
 
     @Override
-    public void onGroupAdded(AppGroup group, int groupPosition) {
+    public void onGroupChanged(AppGroup group, int groupPosition) {
 
     }
 }

@@ -156,9 +156,9 @@ public class OverlayService extends Service {
             View sidebarButton;
             int overlayGravity;
 
-            // Locked sidebars sit at the right edge and their touch listener opens from the right.
-            // The others use the left edge.
-            if (sidebarSettings.isLocked(sidebarType)) {
+            // Right-side sidebars sit at the right edge and their touch listener opens from the
+            // right. The others use the left edge.
+            if (sidebarSettings.isOnRightSide(sidebarType)) {
                 sidebarButton = layoutInflater.inflate(R.layout.overlay_right, null, false);
                 overlayGravity = Gravity.RIGHT;
             } else {
@@ -177,7 +177,7 @@ public class OverlayService extends Service {
 
             int sliderColorfilter = sidebarSettings.getColor(sidebarType);
 
-            int sliderOffset = sidebarSettings.getSliderOffset(sidebarType);
+            int sliderOpacity = sidebarSettings.getSliderOpacity(sidebarType);
 
             OverlayTouchListener sliderButtonTouchListener = new OverlayTouchListener(sidebarType);
 
@@ -185,9 +185,9 @@ public class OverlayService extends Service {
             sliderButton.setVisibility(View.VISIBLE);
             sliderButton.setOnTouchListener(sliderButtonTouchListener);
             sliderButton.setColorFilter(sliderColorfilter, PorterDuff.Mode.MULTIPLY);
-            // The slider offset is used as the background alpha, which setAlpha takes in the range
+            // The slider opacity is used as the background alpha, which setAlpha takes in the range
             // 0 to 255.
-            sliderButton.getBackground().setAlpha(sliderOffset);
+            sliderButton.getBackground().setAlpha(sliderOpacity);
 
             sidebarButton.setOnTouchListener(sliderButtonTouchListener);
 
@@ -312,20 +312,20 @@ public class OverlayService extends Service {
             Intent intent = new Intent(this, ToggleOverlayActivity.class);
             // FLAG_UPDATE_CURRENT reuses the pending intent with request code 1. Both the tap and
             // the action button open ToggleOverlayActivity.
-            PendingIntent activity = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String title = getString(R.string.app_notification_title);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle((CharSequence) title).setContentText(getString(R.string.app_notification_text)).setSmallIcon(R.drawable.ic_visibility_white_24dp).setContentIntent(activity).addAction(0, getString(R.string.app_notification_button), activity).setOngoing(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle(title).setContentText(getString(R.string.app_notification_text)).setSmallIcon(R.drawable.ic_visibility_white_24dp).setContentIntent(pendingIntent).addAction(0, getString(R.string.app_notification_button), pendingIntent).setOngoing(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setVisibility(-1);
-                builder.setCategory("service");
+                builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
                 builder.setColor(getResources().getColor(R.color.colorAccent));
             }
 
             builder.setShowWhen(false);
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
             // The same id is used on each call, so later calls replace the notification instead of
             // adding another.
@@ -350,7 +350,7 @@ public class OverlayService extends Service {
         private float downY;
 
         public OverlayTouchListener(SidebarType sidebarType) {
-            fromRight = sidebarSettings.isLocked(sidebarType);
+            fromRight = sidebarSettings.isOnRightSide(sidebarType);
             type = sidebarType;
         }
 

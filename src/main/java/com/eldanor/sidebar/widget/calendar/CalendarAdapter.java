@@ -23,11 +23,11 @@ public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
     private LayoutInflater inflater;
 
     /**
-     * dayFormat formats event start and end times. timeFormat formats the header date. Both use
+     * timeFormat formats event start and end times. dateFormat formats the header date. Both use
      * the default locale.
      */
-    org.joda.time.format.DateTimeFormatter timeFormat = org.joda.time.format.DateTimeFormat.mediumDate().withLocale(Locale.getDefault());
-    org.joda.time.format.DateTimeFormatter dayFormat = org.joda.time.format.DateTimeFormat.shortTime().withLocale(Locale.getDefault());
+    org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.mediumDate().withLocale(Locale.getDefault());
+    org.joda.time.format.DateTimeFormatter timeFormat = org.joda.time.format.DateTimeFormat.shortTime().withLocale(Locale.getDefault());
 
     /**
      * The ordinals serve as view-type ids, so getViewTypeCount grows with every constant added
@@ -146,8 +146,8 @@ public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
             holder.progressView.setVisibility(View.VISIBLE);
             holder.titleView.setVisibility(View.GONE);
         } else if (event.getAllDay() != 1) { // Normal event
-            String start = dayFormat.print(event.getStartTime());
-            String end = dayFormat.print(event.getEndTime());
+            String start = timeFormat.print(event.getStartTime());
+            String end = timeFormat.print(event.getEndTime());
             String time = String.format(getContext().getString(R.string.widget_cal_event_time), start, end);
             holder.timeView.setText(time);
             holder.timeView.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class CalendarAdapter extends ArrayAdapter<AgendaItem> {
         DateTime current = new DateTime();
         String date = String.format(getContext().getString(R.string.widget_cal_day_format),
                 dateTime.dayOfWeek().getAsText(Locale.getDefault()),
-                timeFormat.print(day.getDate().getTimeInMillis()));
+                dateFormat.print(day.getDate().getTimeInMillis()));
 
         // Adds the today or tomorrow label when the header date matches the current day or the
         // next one.

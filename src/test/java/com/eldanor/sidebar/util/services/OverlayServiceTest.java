@@ -76,7 +76,7 @@ public class OverlayServiceTest {
         SidebarManager manager = new SidebarManager(app);
         prefs.setContactSliderSide(app, false);
         manager.setColor(SidebarType.CONTACT, 0xFF123456);
-        manager.setSliderOffset(SidebarType.CONTACT, 200);
+        manager.setSliderOpacity(SidebarType.CONTACT, 200);
         manager.setButtonWidth(SidebarType.CONTACT, 40);
         manager.initSliderPositions(SidebarType.CONTACT); // as the handle settings screen does first
         manager.setSliderHeight(SidebarType.CONTACT, 120, 300);
