@@ -426,7 +426,7 @@ public final class MovieDbServer {
             }
             String word = text.substring(start, at);
             return word.equals("null") ? null : word.equals("true") || word.equals("false")
-                    ? (Object) Boolean.valueOf(word) : (Object) Double.valueOf(word);
+                    ? Boolean.valueOf(word) : Double.valueOf(word);
         }
 
         private void skip() {

@@ -95,7 +95,7 @@ public class ContactsProvider2 extends ContentProvider {
             if (value.matches("starred|photo|hidden")) continue;
             for (String number : value.split(",")) {
                 List<String> words = Arrays.asList(number.trim().split("\\s+"));
-                int type = 7, flag = 0, end = words.size();
+                int type = Phone.TYPE_OTHER, flag = 0, end = words.size();
                 for (; end > 0 && (TYPES.contains(words.get(end - 1)) || words.get(end - 1).matches("primary|default")); end--) {
                     String word = words.get(end - 1);
                     if (TYPES.contains(word)) type = TYPES.indexOf(word);

@@ -53,7 +53,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             textStyle = R.style.StyleSidebarTextNormalSize;
         }
 
-        cursorAdapter = new ResourceCursorAdapter(context, layout, cursor, 2) {
+        cursorAdapter = new ResourceCursorAdapter(context, layout, cursor, ResourceCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 View itemView = super.newView(context, cursor, parent);
@@ -165,8 +165,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         View itemView = cursorAdapter.newView(context, cursorAdapter.getCursor(), parent);
         itemView.setOnClickListener(clickListener);
 
-        ContactViewHolder holder = new ContactViewHolder(itemView);
-        return holder;
+        return new ContactViewHolder(itemView);
     }
 
     @Override

@@ -13,10 +13,10 @@ public class NameComparator implements Comparator<AppEntry> {
 
     @Override
     public int compare(AppEntry a, AppEntry b) {
-        final Collator sCollator = Collator.getInstance();
-        sCollator.setDecomposition(Collator.NO_DECOMPOSITION);
+        final Collator collator = Collator.getInstance();
+        collator.setDecomposition(Collator.NO_DECOMPOSITION);
 
         return a.getLabel() != null && b.getLabel() != null
-                ? sCollator.compare(a.getLabel(), b.getLabel()) : 0;
+                ? collator.compare(a.getLabel(), b.getLabel()) : 0;
     }
 }

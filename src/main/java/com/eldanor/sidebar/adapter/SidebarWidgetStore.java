@@ -97,17 +97,16 @@ public class SidebarWidgetStore {
 
     public int removeWidget(DashboardWidget dashboardWidget) {
         database.open();
-        final int widgetId = database.delete(dashboardWidget);
+        final int deletedRows = database.delete(dashboardWidget);
         database.close();
         widgets.remove(dashboardWidget);
 
         // remove widget from caching
         if(widgetCache.containsKey(dashboardWidget.getId())) {
-            BaseWidget removedWidget = widgetCache.get(dashboardWidget.getId());
             widgetCache.remove(dashboardWidget.getId());
         }
 
-        return widgetId;
+        return deletedRows;
     }
 
     /**

@@ -248,8 +248,7 @@ public class MoviePagerAdapter extends PagerAdapter implements PosterLoadedCallb
         String size = provider.getPosterSize();
         // Parts are joined as they are, e.g. size "w154" and path "/x.jpg" give the base URL
         // followed by "w154/x.jpg"; here the path keeps its slash, unlike the cache key.
-        String posterUrl = baseUrl + size + movie.getPosterPath();
-        return posterUrl;
+        return baseUrl + size + movie.getPosterPath();
     }
 
     @Override
@@ -281,9 +280,9 @@ public class MoviePagerAdapter extends PagerAdapter implements PosterLoadedCallb
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key object.
-        return view == obj;
+        return view == object;
     }
 
     @Override

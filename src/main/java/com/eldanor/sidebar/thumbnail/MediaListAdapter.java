@@ -38,8 +38,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Thum
 		super();
 		this.context = context;
 
-		// flag 2: register a content observer on the cursor
-		cursorAdapter = new ResourceCursorAdapter(context, resource, cursor, 2) {
+		// register a content observer on the cursor
+		cursorAdapter = new ResourceCursorAdapter(context, resource, cursor, ResourceCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
 			@Override
 			public View newView(Context context,
@@ -104,7 +104,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Thum
 	}
 
 	@Override
-	public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = cursorAdapter.newView(context, cursorAdapter.getCursor(), viewGroup);
 		return new ThumbnailViewHolder(view);
 	}

@@ -103,7 +103,7 @@ public class AppGroupConfigActivity extends AppCompatActivity {
         // Below API 21 the dropdown opens on top of the spinner. After the first layout it is
         // shifted down by the spinner height minus its bottom padding, e.g. 48px high with 8px
         // padding gives an offset of 40. The listener removes itself, so this runs once.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             filterSpinner.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         public void onGlobalLayout() {

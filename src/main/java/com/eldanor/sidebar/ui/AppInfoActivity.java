@@ -69,17 +69,17 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 
         // On API 21 and up, the enter transition waits until the icon has its drawable and
         // transition name. showPackageInfo releases it through waitForDraw.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             postponeEnterTransition();
         }
 
         View root = findViewById(R.id.root);
         dialogContainer = findViewById(R.id.dialog_container);
         final View appInfos = findViewById(R.id.app_infos);
-        final Button button1 = (Button) findViewById(R.id.button_settings);
-        final Button button2 = (Button) findViewById(R.id.button_store);
-        final Button button3 = (Button) findViewById(R.id.button_launch);
-        Button button4 = (Button) findViewById(R.id.button_ok);
+        final Button settingsButton = (Button) findViewById(R.id.button_settings);
+        final Button storeButton = (Button) findViewById(R.id.button_store);
+        final Button launchButton = (Button) findViewById(R.id.button_launch);
+        Button okButton = (Button) findViewById(R.id.button_ok);
 
         // A touch anywhere outside the dialog closes the screen.
         if (root != null) {
@@ -102,10 +102,10 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
             });
         }
 
-        button4.setOnClickListener(this);
-        button1.setOnClickListener(this);
-        button3.setOnClickListener(this);
-        button2.setOnClickListener(this);
+        okButton.setOnClickListener(this);
+        settingsButton.setOnClickListener(this);
+        launchButton.setOnClickListener(this);
+        storeButton.setOnClickListener(this);
 
         // Start-up animations run only on a fresh start, after the first layout. Delays 1 to 4
         // stagger the three buttons and then the info block.
@@ -115,9 +115,9 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
                 public void onGlobalLayout() {
                     dialogContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                    AnimationHelper.animateStartUp(button1, AppInfoActivity.this, 1);
-                    AnimationHelper.animateStartUp(button2, AppInfoActivity.this, 2);
-                    AnimationHelper.animateStartUp(button3, AppInfoActivity.this, 3);
+                    AnimationHelper.animateStartUp(settingsButton, AppInfoActivity.this, 1);
+                    AnimationHelper.animateStartUp(storeButton, AppInfoActivity.this, 2);
+                    AnimationHelper.animateStartUp(launchButton, AppInfoActivity.this, 3);
                     AnimationHelper.animateStartUp(appInfos, AppInfoActivity.this, 4);
 
                 }
@@ -133,24 +133,24 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
      * Runs on the background thread. An empty name, or a package getPackageInfo cannot find,
      * yields a PackageDetails with null fields and zero times.
      */
-    private PackageDetails loadPackageInfo(String s){
+    private PackageDetails loadPackageInfo(String pkgName){
 
-        PackageDetails pdt = new PackageDetails();
+        PackageDetails details = new PackageDetails();
 
         try {
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(pkgName)) {
 
                 PackageInfo pi = getPackageManager().getPackageInfo(
-                        s, PackageManager.GET_PERMISSIONS);
+                        pkgName, PackageManager.GET_PERMISSIONS);
                 ApplicationInfo ai = pi.applicationInfo;
 
-                pdt.versionName = pi.versionName;
-                pdt.versionCode = String.valueOf(pi.versionCode);
-                pdt.firstInstallTime = pi.firstInstallTime;
-                pdt.lastUpdateTime = pi.lastUpdateTime;
-                pdt.icon = ai.loadIcon(getPackageManager());
-                pdt.label = ai.loadLabel(getPackageManager());
-                pdt.packageName = s;
+                details.versionName = pi.versionName;
+                details.versionCode = String.valueOf(pi.versionCode);
+                details.firstInstallTime = pi.firstInstallTime;
+                details.lastUpdateTime = pi.lastUpdateTime;
+                details.icon = ai.loadIcon(getPackageManager());
+                details.label = ai.loadLabel(getPackageManager());
+                details.packageName = pkgName;
 
                 // Null when the package requests no permissions. permissions then stays null and
                 // the section is hidden.
@@ -162,14 +162,14 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
                     {
                         // get permission label
                         try {
-                            PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(requestedPermissions[i], 0x80);
+                            PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(requestedPermissions[i], PackageManager.GET_META_DATA);
                             permissions[i] = permissionInfo.loadLabel(getPackageManager()).toString();
-                        } catch (PackageManager.NameNotFoundException nax) {
+                        } catch (PackageManager.NameNotFoundException e) {
                             permissions[i] = requestedPermissions[i];
                         }
                     }
 
-                    pdt.permissions = permissions;
+                    details.permissions = permissions;
                 }
 
             }
@@ -180,7 +180,7 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        return pdt;
+        return details;
     }
 
 
@@ -198,7 +198,7 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 
         appIcon.setImageDrawable(packageDetails.icon);
 
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             appIcon.setTransitionName(transitionName);
         }
 
@@ -224,7 +224,7 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 
         // Releases the transition postponed in onCreate only after the icon has its image and
         // transition name.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             waitForDraw(appIcon);
         }
     }

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements PremiumListener {
             premiumSwitch.setOnCheckedChangeListener(this);
 
             Intent intent = new Intent(MainActivity.this, ExtendedVersionActivity.class);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 Pair sharedElement = Pair.create(findViewById(R.id.main_premium),
                         getString(R.string.transition_cardview));
@@ -226,14 +226,14 @@ public class MainActivity extends AppCompatActivity implements PremiumListener {
 
         if (canDrawOverlays() && overlayInfoView.getVisibility() == View.VISIBLE) {
             AnalyticsTracker.sendOverlayPermission(this, "manage overlay permission granted");
-            hideOverlayInfoDelayed(View.GONE, 400);
+            setOverlayInfoVisibilityDelayed(View.GONE, 400);
         } else if (!canDrawOverlays() && overlayInfoView.getVisibility() != View.VISIBLE) {
 
             if (restoredState) {
                 overlayInfoView.setVisibility(View.VISIBLE);
             } else {
                 AnalyticsTracker.sendOverlayPermission(this, "manage overlay permission required");
-                hideOverlayInfoDelayed(View.VISIBLE, 800);
+                setOverlayInfoVisibilityDelayed(View.VISIBLE, 800);
             }
         } else {
             overlayInfoView.setVisibility(!canDrawOverlays() ? View.VISIBLE : View.GONE);
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements PremiumListener {
         }
     }
 
-    private void hideOverlayInfoDelayed(final int visibility, final int delay) {
+    private void setOverlayInfoVisibilityDelayed(final int visibility, final int delay) {
         overlayInfoView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements PremiumListener {
 
     private void onSidebarToggled(SidebarType sidebarType, SwitchCompat toggle) {
 
-        if (android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
 
             boolean checked = toggle.isChecked();
             Intent startIntent = new Intent(getApplicationContext(), OverlayService.class);

@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getDelegate();
+        setupActionBar();
         // The base context is kept only to start OverlayService through startOverlay and
         // startOverlayFor. If it is null, those helpers start nothing.
         changeListener.setContext(this.getBaseContext());
@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     /**
      * Enables the up button of the action bar, if there is one.
      */
-    private void getDelegate() {
+    private void setupActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // The cast needs a Boolean value. This key is only attached, never bound, so it
                 // never receives the String built by the bind helpers. Turning the preference off
                 // gives optOut = true.
-                boolean optOut = !((Boolean) value).booleanValue();
+                boolean optOut = !((Boolean) value);
                 com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
 
             } else if (preference instanceof ListPreference) {

@@ -235,8 +235,8 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3,
-                                       int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Recomputed on every layout change, including while the sidebar is being resized.
                 adjustColumns(view);
             }
@@ -433,7 +433,7 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The search text and starredOnly are read on each creation, so every restart picks up the
         // current filter.
         searchQuery = searchEdit.getText().toString();
@@ -540,12 +540,12 @@ public class SidebarContact extends SidebarActivity implements LoaderManager.Loa
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // not needed for this listener
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // not needed for this listener
         }
 

@@ -93,7 +93,7 @@ public class AnimationHelper {
 
     public static Interpolator getFastOutSlowInterpolator(Context context) {
         if (fastOutSlowInterpolator == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fastOutSlowInterpolator = AnimationUtils.loadInterpolator(context,
                         android.R.interpolator.fast_out_slow_in);
             } else {
@@ -105,7 +105,7 @@ public class AnimationHelper {
 
     public static Interpolator getFastOutLinearInterpolator(Context context) {
         if (fastOutLinearInterpolator == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fastOutLinearInterpolator = AnimationUtils.loadInterpolator(context,
                         android.R.interpolator.fast_out_linear_in);
             } else {
@@ -117,7 +117,7 @@ public class AnimationHelper {
 
     public static Interpolator getLinearOutSlowInterpolator(Context context) {
         if (linearOutSlowInterpolator == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 linearOutSlowInterpolator = AnimationUtils.loadInterpolator(context,
                         android.R.interpolator.linear_out_slow_in);
             } else {

@@ -153,8 +153,7 @@ public class ImageUtils {
         String dirName = context.getCacheDir() + File.separator + "movieposter";
         String path = new File(dirName, fileId).getAbsolutePath();
 
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     public static void saveMoviePoster(Bitmap bitmap, String path, Context context) {

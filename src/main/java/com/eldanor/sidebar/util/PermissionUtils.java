@@ -35,8 +35,8 @@ public class PermissionUtils {
     }
 
     private static boolean ensurePermissions(Activity activity, String[] permissions, int requestCode) {
-        boolean iseGranted = hasAllPermissions(activity, permissions);
-        if (!iseGranted) {
+        boolean isGranted = hasAllPermissions(activity, permissions);
+        if (!isGranted) {
             boolean rational = false;
 
             for(int i = 0; i < permissions.length; i++){
@@ -49,7 +49,7 @@ public class PermissionUtils {
             }
         }
         // Returns the state before any request, so a request started just now still yields false.
-        return iseGranted;
+        return isGranted;
     }
 
 

@@ -142,15 +142,15 @@ public class CalendarWidget extends BaseWidget implements LoaderManager.LoaderCa
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Calendar oneDayAgo = CalendarEvents.startOfToday();
-        org.joda.time.DateTime twoDaysFromNow = new org.joda.time.DateTime().plusWeeks(1);
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        Calendar startOfToday = CalendarEvents.startOfToday();
+        org.joda.time.DateTime oneWeekFromNow = new org.joda.time.DateTime().plusWeeks(1);
 
         Uri.Builder url = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // The Instances URI takes the window start and end in milliseconds as two appended path
         // segments.
-        ContentUris.appendId(url, oneDayAgo.getTimeInMillis());
-        ContentUris.appendId(url, twoDaysFromNow.getMillis());
+        ContentUris.appendId(url, startOfToday.getTimeInMillis());
+        ContentUris.appendId(url, oneWeekFromNow.getMillis());
 
         // Only instances from calendars marked visible.
         String selection = "((visible = 1))";

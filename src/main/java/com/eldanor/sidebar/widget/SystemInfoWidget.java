@@ -109,7 +109,7 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
                 @Override
                 public void onGlobalLayout() {
                     batteryTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    registerReceiver2();
+                    registerBatteryReceiver();
                     // This widget is passed as the task's InfoListener.
                     new StorageInfoTask(SystemInfoWidget.this).execute();
                 }
@@ -168,7 +168,7 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
     /**
      * Returns the registration state after the call, which is always true.
      */
-    private boolean registerReceiver2() {
+    private boolean registerBatteryReceiver() {
         synchronized (LOCK) {
             if (!receiverRegistered) {
                 getContext().registerReceiver(batteryReceiver,
@@ -182,7 +182,7 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
     /**
      * Returns the registration state after the call, which is always false.
      */
-    private boolean unregisterReceiver2() {
+    private boolean unregisterBatteryReceiver() {
         synchronized (LOCK) {
             if (receiverRegistered) {
                 getContext().unregisterReceiver(batteryReceiver);
@@ -195,13 +195,13 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
     @Override
     public void onShow() {
         // Battery broadcasts are received only between onShow and onHide.
-        registerReceiver2();
+        registerBatteryReceiver();
         super.onShow();
     }
 
     @Override
     public void onHide() {
-        unregisterReceiver2();
+        unregisterBatteryReceiver();
         super.onHide();
     }
 
@@ -225,8 +225,7 @@ public class SystemInfoWidget extends BaseWidget implements InfoListener {
                     }
                 } else {
                     batteryProgress.setProgress(batteryLevelValue);
-                    String txt = batteryLevelValue + "%";
-                    batteryLevel.setText(txt);
+                    batteryLevel.setText(batteryLevelValue + "%");
                     batteryInfo.setText(formatTemperature(batteryTemperature));
                 }
             } catch (Exception ex) {

@@ -84,8 +84,8 @@ public class SidebarShortcutController
             String shortcutLabel = alphabet.substring(i, i + 1);
 
             View view = inflater.inflate(R.layout.fragment_shortcuts_item, null, false);
-            TextView percentText = (TextView) view.findViewById(R.id.shortcut);
-            percentText.setText(shortcutLabel.toUpperCase());
+            TextView labelText = (TextView) view.findViewById(R.id.shortcut);
+            labelText.setText(shortcutLabel.toUpperCase());
 
             // Inserting at index 0 reverses the order: the last character is shown first.
             shortcutList.addView(view, 0);
@@ -183,9 +183,9 @@ public class SidebarShortcutController
     private float computePopupX()
     {
         float shortcutBarX = shortcutContainer.getX();
-        float shortcutContainerX = ((View) shortcutContainer.getParent()).getX();
+        float parentX = ((View) shortcutContainer.getParent()).getX();
 
-        return shortcutContainerX + shortcutBarX + (shortcutContainer.getWidth() / 2) - (currentItemLayout.getWidth() / 2);
+        return parentX + shortcutBarX + (shortcutContainer.getWidth() / 2) - (currentItemLayout.getWidth() / 2);
     }
 
     /**

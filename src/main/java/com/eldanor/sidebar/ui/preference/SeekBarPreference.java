@@ -93,14 +93,14 @@ public class SeekBarPreference extends Preference
      * The value is always persisted. The flag only decides whether notifyChanged rebinds the view,
      * which is skipped for seek bar input because the bar already shows the value.
      */
-    private void saveValue(int percent, boolean persist)
+    private void saveValue(int percent, boolean notifyView)
     {
         if (percent != this.progressValue)
         {
             this.progressValue = percent;
             persistInt(this.progressValue);
 
-            if (persist)
+            if (notifyView)
                 notifyChanged();
         }
     }

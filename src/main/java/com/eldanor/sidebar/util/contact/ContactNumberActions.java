@@ -274,11 +274,11 @@ public class ContactNumberActions implements NumberPickerDialog.NumberPickerList
                 == PackageManager.PERMISSION_GRANTED) {
 
             // check if telephony system is available
-            boolean noTelephony = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+            boolean hasTelephony = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
-            // noTelephony is true when the device has the telephony feature. Only then is
-            // ACTION_CALL started; otherwise a toast is shown.
-            if (noTelephony) {
+            // Only when the device has the telephony feature is ACTION_CALL started; otherwise a
+            // toast is shown.
+            if (hasTelephony) {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.getNumber()));
                 activity.startActivity(intent);
             } else {

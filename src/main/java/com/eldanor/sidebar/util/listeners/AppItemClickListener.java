@@ -20,13 +20,13 @@ import com.eldanor.sidebar.util.Preferences;
  */
 public class AppItemClickListener extends DoubleClickListener {
 
-    private android.support.v7.app.AppCompatActivity activity2;
+    private android.support.v7.app.AppCompatActivity activity;
     private AppGroup group;
     private Preferences prefs;
 
     public AppItemClickListener(android.support.v7.app.AppCompatActivity activity, RecyclerView recyclerView, AppGroup group) {
         super(activity, recyclerView);
-        this.activity2 = activity;
+        this.activity = activity;
         this.group = group;
         prefs = Preferences.getInstance();
     }
@@ -41,13 +41,13 @@ public class AppItemClickListener extends DoubleClickListener {
         if (entry == null) { // no app at this position: open the group settings
             openGroupConfig();
         } else {
-            Intent launchIntent = activity2.getPackageManager().getLaunchIntentForPackage(entry.getPackageName());
+            Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(entry.getPackageName());
             // Packages with no launch intent are ignored.
             if (launchIntent != null) {
-                activity2.startActivity(launchIntent);
+                activity.startActivity(launchIntent);
                 // Closing after launch is on by default.
-                if (prefs.getBooleanPref(activity2, "pref_app_auto_close", true)) {
-                    activity2.finish();
+                if (prefs.getBooleanPref(activity, "pref_app_auto_close", true)) {
+                    activity.finish();
                 }
             }
         }
@@ -62,7 +62,7 @@ public class AppItemClickListener extends DoubleClickListener {
         if (entry == null) { // no app at this position: open the group settings
             openGroupConfig();
         } else {
-            Intent intent = new Intent(activity2.getApplicationContext(), AppInfoActivity.class);
+            Intent intent = new Intent(activity.getApplicationContext(), AppInfoActivity.class);
             intent.putExtra("APP_INFO_PACKAGE", entry.getPackageName());
             // The same key is set as the icon's transition name below, so the receiving screen can
             // match the shared element.
@@ -74,10 +74,10 @@ public class AppItemClickListener extends DoubleClickListener {
                 View icon = view.findViewById(R.id.app_icon);
                 icon.setTransitionName(ImageUtils.makeKey(entry, group));
                 android.support.v4.util.Pair sharedView = android.support.v4.util.Pair.create(icon, icon.getTransitionName());
-                android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity2, sharedView);
-                activity2.startActivity(intent, options.toBundle());
+                android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedView);
+                activity.startActivity(intent, options.toBundle());
             } else {
-                activity2.startActivity(intent);
+                activity.startActivity(intent);
             }
         }
     }
@@ -86,9 +86,9 @@ public class AppItemClickListener extends DoubleClickListener {
      * Requires a non-null group; its id selects the group to configure.
      */
     private void openGroupConfig() {
-        Intent intent = new Intent(activity2, AppGroupConfigActivity.class);
+        Intent intent = new Intent(activity, AppGroupConfigActivity.class);
         intent.putExtra("APP_GROUP_ID", group.getId());
-        activity2.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

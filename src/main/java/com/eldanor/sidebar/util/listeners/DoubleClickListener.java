@@ -13,7 +13,7 @@ public class DoubleClickListener implements View.OnClickListener {
     private final int doubleClickInterval = 300;
     private long lastClickTime = 0;
     private android.support.v7.app.AppCompatActivity activity;
-    private boolean doubleClickListenerDummy = true;
+    private boolean singleClickPending = true;
     private RecyclerView recyclerView;
 
     public DoubleClickListener(android.support.v7.app.AppCompatActivity activity, RecyclerView recyclerView) {
@@ -30,7 +30,7 @@ public class DoubleClickListener implements View.OnClickListener {
                 return;
             } else if (this.lastClickTime == 0) { //lastClickTime is 0, so this is the first click event
                 this.lastClickTime = SystemClock.elapsedRealtime();
-                doubleClickListenerDummy = true; //the delayed single click may fire unless a second click follows
+                singleClickPending = true; //the delayed single click may fire unless a second click follows
             } else {
                 long currentTime = SystemClock.elapsedRealtime();/*Time at second click*/
                 long elapsedTime = currentTime - lastClickTime;/*Get the time between first click and second one*/
@@ -38,7 +38,7 @@ public class DoubleClickListener implements View.OnClickListener {
                 // schedules its own single click.
                 lastClickTime = 0;
                 if (elapsedTime < doubleClickInterval) {/*The time between first and second click event is lower than 300 mili second*/
-                    doubleClickListenerDummy = false;
+                    singleClickPending = false;
                     onDoubleClick(view, recyclerView);
                     return;
                 }
@@ -49,7 +49,7 @@ public class DoubleClickListener implements View.OnClickListener {
                 public void run() {
                     // A detected double click clears this flag, so the first click's pending
                     // single click is dropped.
-                    if (doubleClickListenerDummy) {
+                    if (singleClickPending) {
                         lastClickTime = 0;
                         onSingleClick(view, recyclerView);
                     }

@@ -15,19 +15,19 @@ import com.eldanor.sidebar.util.SidebarManager;
 public class ResizeTouchListener implements View.OnTouchListener {
 
     private SidebarSide side;
-    private SidebarType listener;
+    private SidebarType sidebarType;
     private int startRawX;
     private View view;
-    private SidebarManager window;
+    private SidebarManager sidebarManager;
     private int startWidth;
     private float minSize;
     private float outsideSpace;
     private int screenWidth;
     private int currentWidth;
 
-    public ResizeTouchListener(View view, float minSize, SidebarSide side, SidebarType listener) {
+    public ResizeTouchListener(View view, float minSize, SidebarSide side, SidebarType sidebarType) {
         this.side = side;
-        this.listener = listener;
+        this.sidebarType = sidebarType;
         this.view = view;
         this.minSize = minSize;
         this.outsideSpace = view.getContext().getResources().getDimension(R.dimen.sidebar_min_outside_space);
@@ -59,7 +59,7 @@ public class ResizeTouchListener implements View.OnTouchListener {
         // after a rejected move.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.view.getLayoutParams();
-            getWindow().setSidebarWidth(listener, lp.width);
+            getSidebarManager().setSidebarWidth(sidebarType, lp.width);
         }
         return false;
     }
@@ -67,11 +67,11 @@ public class ResizeTouchListener implements View.OnTouchListener {
     /**
      * Created lazily on first release.
      */
-    private SidebarManager getWindow() {
-        if (window == null) {
-            window = new SidebarManager(view.getContext());
+    private SidebarManager getSidebarManager() {
+        if (sidebarManager == null) {
+            sidebarManager = new SidebarManager(view.getContext());
         }
-        return window;
+        return sidebarManager;
     }
 
     private void setWidth(int newWidth) {

@@ -71,7 +71,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
                 // Packages without a launcher intent are never stored.
                 if (i != null) {
 
-                    ApplicationInfo ai = pm.getApplicationInfo(packageName, 128);
+                    ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
                     AppEntry appEntry = new AppEntry();
                     appEntry.setPackageName(packageName);

@@ -26,16 +26,15 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManager {
 
         // Requires at least one attached child. Example: a 100 px child with 10 px top and bottom
         // padding, 4 positions away, gives 120 * 4 = 480 px.
-        final int distanceInPixels = Math.abs((firstChild.getHeight() + firstChild.getPaddingBottom() + firstChild.getPaddingTop()) * (recyclerView.getChildLayoutPosition(firstChild) - position));
+        int distanceInPixels = Math.abs((firstChild.getHeight() + firstChild.getPaddingBottom() + firstChild.getPaddingTop()) * (recyclerView.getChildLayoutPosition(firstChild) - position));
         // scroll distance: item height times the number of items to scroll, or the offset of the first child
-        int duration = distanceInPixels;
         // A zero gap means the target is the first visible item. Its current vertical offset is
         // used as the distance instead.
-        if (duration == 0) {
-            duration = (int) Math.abs(firstChild.getY());
+        if (distanceInPixels == 0) {
+            distanceInPixels = (int) Math.abs(firstChild.getY());
         }
 
-        SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext(), duration, maxDuration);
+        SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext(), distanceInPixels, maxDuration);
         smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
@@ -52,8 +51,7 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManager {
             // Milliseconds per pixel times pixels gives a duration, clamped to
             // minDuration..maxDuration. The maxDuration parameter shadows the field of the same
             // name.
-            final int distanceInInches = (int) (calculateSpeedPerPixel(context.getResources().getDisplayMetrics()) * Math.abs(distance));
-            final int duration = distanceInInches;
+            final int duration = (int) (calculateSpeedPerPixel(context.getResources().getDisplayMetrics()) * Math.abs(distance));
             if (duration < minDuration) {
                 this.duration = minDuration;
             } else if (duration < maxDuration) {

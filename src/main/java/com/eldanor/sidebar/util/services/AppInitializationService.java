@@ -35,7 +35,7 @@ public class AppInitializationService extends IntentService {
 
         logMessage("start AppInitializationService");
 
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         prefs = Preferences.getInstance();
 
@@ -67,8 +67,8 @@ public class AppInitializationService extends IntentService {
             addDefaultGroups(appList);
         }
 
-        long time2 = System.currentTimeMillis();
-        long duration = (time2 - time1);
+        long endTime = System.currentTimeMillis();
+        long duration = (endTime - startTime);
 
         logMessage("end AppInitializationService appList.size: " + appList.size() + " Dauer: " + duration);
     }
@@ -94,7 +94,7 @@ public class AppInitializationService extends IntentService {
         for (AppEntry app : appList) {
             // Each matching app overwrites the stored value, so the last match in sorted order is
             // the one kept.
-            excludeTaskManagerApp(app);
+            saveTaskManagerApp(app);
             // Plain substring match: any package name containing it anywhere qualifies.
             if (app.getPackageName().contains("com.google")) {
                 googleAppsList.add(app);
@@ -120,7 +120,7 @@ public class AppInitializationService extends IntentService {
      *
      * @param appEntry the app entry to check
      */
-    private void excludeTaskManagerApp(AppEntry appEntry) {
+    private void saveTaskManagerApp(AppEntry appEntry) {
 
         // The label test is case-sensitive. Either a label match or a package match stores the
         // package name.

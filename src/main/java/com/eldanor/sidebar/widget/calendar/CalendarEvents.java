@@ -47,15 +47,16 @@ public class CalendarEvents {
 
             DateTime dateTime;
 
-            // Creates one entry per day the event touches. ii runs from 0 to totalDays inclusive.
-            for (int ii = 0; ii <= totalDays; ii++) {
-                dateTime = start.withFieldAdded(DurationFieldType.days(), ii);
+            // Creates one entry per day the event touches. dayOffset runs from 0 to totalDays
+            // inclusive.
+            for (int dayOffset = 0; dayOffset <= totalDays; dayOffset++) {
+                dateTime = start.withFieldAdded(DurationFieldType.days(), dayOffset);
                 if (dateTime.withZone(now.getZone()).toLocalDate().isBefore(now.toLocalDate())) {
                     continue;
                 }
                 // An all-day instance ends at midnight at the start of the following day, so its
-                // last ii would add an extra day.
-                if (allDay == 1 && totalDays == ii) {
+                // last dayOffset would add an extra day.
+                if (allDay == 1 && totalDays == dayOffset) {
                     continue;
                 }
 
@@ -67,7 +68,7 @@ public class CalendarEvents {
                 event.setTotalDays(eventRange.getDays());
                 // dayIndex is 1-based. A three-day event gets 1, 2 and 3, which CalendarAdapter
                 // shows as "2 of 3".
-                event.setDayIndex(ii + 1);
+                event.setDayIndex(dayOffset + 1);
                 event.setEventId(id);
 
                 // This counts per-day entries, not cursor rows, so a multi-day event uses several
@@ -93,7 +94,7 @@ public class CalendarEvents {
         EventItem event;
 
         for (Map.Entry<Calendar, ArrayList<EventItem>> entry : map.entrySet()) {
-            Calendar calendar = (Calendar) entry.getKey();
+            Calendar calendar = entry.getKey();
             // Each day header is followed by that day's events, or by one placeholder with id -1.
             eventsArrayList.add(new DayHeader(calendar));
             ArrayList<EventItem> itemList = entry.getValue();
